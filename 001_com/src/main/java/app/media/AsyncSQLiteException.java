@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * AsyncSQLite exception
+ */
+public class AsyncSQLiteException extends RuntimeException {
+}

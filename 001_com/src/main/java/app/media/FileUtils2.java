@@ -1,0 +1,74 @@
+package app.media;
+
+import android.util.Log;
+
+import java.io.File;
+
+public class FileUtils2 {
+    public static long folderSize(File dirFile) {
+        long size = 0;
+        if (dirFile == null) {
+            Log.i("FileUtils", "getFolderSize(File): parameter is null");
+            return 0;
+        }
+        if (!dirFile.exists()) {
+            Log.d("FileUtils", "Fold is not existed");
+            return 0;
+        }
+        for (File f : dirFile.listFiles()) {
+            size += f.isFile() ? f.length() : folderSize(f);
+        }
+        return size;
+    }
+
+    public static boolean exists2(String filepath) {
+        if (filepath == null) {
+            Log.i("FileUtils", "FileUtils.exists(): parameter is null");
+            return false;
+        }
+        return new File(filepath).exists();
+    }
+
+    public static long folderSizeOf(String dir) {
+        if (dir == null) {
+            Log.i("FileUtils", "getFolderSize(String): parameter is null");
+            return 0;
+        }
+        return folderSize(new File(dir));
+    }
+
+    public static void deleteFileOrDir2(String file) {
+        if (file == null) {
+            Log.i("FileUtils", "deleteFileOrDir(): parameter is null");
+            return;
+        }
+        File f = new File(file);
+        try {
+            if (f.isDirectory()) {
+                String[] files = f.list();
+                for (int i = 0; i < files.length; i++) {
+                    deleteFileOrDir2(file + "/" + files[i]);
+                }
+            }
+            f.delete();
+        } catch (Exception e) {
+            Log.e("FileUtils", "deleteFileOrDir() got error");
+            return;
+        }
+    }
+
+    public static boolean copyRecursively(String from, String to) {
+        long start = System.currentTimeMillis();
+        int ret = -1;
+        try {
+            ret = Runtime.getRuntime().exec(new String[] { "cp", "-r", from, to }).waitFor();
+        } catch (Exception e) {
+            Log.e("FileUtils", "FileUtils.cp() failed", e);
+        }
+        if (ret != 0) {
+            Log.w("FileUtils", "FileUtils.cp() failed, from=" + from + " to=" + to);
+        }
+        Log.d("FileUtils", "FileUtils.cp() copy '" + from + "' cost " + (System.currentTimeMillis() - start) + "ms");
+        return ret == 0;
+    }
+}

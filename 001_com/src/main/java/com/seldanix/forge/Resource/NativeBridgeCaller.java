@@ -1,0 +1,37 @@
+package com.seldanix.forge.Resource;
+
+import com.seldanix.forge.Compontents.SharedAttachManager;
+
+import app.media.TextAttach;
+import app.media.TextMetrics;
+
+/**
+ * Measures text through the text attach of a shared attach id.
+ */
+public class NativeBridgeCaller{
+    TextAttach bridge;
+
+    private NativeBridgeCaller(int attachId) {
+        bridge = SharedAttachManager.getAttach(attachId).getTextAttach();
+    }
+    public static NativeBridgeCaller create(int attachId) {
+        return new NativeBridgeCaller(attachId);
+    }
+
+    /**
+     * arguments[0] is the text and arguments[1] the font name; values[0] is the size and
+     * values[1], values[2] are flags that count as set only when exactly 1.
+     */
+    public int invoke(Object[] arguments, int[] values) {
+        String content = (String) arguments[0];
+        TextMetrics.FontSpec spec = new TextMetrics.FontSpec((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
+        return TextMetrics.measure(content, spec, bridge);
+    }
+
+    public int[] invokeArray(Object[] arguments, int[] values) {
+        String content = (String) arguments[0];
+        TextMetrics.FontSpec spec = new TextMetrics.FontSpec((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
+        return TextMetrics.measureAll(content, spec, bridge);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.seldanix.forge.UserId;
+
+public class UserIdUpdater {
+}
