@@ -3,7 +3,7 @@ package app.media;
 /**
  * A HttpMessage implementing the HandshakeResponse interface.
  */
-public class HandshakeReply extends HttpMessage implements HandshakeResponse {
+public class HandshakeReply extends HttpMessage implements Indicator {
 
 	/**
 	 * statusText holds whatever setLabel last set; it is null until then.
@@ -11,7 +11,7 @@ public class HandshakeReply extends HttpMessage implements HandshakeResponse {
 	private String statusText;
 
 	@Override
-	public String getStatusText() {
+	public String getLabel() {
 		return statusText;
 	}
 

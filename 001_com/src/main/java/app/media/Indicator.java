@@ -1,7 +1,7 @@
 package app.media;
 
 public interface Indicator extends
-        Widget, Describable {
+        Widget, LabeledItem {
 
     void setLevel(short level);
 

@@ -1,0 +1,7 @@
+package app.media;
+
+public interface ResourceDescriptor {
+    String getDescriptor();
+
+    void setDescriptor(String descriptor);
+}

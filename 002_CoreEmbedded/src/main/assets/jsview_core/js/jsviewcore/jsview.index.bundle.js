@@ -1,0 +1,1 @@
+// The JsView core bundle: the engine evaluates it first in every new JS context.
