@@ -184,7 +184,7 @@ public class AsyncSQLiteDB {
      * database is closed or the SQL fails.
      */
     public int dropTable(String tableName) {
-        Log.d("JSI", LogTag.prefix());
+        Log.d("JSI", CallerInfo.describe());
         if (database == null) {
             return -1;
         }
@@ -198,7 +198,7 @@ public class AsyncSQLiteDB {
             database.execSQL(sql);
             return 0;
         } catch (Exception e) {
-            Log.w("JSI", LogTag.prefix() + " Failed to exec SQL: " + sql, e);
+            Log.w("JSI", CallerInfo.describe() + " Failed to exec SQL: " + sql, e);
             return -1;
         }
     }
@@ -210,7 +210,7 @@ public class AsyncSQLiteDB {
     public int createTable(String tableName,
                                   String keyPath,
                                   boolean autoIncrement) {
-        Log.d("JSI", LogTag.prefix());
+        Log.d("JSI", CallerInfo.describe());
         if (database == null) {
             return -1;
         }
@@ -235,7 +235,7 @@ public class AsyncSQLiteDB {
             database.execSQL(sql);
             return 0;
         } catch (Exception e) {
-            Log.w("JSI", LogTag.prefix() + " Failed to exec SQL: " + sql, e);
+            Log.w("JSI", CallerInfo.describe() + " Failed to exec SQL: " + sql, e);
             return -1;
         }
     }
@@ -341,15 +341,15 @@ public class AsyncSQLiteDB {
 
     private void deleteAllRows(ResultCallback callback,
                                String tableNname) {
-        Log.i("JSI", LogTag.prefix());
+        Log.i("JSI", CallerInfo.describe());
         if (database == null) {
-            Log.w("JSI", LogTag.prefix() +"Database is closed.");
+            Log.w("JSI", CallerInfo.describe() +"Database is closed.");
             callback.onError(ErrorCode.DatabaseClosedError, "Database is closed.");
             return;
         }
         // Writes are refused outside a transaction, so callers must call beginTransaction first.
         if (!database.inTransaction()) {
-            Log.w("JSI", LogTag.prefix() +"Failed to clear data, not in transaction.");
+            Log.w("JSI", CallerInfo.describe() +"Failed to clear data, not in transaction.");
             callback.onError(ErrorCode.OutOfTransactionError, "Failed to clear data, not in transaction.");
             return;
         }
@@ -359,7 +359,7 @@ public class AsyncSQLiteDB {
         try {
             database.execSQL(sql);
         } catch (Exception e) {
-            Log.w("JSI", LogTag.prefix() + " Failed to exec SQL: " + sql, e);
+            Log.w("JSI", CallerInfo.describe() + " Failed to exec SQL: " + sql, e);
         }
         // Success is reported even when the DELETE statement throws; the failure only goes to the
         // log.
@@ -368,21 +368,21 @@ public class AsyncSQLiteDB {
 
     private void deleteByKey(ResultCallback callback,
                              String tableName, String key, String val) {
-        Log.i("JSI", LogTag.prefix());
+        Log.i("JSI", CallerInfo.describe());
         if (database == null) {
-            Log.w("JSI", LogTag.prefix() +"Database is closed.");
+            Log.w("JSI", CallerInfo.describe() +"Database is closed.");
             callback.onError(ErrorCode.DatabaseClosedError, "Database is closed.");
             return;
         }
         if (!database.inTransaction()) {
-            Log.w("JSI", LogTag.prefix() +"Failed to append data, not in transaction.");
+            Log.w("JSI", CallerInfo.describe() +"Failed to append data, not in transaction.");
             callback.onError(ErrorCode.OutOfTransactionError, "Failed to append data, not in transaction.");
             return;
         }
         // Without a key column there is no WHERE clause to build, so the request is rejected
         // before anything is deleted.
         if (key == null || key.isEmpty()) {
-            Log.w("JSI", LogTag.prefix() +"Failed to append data, not in transaction.");
+            Log.w("JSI", CallerInfo.describe() +"Failed to append data, not in transaction.");
             callback.onError(ErrorCode.InvalidArgsError, "Failed to append data, not in transaction.");
             return;
         }
@@ -398,22 +398,22 @@ public class AsyncSQLiteDB {
     private void insertOrUpdate(ResultCallback callback,
                                 boolean updateIfExists, String tableName,
                                 String key, String val, Object... values) {
-        Log.i("JSI", LogTag.prefix());
+        Log.i("JSI", CallerInfo.describe());
         // Props are a flat list of name and value pairs, e.g. {"a", 1, "b", "x"}, so an odd length
         // means a name has no value.
         if (values.length % 2 != 0) {
-            Log.w("JSI", LogTag.prefix() +"Invalid props: object[key,value] % 2 != 0");
+            Log.w("JSI", CallerInfo.describe() +"Invalid props: object[key,value] % 2 != 0");
             callback.onError(ErrorCode.InvalidArgsError, "Invalid props: object[key,value] % 2 != 0");
             return;
         }
 
         if (database == null) {
-            Log.w("JSI", LogTag.prefix() +"Database is closed.");
+            Log.w("JSI", CallerInfo.describe() +"Database is closed.");
             callback.onError(ErrorCode.DatabaseClosedError, "Database is closed.");
             return;
         }
         if (!database.inTransaction()) {
-            Log.w("JSI", LogTag.prefix() +"Failed to append data, not in transaction.");
+            Log.w("JSI", CallerInfo.describe() +"Failed to append data, not in transaction.");
             callback.onError(ErrorCode.OutOfTransactionError, "Failed to append data, not in transaction.");
             return;
         }
@@ -430,7 +430,7 @@ public class AsyncSQLiteDB {
             // quoted name inside it.
             allkeys = tables.getJSONObject(tableName).getJSONArray("allKeys").toString();
         } catch (Exception e) {
-            Log.w("JSI", LogTag.prefix(), e);
+            Log.w("JSI", CallerInfo.describe(), e);
             callback.onError(ErrorCode.DatabaseOperateError, e.getMessage());
             return;
         }
@@ -497,11 +497,11 @@ public class AsyncSQLiteDB {
             result.add(val);
             callback.onSuccess(result);
         } catch (SQLiteDatatypeMismatchException e) {
-            Log.w("JSI", LogTag.prefix() + " Failed to alter table: " + tableName, e);
+            Log.w("JSI", CallerInfo.describe() + " Failed to alter table: " + tableName, e);
             callback.onError(ErrorCode.DatatypeMismatchError, "Failed to alter table: " + tableName + ". " + e.getMessage());
             return;
         } catch (Exception e) {
-            Log.w("JSI", LogTag.prefix() + " Failed to alter table: " + tableName, e);
+            Log.w("JSI", CallerInfo.describe() + " Failed to alter table: " + tableName, e);
             callback.onError(ErrorCode.DatabaseOperateError, "Failed to alter table: " + tableName + ". " + e.getMessage());
             return;
         }
@@ -509,7 +509,7 @@ public class AsyncSQLiteDB {
 
 
     private void openDatabase(String name, int version, StringArrayCallback callback) {
-        Log.i("JSI", LogTag.prefix());
+        Log.i("JSI", CallerInfo.describe());
         try {
             // Opens the file without a version check; version handling follows below.
             database = SQLiteDatabase.openOrCreateDatabase(new File(databaseDir, name), null);
@@ -560,12 +560,12 @@ public class AsyncSQLiteDB {
         Log.i("JSI", "AsyncSQLiteDB.querySQLiteDB() table=" + tableName + " key=" + key);
 
         if (database == null) {
-            Log.w("JSI", LogTag.prefix() +"Database is closed.");
+            Log.w("JSI", CallerInfo.describe() +"Database is closed.");
             callback.onError(ErrorCode.DatabaseClosedError, "Database is closed.");
             return;
         }
         if (!database.inTransaction()) {
-            Log.w("JSI", LogTag.prefix() +"Failed to append data, not in transaction.");
+            Log.w("JSI", CallerInfo.describe() +"Failed to append data, not in transaction.");
             callback.onError(ErrorCode.OutOfTransactionError, "Failed to append data, not in transaction.");
             return;
         }
@@ -669,7 +669,7 @@ public class AsyncSQLiteDB {
         }
         cursor.close();
         String[] tableNames = tables.toArray(new String[0]);
-        Log.d("JSI", LogTag.prefix() + " tablenames=" + Arrays.toString(tableNames));
+        Log.d("JSI", CallerInfo.describe() + " tablenames=" + Arrays.toString(tableNames));
 
         return tableNames;
     }

@@ -80,7 +80,7 @@ public class ExtraRegistry {
     }
 
     public void init(Context context, String localePath, String assetsPath){
-        AsyncSQLiteDB.initDirectory(context);
+        AsyncSQLiteDB.init(context);
         JSIValueConverter.configure(context, localePath, assetsPath);
     }
 
@@ -95,7 +95,7 @@ public class ExtraRegistry {
      */
     public int declareAll(long scope, boolean inMain) {
 
-        Log.w("JSI", LogPrefix.prefix() + " timestamp=" + System.currentTimeMillis());
+        Log.w("JSI", CallerInfo.describe() + " timestamp=" + System.currentTimeMillis());
         // Scope
         Scope s = new Scope();
         // A scope id that is already present gets a new Scope, dropping its earlier objects.
@@ -110,7 +110,7 @@ public class ExtraRegistry {
             // Declare will all super classes
             int code = declareHierarchy(scope, clazz, inMain);
             if (code < 0) {
-                Log.e("JSI", LogPrefix.prefix() + " Failed to declear " + clazz);
+                Log.e("JSI", CallerInfo.describe() + " Failed to declear " + clazz);
                 return code;
             }
         }
@@ -124,7 +124,7 @@ public class ExtraRegistry {
             // Register super classes
             int code = declareHierarchy(scope, clazz, inMain);
             if (code < 0) {
-                Log.e("JSI", LogPrefix.prefix() + " Failed to declear " + clazz);
+                Log.e("JSI", CallerInfo.describe() + " Failed to declear " + clazz);
                 return code;
             }
         }
@@ -142,7 +142,7 @@ public class ExtraRegistry {
             name = nameIfExtra(name, object);
             int code = AbstractLayer.Extra.NativeDeclareGlobalProperty(scope, clazz, name);
             if (code < 0) {
-                Log.e("JSI", LogPrefix.prefix() + " Failed to create " + name);
+                Log.e("JSI", CallerInfo.describe() + " Failed to create " + name);
                 return code;
             }
         }
@@ -150,7 +150,7 @@ public class ExtraRegistry {
     }
 
     public int destroyScope(long scope) {
-        Log.w("JSI", LogPrefix.prefix());
+        Log.w("JSI", CallerInfo.describe());
         scopesById.remove(scope);
         return 0;
     }
@@ -219,7 +219,7 @@ public class ExtraRegistry {
             Method decl = clazz.getDeclaredMethod("DeclareInMain");
             result = (Boolean) decl.invoke(null);
         } catch (Exception e) {
-            Log.w("JSI", LogPrefix.prefix() + " Failed to found DeclareInMain() on " + clazz.getSimpleName() + ". " + e.getMessage());
+            Log.w("JSI", CallerInfo.describe() + " Failed to found DeclareInMain() on " + clazz.getSimpleName() + ". " + e.getMessage());
         }
 
         return result;
@@ -239,13 +239,13 @@ public class ExtraRegistry {
         JSIValueConverter object = s.objectsById.get(thiz);
 
         if (object == null) {
-            Log.e("JSI", LogPrefix.prefix() + " Failed to found object " + thiz);
+            Log.e("JSI", CallerInfo.describe() + " Failed to found object " + thiz);
             return -2;
         }
         try {
             Method javaMethod = findMethodOn(object, method);
             if (null == javaMethod) {
-                Log.e("JSI", LogPrefix.prefix() + " Failed to found method " + method);
+                Log.e("JSI", CallerInfo.describe() + " Failed to found method " + method);
                 return -7;
             }
             // Arguments are reshaped first so that trailing script values fill a varargs-style
@@ -253,16 +253,16 @@ public class ExtraRegistry {
             Object result = javaMethod.invoke(object, adaptArguments(javaMethod, args));
             rval.data = result;
         } catch (NoSuchMethodException e) {
-            Log.e("JSI", LogPrefix.prefix() + " Failed to found method " + method, e);
+            Log.e("JSI", CallerInfo.describe() + " Failed to found method " + method, e);
             return -7;
         } catch (InvocationTargetException e) {
-            Log.e("JSI", LogPrefix.prefix() + " Failed to invoke method " + method, e);
+            Log.e("JSI", CallerInfo.describe() + " Failed to invoke method " + method, e);
             return -8;
         } catch (IllegalArgumentException e) {
-            Log.e("JSI", LogPrefix.prefix() + " Failed to exec method " + method, e);
+            Log.e("JSI", CallerInfo.describe() + " Failed to exec method " + method, e);
             return -3;
         } catch (Exception e) {
-            Log.e("JSI", LogPrefix.prefix() + " Failed to exec method " + method, e);
+            Log.e("JSI", CallerInfo.describe() + " Failed to exec method " + method, e);
             return -4;
         }
 
@@ -286,7 +286,7 @@ public class ExtraRegistry {
                 if (extra.getClass() == extraClass) {
                     if (s.objectsById.contains(extra)) {
                         // Recreate failed
-                        Log.e("JSI", LogPrefix.prefix() + " Failed to create object " + extraClass + " recreate.");
+                        Log.e("JSI", CallerInfo.describe() + " Failed to create object " + extraClass + " recreate.");
                         return -6;
                     }
                     object = extra;
@@ -313,10 +313,10 @@ public class ExtraRegistry {
             }
 
         } catch (InstantiationException e) {
-            Log.e("JSI", LogPrefix.prefix() + " Failed to create object " + extraClass, e);
+            Log.e("JSI", CallerInfo.describe() + " Failed to create object " + extraClass, e);
             return -5;
         } catch (Exception e) {
-            Log.e("JSI", LogPrefix.prefix() + " Failed to create object " + extraClass, e);
+            Log.e("JSI", CallerInfo.describe() + " Failed to create object " + extraClass, e);
             return -4;
         }
 
@@ -391,7 +391,7 @@ public class ExtraRegistry {
 
         if (JSIValueConverter.class.isAssignableFrom(clazz) == false) {
             // Not implement JSIValueConverter
-            Log.e("JSI", LogPrefix.prefix() + " Failed to cast class " + clazz);
+            Log.e("JSI", CallerInfo.describe() + " Failed to cast class " + clazz);
             return -9;
         }
 
@@ -439,12 +439,12 @@ public class ExtraRegistry {
         int code = AbstractLayer.Extra.NativeDeclareGlobalClass(scope, extraName, parent, functionNames.toArray(new String[functionNames.size()]));
 
         if (code < 0) {
-            Log.d("JSI", LogPrefix.prefix() + " Failed to declear " + clazz);
+            Log.d("JSI", CallerInfo.describe() + " Failed to declear " + clazz);
             return code;
         }
         s.classesByName.put(extraName, clazz);
 
-        Log.i("JSI", LogPrefix.prefix() + " Success to declear " + extraName);
+        Log.i("JSI", CallerInfo.describe() + " Success to declear " + extraName);
 
         return code;
     }

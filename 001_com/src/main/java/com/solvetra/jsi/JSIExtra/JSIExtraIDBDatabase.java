@@ -48,7 +48,7 @@ public class JSIExtraIDBDatabase extends JSIExtraAdvance {
 	public void clearObject(final Extra.Function callback, String name) {
 		Log.d("JSI", CallerInfo.describe());
 		ResultCallback resultCallback = new DatabaseCallback(callback);
-		database.deleteAllRows(resultCallback, name);
+		database.clearTable(resultCallback, name);
 	}
 
 	@JavascriptInterface

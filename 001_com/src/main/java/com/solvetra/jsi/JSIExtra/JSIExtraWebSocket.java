@@ -105,6 +105,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
 				client.onError(ex);
 				this.close(1015, ex.getMessage());
 				client = null;
+				return 0;
 			}
 		}
 		

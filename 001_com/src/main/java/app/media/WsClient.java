@@ -1,0 +1,107 @@
+package app.media;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+
+/**
+ * A WebSocket client over Java-WebSocket's, which it wraps rather than extends: the library's
+ * close callback is final, and here a local close (onWebsocketClose with no connection) closes
+ * the socket too. onClose is called once per client.
+ */
+public abstract class WsClient implements WsConnection {
+    private final WebSocketClient client;
+    private boolean closed = false;
+
+    public WsClient(URI uri, WsDraft draft, Map<String, String> headers, int connectTimeout) {
+        client = new WebSocketClient(uri, draft, headers, connectTimeout) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                WsClient.this.onOpen(new WsHandshake(handshake));
+            }
+
+            @Override
+            public void onMessage(String message) {
+                onTextMessage(message);
+            }
+
+            @Override
+            public void onMessage(ByteBuffer message) {
+                onBinaryMessage(message);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                WsClient.this.onWebsocketClose(WsClient.this, code, reason, remote);
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                WsClient.this.onError(ex);
+            }
+
+            @Override
+            protected void onSetSSLParameters(SSLParameters sslParameters) {
+                configureSslParameters(sslParameters);
+            }
+        };
+    }
+
+    public abstract void onOpen(WsHandshake handshake);
+
+    public abstract void onClose(int code, String reason, boolean remote);
+
+    public abstract void onError(Exception ex);
+
+    public abstract void onTextMessage(String message);
+
+    public abstract void onBinaryMessage(ByteBuffer message);
+
+    /** Verifies the server's host name, as the library does by default. */
+    protected void configureSslParameters(SSLParameters sslParameters) {
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+    }
+
+    public void onWebsocketClose(WsConnection connection, int code, String reason, boolean remote) {
+        if (connection == null) {
+            if (code == 1006) {
+                client.closeConnection(code, reason);
+            } else {
+                client.close(code, reason);
+            }
+        }
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+        }
+        onClose(code, reason, remote);
+    }
+
+    public void connect() {
+        client.connect();
+    }
+
+    public boolean isOpen() {
+        return client.isOpen();
+    }
+
+    public void setSocketFactory(SocketFactory factory) {
+        client.setSocketFactory(factory);
+    }
+
+    public void sendText(String text) {
+        client.send(text);
+    }
+
+    public void sendBytes(byte[] data) {
+        client.send(data);
+    }
+}

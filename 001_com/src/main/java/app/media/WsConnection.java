@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * One WebSocket connection, as WsClient hands it to onWebsocketClose.
+ */
+public interface WsConnection {
+}
