@@ -149,11 +149,11 @@ public class AudioDecoder {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // keeps the last sample time for the end-of-stream buffer
         long presentationTimeUs = 0L;
-        // The loop stops as soon as input end of stream is queued, so output still held by the
-        // codec after that point is not drained into the result.
-        while (!sawOutputEOS && !sawInputEOS) {
+        // The loop runs until the codec reports output end of stream, so the output it still
+        // holds after input end of stream is drained into the result too.
+        while (!sawOutputEOS) {
         	  try {
-                int inputBufIndex = codec.dequeueInputBuffer(kTimeOutUs);
+                int inputBufIndex = sawInputEOS ? -1 : codec.dequeueInputBuffer(kTimeOutUs);
                 if (inputBufIndex >= 0) {
                     ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
                     int sampleSize = extractor.readSampleData(dstBuf, 0);

@@ -251,6 +251,13 @@ public class AudioPool {
         }
     }
 
+    public void setRate(int id, float rate) {
+        AudioChannel channel = findChannel(id);
+        if (channel != null) {
+            channel.setRate(rate);
+        }
+    }
+
     /**
      * A channel with a queued sample starts it on the pool thread instead of going back to the
      * free list.

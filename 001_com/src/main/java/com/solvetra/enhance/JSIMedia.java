@@ -36,7 +36,7 @@ public class JSIMedia extends JSIExtraAdvance {
         Log.i("JSIHelper", "JSIMedia.jsvManualPlayerEvent() what=" + what + " extra=" + extra);
         this.context.runOrQueue(
                 () -> {
-                    if (player != null) player.manualPlayerEvent(what, extra);
+                    if (player != null) player.onPlayerInfo(what, extra);
                 }
         );
     }
@@ -54,10 +54,10 @@ public class JSIMedia extends JSIExtraAdvance {
         }
         this.context = (JSIEnhanceContext) obj[0];
         this.callback = (AbstractLayer.Extra.Function) obj[1];
-        long handle = asLong(obj[2]);
-        this.offscreen = asBoolean(obj[3]);
-        this.soundOnly = asBoolean(obj[4]);
-        this.playerType = asString(obj[5]);
+        long handle = toLong(obj[2]);
+        this.offscreen = toBoolean(obj[3]);
+        this.soundOnly = toBoolean(obj[4]);
+        this.playerType = toJsString(obj[5]);
 
         if (this.soundOnly) {
             if (this.playerType.equals("AudioTrack")) {
@@ -123,12 +123,12 @@ public class JSIMedia extends JSIExtraAdvance {
                     } else if (key.equals("muted")) {
                         player.setMutedModifier((boolean) val);
                     } else if (key.equals("volume")) {
-                        player.setVolumeModifier((float) asDouble(val));
+                        player.setVolumeModifier((float) toDouble(val));
                     } else if (key.equals("seek")) {
-                        player.seekTo((int) (asDouble(val) *
+                        player.seekTo((int) (toDouble(val) *
                                 1000));
                     } else if (key.equals("rate")) {
-                        player.setRateModifier((float) asDouble(val));
+                        player.setRateModifier((float) toDouble(val));
                     } else if (key.equals("playInBackground")) {
                         player.setPlayInBackground((boolean) val);
                     } else if (key.equals("timeUpdateLess")) {
@@ -136,13 +136,13 @@ public class JSIMedia extends JSIExtraAdvance {
                     } else if (key.equals("aspectRatio")) {
                         player.setAspectRatio((String) val);
                     } else if (key.equals("startTime")) {
-                        player.setStartTime((int) ((float) asDouble(val) * 1000.0F));
+                        player.setStartTime((int) ((float) toDouble(val) * 1000.0F));
                     } else if (key.equals("enablePlayer")) {
                         player.setEnablePlayer((boolean) val);
                     } else if (key.equals("style")) {
                         player.setStyle((String) val);
                     } else if (key.equals("confirmInitSetup")) {
-                        player.confirmInitSetup();
+                        player.applyModifiers();
                     } else if (key.equals("preDownload")) {
                         player.setPreDownload((boolean) val);
                     } else {

@@ -138,7 +138,7 @@ public class JSIMessageSubject extends JSIExtraAdvance {
         }
         // Runs on the calling thread; the function is read outside the lock, so a concurrent
         // destroy can null it between the check and this call.
-        socketPlugins_platformWrapper(function, new String[]{key, data}, 3);
+        callFunctionWithMode(function, new String[]{key, data}, 3);
     }
 
     /**
@@ -153,7 +153,7 @@ public class JSIMessageSubject extends JSIExtraAdvance {
         }
     	
     	AbstractLayer.Extra.Argument argObj = new AbstractLayer.Extra.Argument(); 
-    	socketPlugins_platformWrapper(function, new String[]{key, data}, argObj, 11);
+    	callFunctionWithArgument(function, new String[]{key, data}, argObj, 11);
     	
     	return argObj.data;
     }

@@ -85,6 +85,9 @@ public class JSISoundPool extends JSIExtraAdvance {
                 path = (resource != null)?resource.getAbsolutePath():"";
             }
 
+            // The load and the registration of its callback hold pendingLock together, so a
+            // completion event arriving first waits for the entry.
+            synchronized (pendingLock) {
             if (!path.isEmpty()) {
                 synchronized (soundLock) {
                     // soundPool may still be null if create's posted setup has not run, which
@@ -98,14 +101,13 @@ public class JSISoundPool extends JSIExtraAdvance {
             if (function != null) {
                 if(soundId != -1) {
                     synchronized (pendingLock) {
-                        // Registered after load returns, so a completion event arriving first
-                        // finds no entry and the callback is never called.
                         pendingLoads.put(soundId, function);
                     }
                 } else {
                     Log.e("JSISoundPool", "source load failed." + source);
                     callFunctionWithFlag(true, function, soundId, soundId);
                 }
+            }
             }
         }).start());
     }
@@ -236,6 +238,6 @@ public class JSISoundPool extends JSIExtraAdvance {
     private File downloadFile(String source, String extra) {
         FileDownloader fileDownloader = new FileDownloader(resource);
         fileDownloader.download(source, null, extra, true, 0);
-        return fileDownloader.getDownloadedFile();
+        return fileDownloader.getResultFile();
     }
 }

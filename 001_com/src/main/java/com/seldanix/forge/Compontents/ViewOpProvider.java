@@ -34,7 +34,7 @@ public class ViewOpProvider {
             try {
                 VideoPlayer videoPlayer = PlatformHandleBridge.fromHandleTyped(videoPlayerHandle,
                         VideoPlayer.class);
-                videoPlayer.updateLayoutParams(x, y, width, height);
+                videoPlayer.setViewRect(x, y, width, height);
             } catch (Exception e) {
                 Log.e("ViewOpProvider","UpdateVideoPlayerLayoutParams error ", e);
             }

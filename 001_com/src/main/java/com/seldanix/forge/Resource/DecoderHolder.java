@@ -88,12 +88,12 @@ public abstract class DecoderHolder extends ResourceHolder
             return;
         }
         downloader.download(url, null, md5, false, counter.getValue());
-        File localFile = downloader.getFile();
+        File localFile = downloader.getResultFile();
         if (localFile != null) {
             result.file = localFile;
             result.success = true;
         } else {
-            int code = downloader.getResultCode();
+            int code = downloader.getErrorCode();
             if (code == 3) {
                 Log.e("DecoderHolder", "download failed " + url + " io exception");
             }

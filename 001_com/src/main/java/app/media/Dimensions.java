@@ -1,0 +1,19 @@
+package app.media;
+
+public class Dimensions {
+    private final int width;
+    private final int height;
+
+    public Dimensions(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
