@@ -49,6 +49,11 @@ public final class Engine {
         return obj;
     }
 
+    /** The Java object of a page's object, as the engine hands it to other calls. */
+    public static Object object(long ctx, long obj) {
+        return AbstractLayer.Extra.PlatformGetJSIExtraByHandle(ctx, obj);
+    }
+
     public static Result dispatch(long ctx, long obj, String cls, String method, Object... args) {
         AbstractLayer.Extra.Argument rv = new AbstractLayer.Extra.Argument();
         int code = AbstractLayer.Extra.PlatformDispatch(ctx, obj, cls, method, args, rv);

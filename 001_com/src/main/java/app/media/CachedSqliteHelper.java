@@ -30,9 +30,12 @@ public class CachedSqliteHelper extends SQLiteOpenHelper{
     public synchronized void execute(String sql) {
         SQLiteDatabase db = getDb();
         db.beginTransaction();
-        db.execSQL(sql);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public synchronized boolean deleteDb(){
@@ -105,10 +108,10 @@ public class CachedSqliteHelper extends SQLiteOpenHelper{
                                     item.put(values[i], c.getString(i));
                                     break;
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    item.put(values[i], c.getInt(i));
+                                    item.put(values[i], c.getLong(i));
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
-                                    item.put(values[i], c.getFloat(i));
+                                    item.put(values[i], c.getDouble(i));
                                     break;
                                 default:
                                     Log.d("SqlDatabaseSupplier", "cursor.getType is not support:" + type);

@@ -359,8 +359,8 @@ public class ExtraRegistry {
         }
 
         // An empty non-null args array with an array parameter throws
-        // ArrayIndexOutOfBoundsException here.
-        Class<?> last = args[args.length-1].getClass();
+        // ArrayIndexOutOfBoundsException here. A null last argument is an array given as null.
+        Class<?> last = args[args.length-1] == null ? Object[].class : args[args.length-1].getClass();
         if (len == args.length && lastType.isAssignableFrom(Object[].class) && last.isAssignableFrom(Object[].class)) {
             // As is
             return args;

@@ -49,6 +49,15 @@ public class TrayContentResolver extends ContentResolver {
     protected android.content.IContentProvider acquireUnstableProvider(android.content.Context context, String name) {
         throw new AbstractMethodError();
     }
+    public boolean releaseProvider(android.content.IContentProvider provider) {
+        throw new AbstractMethodError();
+    }
+    public boolean releaseUnstableProvider(android.content.IContentProvider provider) {
+        throw new AbstractMethodError();
+    }
+    public void unstableProviderDied(android.content.IContentProvider provider) {
+        throw new AbstractMethodError();
+    }
 
     private final TrayHost host;
     private TrayStore store = null;

@@ -129,6 +129,13 @@ public class JSIMessageSubject extends JSIExtraAdvance {
         });
     }
 
+    /** Messages the page sends under key reach the listener, on the main thread. */
+    public void addListener(String key, Listener listener) {
+        synchronized (JSIMessageSubject.class) {
+            listeners.put(key, listener);
+        }
+    }
+
     public void notifyNow(final String key, final String data) {
         synchronized (functionLock) {
             if (function == null) {

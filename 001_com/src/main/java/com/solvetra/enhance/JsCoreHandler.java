@@ -218,8 +218,6 @@ public class JsCoreHandler {
         }
 
         looping = true;
-        // Cleared so shutdown and result waits block until initContext signals readiness again.
-        loopReady = false;
 
         jsHandler.post(new Runnable() {
             @Override
@@ -247,6 +245,11 @@ public class JsCoreHandler {
                 engine.reset();
                 Log.d("JSIHelper", "reset done");
 
+                // Cleared once the context is gone, so shutdown and result waits block until
+                // initContext signals readiness of the next one.
+                synchronized (readyLock) {
+                    loopReady = false;
+                }
                 // Signalled only after the context is destroyed and the engine reset, so waiters
                 // see a fully released engine.
                 synchronized (exitLock) {

@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * An item of a DataSource.
+ */
+public interface DataItem {
+}
