@@ -52,6 +52,8 @@ public class StringDrawer {
         if (justifyString.equals("justify") || len == 0) {
             TextSegment[] text = new TextSegment[len];
             int i = 0;
+            int total = 0;
+            int visible = 0;
             for (i = 0; i < len; i++) {
                 String t = textString.substring(i, i + 1);
                 // Adding 0.5 before the int cast rounds each character width to the nearest pixel,
@@ -59,14 +61,19 @@ public class StringDrawer {
                 double width1 = paint.measureText(t) + 0.5;
                 int iwidth = (int)width1;
                 text[i] = new TextSegment(t, iwidth);
+                total += iwidth;
+                visible += iwidth > 0 ? 1 : 0;
             }
 
+            // The room left is spread evenly between the characters that have a width.
+            float gap = visible > 1 ? Math.max(0, (maxwidth - total) / (visible - 1)) : 0;
             for (i = 0; i < len; i++) {
                 String t = text[i].text;
                 int width1 = text[i].width;
 
-                drawWithStroke(textString, offsetX, offsetY, canvas, paint,
+                drawWithStroke(t, offsetX, offsetY, canvas, paint,
                         outlineWidth, outlineColor);
+                offsetX += width1 + (width1 > 0 ? gap : 0);
             }
 
         } else {
@@ -140,7 +147,7 @@ public class StringDrawer {
                 List<TextFragment> segments = line.getSegments();
                 float widthSum = 0;
                 for (TextFragment f : segments) {
-                    widthSum += f.metrics.width * scaleX;
+                    widthSum += f.bounds.width * scaleX;
                 }
 
                 // align by segment
@@ -162,14 +169,14 @@ public class StringDrawer {
                     }
 
                     // flag bit 1: joined to the previous segment, bit 2: joined to the next one
-                    if ((segment.flags & 1) > 0) {
+                    if ((segment.clipFlags & 1) > 0) {
                         builder.append('\u200D');
                     }
                     builder.append(chars, segment.start, segment.end - segment.start);
-                    if ((segment.flags & 2) > 0) {
+                    if ((segment.clipFlags & 2) > 0) {
                         builder.append('\u200D');
                     }
-                    builder.append(segment.suffix);
+                    builder.append(segment.ellipsis);
 
                     drawJustifiedText(canvas, textPaint, scaleX * textInfo.getOutlineWidth(),
                             textInfo.getOutlineColor(),
@@ -177,9 +184,9 @@ public class StringDrawer {
                             box.x + pen_X,
                             stringDrawOffsetY + (box.y + baseLine + to[0]),
                             viewWidth,
-                            textInfo.getSpacing());
+                            textInfo.getTextAlign());
 
-                    pen_X += segment.metrics.width * scaleX;
+                    pen_X += segment.bounds.width * scaleX;
                     // Restores the paint after a styled segment so the next segment does not take
                     // on its styles.
                     if (isAnyStyled) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.seldanix.forge.Base.ColorParser;
 import com.seldanix.forge.Resource.TextStyleMap;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -191,15 +192,15 @@ public class TextInfo {
             maxLines = (int)((double)(this.height - this.verticalOffset * 2) / this.lineHeight);
         }
 
-        List<LatexParser.TextSpan> latexSpans = null;
+        List<LatexParser.TextNode> latexSpans = null;
         try {
             latexSpans = LatexParser.parse(this.text, this.breakWords);
         } catch (Exception e) {
             Log.e("TextInfo", "divide line failed", e);
         }
         
-        // If parsing failed, lines keeps its earlier value, so the size call below sees whatever
-        // was there before.
+        // Empty markup text gives no spans, and so no lines.
+        this.lines = new ArrayList<>();
         if (latexSpans != null) {
             this.lines = TextPaginator.paginate(
                 this.text, this.createPaint(1.0), latexSpans, 
@@ -254,7 +255,7 @@ public class TextInfo {
                     for (int i = 0; i < sArray.length(); i++) {
                         pObj = (JSONObject)sArray.get(i);
                         stops[i] = (float)pObj.getDouble("stop");
-                        colors[i] = ColorParser.parse(pObj.getString("color"));
+                        colors[i] = ColorParser.parseColor(pObj.getString("color"));
                     }
                     Shader shader = new LinearGradient(
                             Math.round(x0 * factor),

@@ -13,7 +13,7 @@ import java.util.List;
 public class TextPaginator {
     public static List<TextLine> paginate(String plainText,
                                           TextPaint paint,
-                                          List<LatexParser.TextSpan> spanData,
+                                          List<LatexParser.TextNode> spanData,
                                           int lineCount, int lineWidth,
                                           String ellipsis, String wordBreak,
                                           String defaultAlign,
@@ -61,11 +61,11 @@ public class TextPaginator {
     /** 스팬의 서식(색, 굵게/기울임, 밑줄/취소선, 위/아래 첨자)을 Paint 에 적용함.
      *  첨자의 세로 이동량은 fontMetricsInt[0] 에 담아 돌려줌.
      */
-    public static void applyStyles(List<LatexParser.StyleRun> styles, TextPaint paint,
+    public static void applyStyles(List<LatexParser.Style> styles, TextPaint paint,
                                    String fontFamily, TypefaceProvider typefaceProvider,
                                    int[] fontMetricsInt) {
         int fontStyle = 0;
-        for (LatexParser.StyleRun s : styles) {
+        for (LatexParser.Style s : styles) {
             switch (s.styleType) {
                 case 1: paint.setColor(ColorParser.parseColor(s.value)); break;
                 case 2: fontStyle |= Typeface.BOLD; break;
@@ -153,7 +153,7 @@ public class TextPaginator {
     /**
      * FontSpec을 기반으로 Paint 설정하는 공통 메서드
      */
-    public static TextPaint createPaint(FontConfig.FontSpec spec, TypefaceProvider typefaceProvider) {
+    public static TextPaint createPaint(TextLayout.TextStyle spec, TypefaceProvider typefaceProvider) {
         TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         // Without hinting, linear text scaling is used so that glyph widths scale evenly.
         if (!spec.hinting) paint.setLinearText(true);
@@ -163,12 +163,12 @@ public class TextPaginator {
     }
 
     private static class LineFiller {
-        List<LatexParser.TextSpan> items;
+        List<LatexParser.TextNode> items;
         int index;
         int lastEnd;
         boolean finished = false;
 
-        LineFiller(List<LatexParser.TextSpan> items) {
+        LineFiller(List<LatexParser.TextNode> items) {
             this.items = items;
             index = 0;
             // Assumes the span list is not empty; an empty list throws here.
@@ -196,7 +196,7 @@ public class TextPaginator {
             // The loop runs until the row has no width left or the spans run out. A span that is
             // clipped sets remainingWidth to 0, so the rest of the text goes to the next region.
             while (remainingWidth > 0 && index <= items.size() - 1) {
-                LatexParser.TextSpan currentSpan = items.get(index);
+                LatexParser.TextNode currentSpan = items.get(index);
 
                 // A newline span is consumed without producing a fragment. Returning true makes
                 // paginate skip the remaining regions of this line.
@@ -315,12 +315,11 @@ public class TextPaginator {
         while (true) {
             textWidth = paint.measureText(text, start, clippedStart);
 
-            // Each pass adds half a step, truncated, until the window is wider than the room or
-            // reaches end. For a step of 1 this adds 0, so the loop repeats the same window and
-            // never grows it. For short text step is 0 and clippedStart is already end, so the
-            // loop runs once.
+            // Each pass adds half a step, at least one character, until the window is wider than
+            // the room or reaches end. For short text step is 0 and clippedStart is already end,
+            // so the loop runs once.
             if (textWidth < availableWidth && clippedStart != end)
-                clippedStart = (int)(clippedStart + step * 0.5);
+                clippedStart = Math.min(clippedStart + Math.max(step / 2, 1), end);
             else break;
         }
 

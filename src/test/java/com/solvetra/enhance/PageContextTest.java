@@ -10,6 +10,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
+import com.seldanix.forge.Base.TextPaintApiRegistrar;
+import com.seldanix.forge.Compontents.CanvasAttachment;
+import com.seldanix.forge.Compontents.SharedAttachManager;
 import com.solvetra.enhance.JavaInterfaces.ApiMethod;
 import com.solvetra.enhance.JavaInterfaces.JSIIntfManager;
 import com.solvetra.enhance.JavaInterfaces.JavaApiManager;
@@ -167,9 +170,17 @@ public class PageContextTest {
     }
 
     private long hostApis(Object object, String name) throws Exception {
+        return hostApis(api -> register(api, object, name));
+    }
+
+    interface Registration {
+        void into(JavaApiManager api) throws Exception;
+    }
+
+    private long hostApis(Registration registration) throws Exception {
         JavaApiManager api = new JavaApiManager(new JsPromiseManager());
         api.setMessageSubject(subject);
-        register(api, object, name);
+        registration.into(api);
         register(api, TempStringStorage.getInstance(), "jStringStorage");
         api.confirmAll();
         long intf = Engine.create(ctx, "JSIIntfManager", enhance);
@@ -215,6 +226,34 @@ public class PageContextTest {
         assertEquals(1, ack.getInt("status"));
         assertEquals("hi!", ack.getString("value"));
         assertTrue(callApi(intf, "host_add", 1).getString("status").startsWith("Can't find method"));
+    }
+
+    @Test
+    public void pageMeasuresTextThroughHostApis() throws Exception {
+        SharedAttachManager.putAttach(4, new CanvasAttachment());
+        long intf = hostApis(TextPaintApiRegistrar::registerApis);
+        String font = "\"FT\":{\"F\":\"sans\",\"S\":20,\"B\":\"\",\"I\":\"\"}";
+        int width = callApi(intf, "jPNative_getTextWidth2", "{\"ST\":\"Hello\"," + font + "}", 4).getInt("ret");
+        JSONArray widths = new JSONArray(callApi(intf, "jPNative_getOneLineTextDrawWidth", "Hello", "sans", 20, false, false, 4)
+                .getString("ret"));
+        int sum = 0;
+        for (int i = 0; i < widths.length(); i++) sum += widths.getInt(i);
+        assertEquals(5, widths.length());
+        assertTrue(width > 20 && Math.abs(sum - width) <= 5);
+
+        String ops = "{\"ST\":\"one two three four\",\"LH\":25,\"RT\":{\"W\":60,\"H\":100}," + font
+                + ",\"TA\":{\"T\":\"none\",\"W\":\"normal\"}";
+        JSONObject size = new JSONObject(callApi(intf, "jPNative_getTextInfo", ops + "}", 4).getString("ret"));
+        assertTrue(size.getInt("height") >= 50 && size.getInt("height") % 25 == 0);
+        assertTrue(size.getInt("width") > 20 && size.getInt("width") <= 60);
+        JSONObject start = new JSONObject(callApi(intf, "jPNative_getCursorPosition", ops + ",\"CUR\":0}", 4).getString("ret"));
+        JSONObject end = new JSONObject(callApi(intf, "jPNative_getCursorPosition", ops + ",\"CUR\":18}", 4).getString("ret"));
+        assertEquals(0, start.getInt("x") + start.getInt("y"));
+        assertEquals(size.getInt("height") - 25, end.getInt("y"));
+        assertTrue(end.getInt("x") > 0);
+
+        assertTrue(callApi(intf, "jPNative_getTextWidth2", "{}", "four").getString("status").startsWith("Params' type error"));
+        assertEquals(-1, callApi(intf, "jPNative_getTextWidth2", "{}", 4).getInt("ret"));
     }
 
     @Test

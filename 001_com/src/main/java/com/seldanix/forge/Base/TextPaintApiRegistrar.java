@@ -8,7 +8,7 @@ import app.media.TextLayout;
 import com.seldanix.forge.Compontents.CanvasAttachment;
 import com.seldanix.forge.Compontents.SharedAttachManager;
 import com.solvetra.enhance.JavaInterfaces.ApiMethod;
-import com.solvetra.enhance.JavaInterfaces.ApiTargets.ApiTarget;
+import com.solvetra.enhance.JavaInterfaces.JavaApiManagerBase.ApiTarget;
 import com.solvetra.enhance.JavaInterfaces.JavaApiManager;
 
 import java.lang.reflect.Method;
@@ -22,7 +22,7 @@ public class TextPaintApiRegistrar {
     {
         // A method name already known to the manager means these APIs were registered before, so
         // registration runs once.
-        if (apiManager.errorResult("jPNative_getTextWidth")) return; // 已注册过则跳过
+        if (apiManager.containsApi("jPNative_getTextWidth")) return; // 已注册过则跳过
         try {
             TextPaintJsApi LibApi = new TextPaintJsApi();
             ApiTarget owner = new ApiTarget(LibApi);
@@ -40,7 +40,7 @@ public class TextPaintApiRegistrar {
     }
     static private String tag = "TextPaintUtilsJsApi";
 
-    static class TextPaintJsApi {
+    public static class TextPaintJsApi {
 
         /**
          * Returns null for an index of 0 or below; the callers below call getStore() on it

@@ -3,7 +3,7 @@ package com.seldanix.forge.Resource;
 import com.seldanix.forge.Compontents.SharedAttachManager;
 
 import app.media.TextAttach;
-import app.media.TextMetrics;
+import app.media.TextLayout;
 
 /**
  * Measures text through the text attach of a shared attach id.
@@ -24,14 +24,14 @@ public class NativeBridgeCaller{
      */
     public int invoke(Object[] arguments, int[] values) {
         String content = (String) arguments[0];
-        TextMetrics.FontSpec spec = new TextMetrics.FontSpec((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
-        return TextMetrics.measure(content, spec, bridge);
+        TextLayout.TextStyle spec = new TextLayout.TextStyle((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
+        return TextLayout.measureWidth(content, spec, bridge);
     }
 
     public int[] invokeArray(Object[] arguments, int[] values) {
         String content = (String) arguments[0];
-        TextMetrics.FontSpec spec = new TextMetrics.FontSpec((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
-        return TextMetrics.measureAll(content, spec, bridge);
+        TextLayout.TextStyle spec = new TextLayout.TextStyle((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
+        return TextLayout.getCharWidths(content, spec, bridge);
     }
 
 }

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.media.ModuleBundle;
+import app.media.TextLine;
 import app.media.NativeInit;
 import app.media.StringDrawer;
 import app.media.TextAttach;
@@ -716,7 +716,7 @@ public class ResProvider {
         List<Integer> array = new ArrayList<>();
         array.add(layout.getId());
 
-        List<ModuleBundle> textLineList = layout.getLines();
+        List<TextLine> textLineList = layout.getLines();
 
         int lineHeight = layout.getLineHeight();
         boolean tooLarge = layout.isTooLarge();
