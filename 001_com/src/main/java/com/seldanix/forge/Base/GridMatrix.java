@@ -9,6 +9,8 @@ import com.google.zxing.qrcode.encoder.Encoder;
 import java.util.EnumMap;
 import java.util.Map;
 
+import org.json.JSONException;
+
 /**
  * The modules of a QR code.
  */
@@ -31,13 +33,18 @@ public class GridMatrix {
         this.content = content;
     }
 
-    public void encode() throws WriterException {
+    /** Parameters the code can't be made of (content too long for the version) are a bad request. */
+    public void encode() throws JSONException {
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         if (typeNumber > 0) {
             hints.put(EncodeHintType.QR_VERSION, typeNumber);
         }
-        matrix = Encoder.encode(content, ErrorCorrectionLevel.values()[errorCorrectionLevel], hints).getMatrix();
+        try {
+            matrix = Encoder.encode(content, ErrorCorrectionLevel.values()[errorCorrectionLevel], hints).getMatrix();
+        } catch (WriterException | IllegalArgumentException e) {
+            throw new JSONException("Bad QR code parameters: " + e.getMessage());
+        }
     }
 
     /** Modules per side. */

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.seldanix.forge.Base.CalledByNative;
+import com.solvetra.jsi.AbstractLayer.CalledByNative;
 import com.seldanix.forge.Compontents.ForgeCanvas;
 import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.seldanix.forge.NativeBridge.PlatformHandleBridge;

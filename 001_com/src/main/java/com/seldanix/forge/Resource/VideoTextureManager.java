@@ -197,4 +197,14 @@ public class VideoTextureManager
             return false;
         }
     }
+
+    /** Told when a player has a new frame in its texture. */
+    public interface ISurfaceCallback extends Runnable {
+        void onFrameAvailable();
+
+        @Override
+        default void run() {
+            onFrameAvailable();
+        }
+    }
 }

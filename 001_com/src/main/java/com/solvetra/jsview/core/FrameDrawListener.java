@@ -15,7 +15,7 @@ class FrameDrawListener implements ForgeCanvas.FrameListener {
 
     @Override
     public void onFrame() {
-        viewCore.canvas.setListener(null);
+        viewCore.mCanvas.setListener(null);
         long t = System.currentTimeMillis();
         Log.v(JsViewCore.class.getSimpleName(), "JsView.loadUrl() onDrawFrame end timestamp=" + t + ", cost " + (t - startTime) + "");
         if (viewCore.onLoadedCallback != null) {
