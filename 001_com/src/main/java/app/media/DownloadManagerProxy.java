@@ -61,6 +61,19 @@ public class DownloadManagerProxy {
         return new ArrayList<>(running);
     }
 
+    /**
+     * The renderer moved on to this swap: image downloads that no swap of the last five asked for
+     * are cancelled. Downloads without a swap (counter 0) go on.
+     */
+    public void onSwap(int swapCount) {
+        for (FileDownloader downloader : runningNow()) {
+            int counter = downloader.getCounter();
+            if (counter > 0 && counter + 5 < swapCount) {
+                downloader.cancel();
+            }
+        }
+    }
+
     /** Removes the least recently used files while the cache holds more than its limit. */
     synchronized void trim() {
         File[] files = cacheDir.listFiles();

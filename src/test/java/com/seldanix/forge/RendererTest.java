@@ -61,21 +61,28 @@ public class RendererTest {
     private long canvasHandle;
     private Object provider;
 
-    @Before
-    public void setUp() {
-        app = Engine.load();
+    /** A canvas laid out at 100x80, its runtime created, as the view makes one. */
+    static ForgeCanvas newCanvas(Context app, CanvasAttachment attachment, int attachId) {
         NativeBridge.loadForgeLibrary(app, System.getProperty("native.dir"), "969.87eb");
         int before = NativeHost.callsOf("NativeCreateForgeRT").size();
-        canvas = new ForgeCanvas(app);
+        ForgeCanvas canvas = new ForgeCanvas(app);
         ForgeCanvas.CanvasOptions options = new ForgeCanvas.CanvasOptions();
-        attachment = options.canvasAttachment = new CanvasAttachment();
-        SharedAttachManager.putAttach(ATTACH, attachment);
+        options.canvasAttachment = attachment;
+        SharedAttachManager.putAttach(attachId, attachment);
         options.downloadManager = new DownloadManagerProxy(app);
         canvas.attachOptions(options);
         canvas.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
         canvas.layout(0, 0, 100, 80);
         waitFor(() -> NativeHost.callsOf("NativeCreateForgeRT").size() > before);
+        return canvas;
+    }
+
+    @Before
+    public void setUp() {
+        app = Engine.load();
+        attachment = new CanvasAttachment();
+        canvas = newCanvas(app, attachment, ATTACH);
         List<Object[]> created = NativeHost.callsOf("NativeCreateForgeRT");
         canvasHandle = (Long) created.get(created.size() - 1)[0];
         assertEquals(ATTACH, created.get(created.size() - 1)[1]);
@@ -83,9 +90,10 @@ public class RendererTest {
     }
 
     /** Runs the main looper, its clock and the other threads until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
@@ -93,7 +101,7 @@ public class RendererTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     @Test

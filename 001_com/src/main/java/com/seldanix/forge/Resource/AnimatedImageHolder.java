@@ -265,7 +265,7 @@ public class AnimatedImageHolder extends DecoderHolder {
                 frame.bitmap = null;
             }
         }
-        callback.release(size, 1);
+        callback.releaseBytes(size, 1);
     }
 
     @Override
@@ -609,7 +609,7 @@ public class AnimatedImageHolder extends DecoderHolder {
     protected void onDecoded(ResourceResult result) {
         for (int i = 0; i < frames.length; i++) {
             if(frames[i].bitmap != null) {
-                callback.add(frames[i].bitmap.getByteCount(), 1);
+                callback.addBytes(frames[i].bitmap.getByteCount(), 1);
             }
         }
     }

@@ -97,7 +97,7 @@ public class AsyncResourceManager
 
         /**
          * Decreases the internal byte counter when a resource frees its memory.
-         * If the water line was exceeded before, the shared decode pools are released.
+         * If the water line was exceeded before, decoders waiting for memory are woken.
          *
          * @param bySize The size in bytes to subtract.
          * @param level  The level tag; only 0 changes the counter.
@@ -240,7 +240,7 @@ public class AsyncResourceManager
     public String GetCacheFilePath(int hID)
     {
         StaticImageHolder actuator = (StaticImageHolder)holders.get(hID);
-        String filePath = actuator.requestDecoder();
+        String filePath = actuator.getLocalPath();
         return filePath;
     }
 
@@ -282,7 +282,7 @@ public class AsyncResourceManager
         if (holder == null) {
             return -1;
         }
-        return holder.queryValue(item, swap);
+        return holder.queryValue(swap, item);
     }
 
     /**
@@ -508,7 +508,7 @@ public class AsyncResourceManager
     {
         AnimatedImageHolder apicHolder = (AnimatedImageHolder)holders.get(holderId);
         apicHolder.pause();
-        Bitmap bmp = apicHolder.requestDecoder();
+        Bitmap bmp = apicHolder.getCurrentFrame();
         return bmp;
     }
 
@@ -859,11 +859,11 @@ public class AsyncResourceManager
     }
 
     /**
-     * Releases the shared decoder thread pools.
+     * Wakes the decoders waiting on the shared pools for memory.
      */
     private void releaseHolderShare()
     {
-        holderShare.release();
+        holderShare.wakeWaiters();
     }
 
     /**

@@ -54,7 +54,7 @@ public class ImageResource extends DecoderHolder {
         super.resume();
         int memoryUsage = 0;
         // Releases a decoded bitmap not yet applied first, otherwise the applied one, and reports
-        // the freed bytes to MemoryTracker.
+        // the freed bytes to the cache limiter.
         Bitmap storedBitmap = state4.bitmap;
         if (storedBitmap != null) {
             memoryUsage = storedBitmap.getByteCount();
@@ -66,7 +66,7 @@ public class ImageResource extends DecoderHolder {
             bitmap.recycle();
             bitmap = null;
         }
-        MemoryTracker.onReleased(memoryUsage, 0);
+        callback.releaseBytes(memoryUsage, 0);
         TileRegionDecoder regionDecoder = state4.tiles;
         if (regionDecoder != null) {
             regionDecoder.releaseWhenIdle();
@@ -74,7 +74,7 @@ public class ImageResource extends DecoderHolder {
     }
 
     @Override
-    protected ResourceHolder.ResourceResult decodeFrame() {
+    protected ResourceHolder.ResourceResult decodeResource() {
         if (isBase64) {
             return decodeBase64(url);
         }
@@ -164,12 +164,12 @@ public class ImageResource extends DecoderHolder {
         targetState.bitmap = bitmap;
         targetState.width = finalResult.width;
         targetState.height = finalResult.height;
-        // Tiled images are not counted in MemoryTracker, and from then on canDrop always returns
+        // Tiled images are not counted by the cache limiter, and from then on canDrop always returns
         // false.
         if ((targetState.tiles = finalResult.tiles) != null) {
             usesTiles = true;
         } else if (bitmap != null) {
-            MemoryTracker.onAllocated(bitmap.getByteCount(), 0);
+            callback.addBytes(bitmap.getByteCount(), 0);
         }
     }
 
@@ -196,7 +196,7 @@ public class ImageResource extends DecoderHolder {
         }
 
         @Override
-        public void dispose() {
+        public void recycle() {
             if (bitmap != null) {
                 bitmap.recycle();
                 bitmap = null;

@@ -40,9 +40,11 @@ public abstract class ResourceHolder
         @Override
         public Thread newThread(Runnable r)
         {
-            Thread t = new Thread(r);
-            t.setPriority(priority);
-            return t;
+            // The priority is an Android one, so the thread sets it on itself.
+            return new Thread(() -> {
+                Process.setThreadPriority(priority);
+                r.run();
+            });
         }
     }
 

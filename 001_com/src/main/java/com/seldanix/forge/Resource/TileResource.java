@@ -31,10 +31,8 @@ public class TileResource extends ResourceHolder {
         int sourceHeight = sizes[2];
         int width = sizes[3];
         int height = sizes[4];
-        // These are integer divisions before widening to double, so aspect ratios are truncated,
-        // e.g. 1500/1000 gives 1.0.
-        double w1 = sourceWidth / sourceHeight;
-        double h1 = width / height;
+        double w1 = (double) sourceWidth / sourceHeight;
+        double h1 = (double) width / height;
         double w, h;
         if (w1 > h1) {
             w = sourceHeight * width / height;
@@ -138,7 +136,7 @@ public class TileResource extends ResourceHolder {
             Bitmap tile = source.decodeRegion(region.x, region.y, region.width, region.height, region.sampleSize,
                     newTarget, config);
             if (newTarget.bitmap != null) {
-                MemoryTracker.onAllocated(newTarget.bitmap.getByteCount(), 1);
+                callback.addBytes(newTarget.bitmap.getByteCount(), 1);
             }
             // Under the state lock, a cancelled decode recycles its target instead of publishing
             // it; status 1 marks a tile, 2 a failure.
@@ -182,7 +180,7 @@ public class TileResource extends ResourceHolder {
                 Bitmap bitmap = source.decodeRegion(region.x, region.y, region.width, region.height, region.sampleSize,
                         target, config);
                 if (target.bitmap != null) {
-                    MemoryTracker.onAllocated(target.bitmap.getByteCount(), 1);
+                    callback.addBytes(target.bitmap.getByteCount(), 1);
                 }
                 return bitmap;
             }
@@ -208,7 +206,7 @@ public class TileResource extends ResourceHolder {
 
     private void recycleTarget(ImageResource.BitmapTarget target) {
         if (target != null && target.bitmap != null) {
-            MemoryTracker.onReleased(target.bitmap.getByteCount(), 1);
+            callback.releaseBytes(target.bitmap.getByteCount(), 1);
             target.bitmap.recycle();
             target.bitmap = null;
         }

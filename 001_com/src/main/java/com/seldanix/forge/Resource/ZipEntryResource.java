@@ -46,7 +46,7 @@ public class ZipEntryResource extends DecoderHolder {
     }
 
     @Override
-    protected ResourceHolder.ResourceResult decodeFrame() {
+    protected ResourceHolder.ResourceResult decodeResource() {
         // Without a local file, decoding fails with a 16-byte zero array rather than null, so
         // callers always get an array.
         if (file == null) {
@@ -91,7 +91,7 @@ public class ZipEntryResource extends DecoderHolder {
         }
 
         @Override
-        public void dispose() {}
+        public void recycle() {}
     }
 
     class ByteArrayState extends ResourceHolder.DecodeState {
@@ -142,7 +142,7 @@ public class ZipEntryResource extends DecoderHolder {
         }
         if (fileData == null) {
             // A failed read yields success false with a 16-byte placeholder, matching
-            // decodeFrame's missing-file case.
+            // decodeResource's missing-file case.
             return new ByteArrayResult(false, new byte[16]);
         } else {
             return new ByteArrayResult(true, fileData);
