@@ -606,6 +606,8 @@ public class AuthManager {
             json.put(StringKeys.versionKey(), serviceVersion);
             json.put(StringKeys.clientInfoKey(), ClientInfo.buildInfo(context));
             String data = AesUtils.encrypt(json.toString(), cipherKey);
+            // A request that can't be sealed is not sent: no answer.
+            if (data == null) return;
             data = "data=" + URLEncoder.encode(data, "UTF-8");
 
             logDebug("TestDebug", "" + json);

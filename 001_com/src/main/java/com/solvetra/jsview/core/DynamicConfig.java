@@ -15,7 +15,7 @@ public class DynamicConfig extends JSIExtraAdvance {
 
     @JavascriptInterface
     public void addKeysMap(String code) {
-        coreBridge.getCore().jsKeyCode().addKeysMap(code);
+        coreBridge.getCore().jsKeyCode().addKeyMap(code);
     }
 
     @JavascriptInterface

@@ -202,7 +202,7 @@ public class JsViewCore extends FrameLayout {
         try {
             JSONObject object = new JSONObject();
             object.put("State", state);
-            mJsViewSession.sendEvent("onActivityState", object.toString());
+            mJsViewSession.sendMessage("onActivityState", object.toString());
         } catch (Exception e) {
             Log.e("JsViewCore", "sendActivityStateToJs error:", e);
         }
@@ -326,12 +326,12 @@ public class JsViewCore extends FrameLayout {
     private boolean jsReady = false; 
 
     public void addAckEventListener(int eventType, int eventId, String name, Object target, Method method) {
-        ackEventDispatcher.addListener(eventType, eventId, name, target, method);
+        ackEventDispatcher.addMethodHandler(eventType, eventId, name, target, method);
     }
 
     public void addDynamicJavascriptInterface(Object object, String name) {
         Log.v("JsViewCore", "JsViewCore.addDynamicJavascriptInterface() obj=" + object + " name=" + name);
-        mDynamicCaller.addInterface(object, name);
+        mDynamicCaller.addDynamicInterface(object, name);
     }
 
     /**
@@ -340,12 +340,12 @@ public class JsViewCore extends FrameLayout {
     public void addJavascriptInterface(Object object, String name) {
         Log.v("JsViewCore", "JsViewCore.addJavascriptInterface() obj=" + object + " name=" + name);
         try {
-            JavaApiManagerBase.InstanceHolder holder = new JavaApiManagerBase.InstanceHolder(object);
+            JavaApiManagerBase.ApiTarget holder = new JavaApiManagerBase.ApiTarget(object);
             for (Method method : object.getClass().getMethods()) {
                 if (method.isAnnotationPresent(JavascriptInterface.class)) {
                     String apiName = name + "_" + method.getName();
                     ApiMethod apiMethod = new ApiMethod(name, holder, method);
-                    mPromiseCaller.registerMethod(apiName, apiMethod);
+                    mPromiseCaller.addMethod(apiName, apiMethod);
                 }
             }
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void changeKeyEventSyncAction(boolean sync) {
-        mJSKeyCode.setSyncAction(sync);
+        mJSKeyCode.setInterceptEnabled(sync);
     }
 
     public void closeView() {
@@ -387,7 +387,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void emitEvent(String name, JSONObject data, String extra) {
-        mJsViewSession.sendEvent(name, data.toString());
+        mJsViewSession.sendMessage(name, data.toString());
     }
     
     /**
@@ -648,7 +648,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void removeAckEventListener(int eventType, int eventId, String name, Object target) {
-        ackEventDispatcher.removeListener(eventType, eventId, name, target);
+        ackEventDispatcher.removeMethodHandler(eventType, eventId, name, target);
     }
     
     /**
@@ -1144,7 +1144,7 @@ public class JsViewCore extends FrameLayout {
     private void cancelNetStatusListener(){
          if(netStatusListener!=null) {
              NetworkHelper.removeAlwaysCallback(netStatusListener);
-             NetworkHelper.unregisterConnectedCallbacks2(netStatusListener);
+             NetworkHelper.unregisterConnectedCallbacks(netStatusListener);
              netStatusListener = null;
          }
     }

@@ -375,7 +375,7 @@ public class JsKeyDispatcher {
 
         //synchronous handling
         if (jsKeyEvent.sync) {
-            Object consumedObj = messageSubject.invokeSync(eventType, jsonData);
+            Object consumedObj = messageSubject.notifyForResult(eventType, jsonData);
             consumed = (consumedObj != null) ? (Boolean)consumedObj : true;
             if (!consumed) {
                 if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
@@ -384,7 +384,7 @@ public class JsKeyDispatcher {
             }
         } else {
             // asynchronized
-            messageSubject.invokeAsync(eventType, jsonData);
+            messageSubject.notifyAsync(eventType, jsonData);
         }
 
         long timeCost = System.currentTimeMillis() - time;

@@ -380,7 +380,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 		host = JsViewSession.getSession(hostId);
 		FrameLayout view = host.getCore();
 		config.setBridge(host);
-		enhance.attachContext(view.getContext());
+		enhance.setContext(view.getContext());
 		host.getCore().setJSIEnhanceContext(enhance);
 		host.getCore().setJSITimer(timer.getTimer());
         downloader = new RuntimeDownloader(host);
@@ -413,7 +413,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 			return;
 		}
 		try {
-			List<String> array = new ArrayList<String>();
+			ArrayList<String> array = new ArrayList<String>();
 			JSONArray jsonArray = new JSONArray(websiteArrayJson);
 			for (int i = 0; i < jsonArray.length(); ++i) {
 				array.add(jsonArray.getString(i));
