@@ -1,0 +1,55 @@
+package com.solvetra.jsview.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.NativeHost;
+import host.Page;
+
+/** A host app driving JsViewCore through its public methods, and the page doing its part. */
+@RunWith(RobolectricTestRunner.class)
+public class JsViewCoreTest {
+
+    @Test
+    public void pagesLoadFromFilesAndHttpAndReloadWithALoadCallback() throws Exception {
+        JsViewCore view = Page.newView();
+        File page = File.createTempFile("index", ".html");
+        int before = Page.contexts();
+        boolean[] loaded = {false};
+        view.loadUrl("file://" + page.getPath(), () -> loaded[0] = true);
+        long ctx = Page.awaitContext(before);
+        assertTrue(NativeHost.callsOf("NativeDeclareGlobalClass").stream()
+                .anyMatch(c -> (Long) c[0] == ctx && c[1].equals("RuntimeUtils")));
+        assertTrue(NativeHost.callsOf("NativeRunJavaScriptFromFile").stream()
+                .anyMatch(c -> (Long) c[0] == ctx && ((String) c[1]).endsWith("/jsview.index.bundle.js")));
+        Page running = new Page(ctx);
+        JSONObject home = new JSONObject((String) running.runtime("getHomepagePath"));
+        assertEquals("file://" + page.getPath(), home.getString("url"));
+        assertFalse(home.getBoolean("isRemote"));
+        Page.waitFor(() -> loaded[0]);
+
+        before = Page.contexts();
+        view.loadUrl("http://127.0.0.1:9/app/index.html");
+        long second = Page.awaitContext(before);
+        assertNotEquals(ctx, second);
+        home = new JSONObject((String) new Page(second).runtime("getHomepagePath"));
+        assertEquals("http://127.0.0.1:9/app/index.html", home.getString("url"));
+        assertTrue(home.getBoolean("isRemote"));
+        assertTrue(NativeHost.callsOf("NativeDestroyGlobalContext").stream().anyMatch(c -> (Long) c[0] == ctx));
+
+        before = Page.contexts();
+        view.reload();
+        long third = Page.awaitContext(before);
+        home = new JSONObject((String) new Page(third).runtime("getHomepagePath"));
+        assertEquals("http://127.0.0.1:9/app/index.html", home.getString("url"));
+    }
+}
