@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ public final class Page {
     public final long subject;
     public final long intf;
     public final long runtime;
+    public final long config;
     public final Function listener = Engine.function();
     public final Function timerCallback = Engine.function();
 
@@ -45,6 +47,8 @@ public final class Page {
     }
 
     private static boolean preloaded = false;
+    /** The activity of the last new view. */
+    public static ActivityController<Activity> activity;
 
     /** The device's part: a connected wifi network, and the stand-in libraries as the app's. */
     public static Context device() {
@@ -67,9 +71,9 @@ public final class Page {
                     paths.getString("v8Dir"), paths.getString("forgeDir"), paths.getString("jsDir"), 1);
             preloaded = true;
         }
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        JsViewCore view = new JsViewCore(activity);
-        activity.setContentView(view);
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        JsViewCore view = new JsViewCore(activity.get());
+        activity.get().setContentView(view);
         return view;
     }
 
@@ -110,6 +114,13 @@ public final class Page {
         return null;
     }
 
+    /** Loads the url in the view, as the host does, and runs the page's first steps. */
+    public static Page load(JsViewCore view, String url) {
+        int before = contexts();
+        view.loadUrl(url, null);
+        return new Page(awaitContext(before));
+    }
+
     /** The core bundle's first steps in a running context: it links the page to its view. */
     public Page(long ctx) {
         this.ctx = ctx;
@@ -118,7 +129,7 @@ public final class Page {
         subject = Engine.create(ctx, "JSIMessageSubject", Engine.object(ctx, enhance), listener);
         intf = Engine.create(ctx, "JSIIntfManager", Engine.object(ctx, enhance));
         long timer = Engine.create(ctx, "JSIExtraTimer", timerCallback);
-        long config = Engine.create(ctx, "DynamicConfig");
+        config = Engine.create(ctx, "DynamicConfig");
         runtime = Engine.create(ctx, "RuntimeUtils");
         int token = Integer.parseInt(script(ctx, "__CommonUtilsIdToken=(\\d+)").group(1));
         Engine.call(ctx, runtime, "RuntimeUtils", "performLinkingJsiEnhance", token, Engine.object(ctx, enhance),
