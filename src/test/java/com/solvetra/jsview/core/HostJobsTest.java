@@ -205,4 +205,162 @@ public class HostJobsTest {
         assertEquals("onForgeKeyDown", ((Object[]) sync[3])[0]);
         assertEquals(11, sync[5]);
     }
+
+    public static class Shot {
+        int[] got;
+
+        public void done(int width, int height, IntBuffer pixels) {
+            got = new int[] {width, height, pixels.remaining()};
+        }
+    }
+
+    @Test
+    public void displayOptionsReachTheCanvasAndAScreenshotTheHost() throws Exception {
+        view.enableAntiAliasing(true);
+        view.setCanvasViewMode("texture");
+        view.setUiFixedSize(640, 360);
+        Page.load(view, "http://127.0.0.1:9/display.html");
+        ForgeCanvas canvas = view.getCanvas();
+        long rt = runtimeOf(canvas);
+        view.enableFpsDisplay(true);
+        Page.waitFor(() -> NativeHost.callsOf("NativeUpdateForgeRTDynamicSet").stream()
+                .anyMatch(c -> (Long) c[0] == rt && c[1].equals("{\"fpsDisplay\":true}")));
+        assertTrue(NativeHost.callsOf("NativeUpdateForgeRTDynamicSet").stream()
+                .anyMatch(c -> (Long) c[0] == rt && c[1].equals("{\"msaa\":true}")));
+        assertTrue(canvas.getChildAt(0) instanceof android.view.TextureView);
+
+        Shot shot = new Shot();
+        view.screenShot(shot, Shot.class.getMethod("done", int.class, int.class, IntBuffer.class));
+        Page.waitFor(() -> shot.got != null);
+        assertEquals(shot.got[0] * shot.got[1], shot.got[2]);
+    }
+
+    /** A page whose head carries its md5 and a public key that signed it. */
+    private static byte[] signedPage(KeyPair keys, String appJson, String body) throws Exception {
+        byte[] content = body.getBytes(StandardCharsets.UTF_8);
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(content)) md5.append(String.format("%02x", b));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
+        String code = Base64.encodeToString(cipher.doFinal(md5.toString().getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        String publicKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+        JSONObject app = new JSONObject(appJson).put("PublicKeys", new JSONArray().put(publicKey))
+                .put("EncryptCodes", new JSONArray().put(code));
+        String json = app.toString();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("/*jsvmd5:" + md5 + "*//*jsvapp:" + json.length() + ":" + json + "*/").getBytes(StandardCharsets.UTF_8));
+        out.write(content);
+        return out.toByteArray();
+    }
+
+    public static class ConfigTarget {
+        Bundle config;
+
+        public void onConfig(Bundle bundle) {
+            config = bundle;
+        }
+    }
+
+    @Test
+    public void appConfigComesFromASignedPageHeader() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        String url = serve("/main.jsv", signedPage(keys, "{\"Version\":\"3\"}", "console.log('app');"));
+        ConfigTarget target = new ConfigTarget();
+        view.loadAppConfigFromUrl(url, target, ConfigTarget.class.getMethod("onConfig", Bundle.class));
+        Page.waitFor(() -> target.config != null);
+        assertEquals("3", target.config.getString("Version"));
+        String publicKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+        assertEquals(Arrays.asList(publicKey), target.config.getStringArrayList("Signature"));
+
+        Page page = Page.load(view, "http://127.0.0.1:9/app.html");
+        boolean[] ready = {false};
+        view.prepareAppConfig(() -> ready[0] = true);
+        view.setAppPublicKeyAndMisc(new ArrayList<>(Arrays.asList(publicKey)), new Bundle());
+        page.runtime("notifyAppName", "Shop");
+        Page.waitFor(() -> ready[0]);
+        Bundle config = new Bundle();
+        view.getAppConfig(config);
+        assertEquals("Shop", config.getString("AppName"));
+        assertEquals(Arrays.asList(publicKey), config.getStringArrayList("Signature"));
+    }
+
+    @Test
+    public void aBlockedUrlStopsRendering() throws Exception {
+        Page page = Page.load(view, "http://127.0.0.1:9/bad/page.html");
+        view.setAppUrl("http://127.0.0.1:9/bad/page.html");
+        long rt = runtimeOf(view.getCanvas());
+        view.saveAuthorityData("success", new JSONArray().put(new JSONArray().put("bad").put("page")));
+        assertTrue((Boolean) page.runtime("isInvalidUrl", "http://host/BAD/page"));
+        assertFalse((Boolean) page.runtime("isInvalidUrl", "http://host/good/page"));
+        Page.waitFor(() -> NativeHost.callsOf("NativeForgeRTOnScreenHidden").stream().anyMatch(c -> (Long) c[0] == rt));
+        int draws = NativeHost.callsOf("NativeForgeRTOnDraw").size();
+        view.getCanvas().requestRedraw();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(draws, NativeHost.callsOf("NativeForgeRTOnDraw").size());
+    }
+
+    @Test
+    public void licenceCheckEndsAsARefusal() throws Exception {
+        Page page = Page.load(view, "http://127.0.0.1:9/licensed.html");
+        long rt = runtimeOf(view.getCanvas());
+        view.setAppPublicKeyAndMisc(new ArrayList<>(Arrays.asList("a-signed-app")), new Bundle());
+        page.runtime("onMainTsDone");
+        for (int i = 0; i < 4; i++) { // the check waits a minute for the licence server before it decides
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        }
+        Page.waitFor(() -> NativeHost.callsOf("NativeForgeRTShowAuthCorner").stream().anyMatch(c -> (Long) c[0] == rt));
+        assertTrue(NativeHost.callsOf("NativeForgeRTShowAuthCorner").stream()
+                .allMatch(c -> (Long) c[0] != rt || (Integer) c[1] != 0));
+    }
+
+    public interface ExceptionListener {
+        void onException(Bundle bundle);
+    }
+
+    @Test
+    public void pageExceptionsReachTheHostsListener() throws Exception {
+        List<Bundle> errors = new ArrayList<>();
+        view.setJsExceptionListener((ExceptionListener) errors::add, ExceptionListener.class);
+        Page page = Page.load(view, "http://127.0.0.1:9/throws.html");
+        Engine.call(page.ctx, page.enhance, "JSIEnhanceContext", "onPlatformThrowException", "TypeError", "x is undefined", "at f()");
+        assertEquals(1, errors.size());
+        assertEquals("x is undefined", errors.get(0).getString("message"));
+    }
+
+    @Test
+    public void closeViewStopsTheEngineAndClosesThePagesDatabases() throws Exception {
+        Page page = Page.load(view, "http://127.0.0.1:9/closing.html");
+        int token = Integer.parseInt(Page.script(page.ctx, "__CommonUtilsIdToken=(\\d+)").group(1));
+        call(page, "nativeCallSyncApi", "jSqlDB_openDatabase", token, "notes", 1, -1, 51);
+        Page.waitFor(() -> page.messages("PromiseAck").stream().anyMatch(m -> m.contains("\"id\":51")));
+        view.closeView();
+        Page.waitFor(() -> NativeHost.callsOf("NativeDestroyGlobalContext").stream().anyMatch(c -> (Long) c[0] == page.ctx));
+        Page.waitFor(() -> view.getCanvas() == null && ((android.view.ViewGroup) view.getChildAt(0)).getChildAt(1) != null
+                && ((android.view.ViewGroup) ((android.view.ViewGroup) view.getChildAt(0)).getChildAt(1)).getChildCount() == 0);
+        int[] result = {Integer.MIN_VALUE};
+        app.media.DatabaseBridge.getInstance(view.getContext()).executeSql(token, "notes", "SELECT 1",
+                new JsPromise(52, null) {
+                    @Override
+                    public <T> void resolve(T value) {
+                        result[0] = (Integer) value;
+                    }
+                });
+        Page.waitFor(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(-1, result[0]);
+    }
+
+    @Test
+    public void globalCacheSizeAndHostFontsApply() throws Exception {
+        Bundle config = new Bundle();
+        config.putLong("LruCacheSize", 4096);
+        JsViewCore.setGlobalConfig(config);
+        assertEquals(4096, CacheConfig.lruCacheSize);
+        TextLayout.TextStyle style = new TextLayout.TextStyle("HostFont", 30, false, false, false);
+        int before = TextLayout.measureWidth("Hello world", style, new TextAttach());
+        JsViewStaticSetting.addFont("HostFont", Typeface.MONOSPACE);
+        assertNotEquals(before, TextLayout.measureWidth("Hello world", style, new TextAttach()));
+    }
 }
