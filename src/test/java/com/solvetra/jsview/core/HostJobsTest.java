@@ -363,4 +363,37 @@ public class HostJobsTest {
         JsViewStaticSetting.addFont("HostFont", Typeface.MONOSPACE);
         assertNotEquals(before, TextLayout.measureWidth("Hello world", style, new TextAttach()));
     }
+
+    @Test
+    public void runtimeServesPageInfoCachedScriptsCoverFontsNetAndTime() throws Exception {
+        Page page = Page.load(view, "http://127.0.0.1:9/runtime.html");
+        page.runtime("savePageInfo", "http://127.0.0.1:9/list.html", "{\"scroll\":3}");
+        assertNull(page.runtime("getPageInfo", "http://127.0.0.1:9/other.html"));
+        assertEquals("{\"scroll\":3}", page.runtime("getPageInfo", "http://127.0.0.1:9/list.html"));
+
+        byte[] script = "export const answer = 42;".getBytes(StandardCharsets.UTF_8);
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(script)) md5.append(String.format("%02x", b));
+        String good = serve("/lib.jsv." + md5.substring(0, 8) + ".js", script);
+        String cached = (String) page.runtime("getJsvCachedPath", good);
+        assertArrayEquals(script, Files.readAllBytes(new File(cached).toPath()));
+        assertNull(page.runtime("getJsvCachedPath", serve("/bad.jsv.0123abcd.js", script)));
+
+        page.runtime("enableUICover", 255, 0, 0, 1.0);
+        assertEquals(0xFFFF0000, view.getCanvasAttach().getCoverColor());
+        page.runtime("disableUICover");
+        assertEquals(0, view.getCanvasAttach().getCoverColor());
+
+        File font = File.createTempFile("page", ".ttf");
+        Files.copy(getClass().getClassLoader().getResourceAsStream("fonts/ComingSoon.ttf"), font.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        TextLayout.TextStyle style = new TextLayout.TextStyle("Comic", 30, false, false, false);
+        int before = TextLayout.measureWidth("Hello world", style, view.getCanvasAttach().getTextAttach());
+        page.runtime("applyFont", "Comic", "file://" + font.getPath());
+        assertNotEquals(before, TextLayout.measureWidth("Hello world", style, view.getCanvasAttach().getTextAttach()));
+
+        assertTrue(new JSONObject((String) page.runtime("getNetStatus")).toString().contains("wifi"));
+        long now = new JSONObject((String) page.runtime("getCurrentTimeMsJson")).getLong("now");
+        assertTrue(Math.abs(now - System.currentTimeMillis()) < 60000);
+    }
 }
