@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Engine;
 import host.NativeHost;
+import host.Page;
 
 /** Images the renderer requests, polls and uploads through AsyncResourceManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class ImageResourcesTest {
     /** Polls until the resource is no longer pending; gives its state. */
     private int poll(int id) {
         int[] state = {0};
-        RendererTest.waitFor(() -> (state[0] = images.GetResourceInfo(id, SWAP, 0)) != 0);
+        Page.waitFor(() -> (state[0] = images.GetResourceInfo(id, SWAP, 0)) != 0);
         return state[0];
     }
 
@@ -172,11 +173,11 @@ public class ImageResourcesTest {
         assertEquals(0, images.GetHolderInfo(id, 2, SWAP)); // not static
         Bitmap first = images.UploadToAPicTexture(id, 0, 0);
         assertEquals(Color.RED, first.getPixel(1, 1));
-        RendererTest.waitFor(() -> {
+        Page.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
             return images.UploadToAPicTexture(id, 0, 0).getPixel(1, 1) == Color.BLUE;
         });
-        RendererTest.waitFor(() -> {
+        Page.waitFor(() -> {
             images.UploadToAPicTexture(id, 0, 0);
             return images.GetHolderInfo(id, 1, SWAP) == 1; // the loop finished
         });

@@ -37,7 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +49,7 @@ import app.media.ObjectRegistry;
 import app.media.VideoPlayer;
 import host.Engine;
 import host.NativeHost;
+import host.Page;
 
 /** The renderer's view and its calls into Java, with this test doing the renderer's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class RendererTest {
         canvas.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
         canvas.layout(0, 0, 100, 80);
-        waitFor(() -> NativeHost.callsOf("NativeCreateForgeRT").size() > before);
+        Page.waitFor(() -> NativeHost.callsOf("NativeCreateForgeRT").size() > before);
         return canvas;
     }
 
@@ -89,21 +89,6 @@ public class RendererTest {
         provider = NativeBridge.PlatformCreateResProvider(canvasHandle);
     }
 
-    /** Runs the main looper, its clock and the other threads until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        boolean met;
-        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(met);
-    }
-
     @Test
     public void canvasDrawsFramesTellsItsListenerAndHandsOverPixels() {
         int[] frames = {0};
@@ -113,14 +98,14 @@ public class RendererTest {
         canvas.setCaptureCallback((w, h, pixels) -> {
             captured[0] = new int[] {w, h, pixels.get(w * h / 2)};
         });
-        waitFor(() -> captured[0] != null && frames[0] > 0);
+        Page.waitFor(() -> captured[0] != null && frames[0] > 0);
         assertTrue(NativeHost.callsOf("NativeForgeRTOnDraw").size() > 0);
         assertEquals(100, captured[0][0]);
         assertEquals(80, captured[0][1]);
         assertEquals(Color.RED, captured[0][2] | 0xFF000000);
 
         canvas.release();
-        waitFor(() -> !NativeHost.callsOf("NativeReleaseForgeRT").isEmpty());
+        Page.waitFor(() -> !NativeHost.callsOf("NativeReleaseForgeRT").isEmpty());
     }
 
     @Test
@@ -157,13 +142,13 @@ public class RendererTest {
         NativeBridge.PlatformReleaseTextInfo(provider, layout[0]);
 
         int async = NativeBridge.PlatformAsyncGetTextInfo2(provider, text, styles, setting, new double[4]);
-        waitFor(() -> NativeBridge.PlatformGetAsyncTextLoadInfo(provider, async) == 1);
+        Page.waitFor(() -> NativeBridge.PlatformGetAsyncTextLoadInfo(provider, async) == 1);
         int[] asyncLayout = NativeBridge.PlatformUploadTextInfo(provider, async);
         NativeBridge.PlatformRemoveAsyncTextInfo(provider, async);
         assertArrayEquals(Arrays.copyOfRange(layout, 1, layout.length), Arrays.copyOfRange(asyncLayout, 1, asyncLayout.length));
         int texture = NativeBridge.PlatformAsyncRequestMultiLineTextTexture(provider, asyncLayout[0], asyncLayout[4],
                 asyncLayout[5], asyncLayout[6], asyncLayout[7], 1.0);
-        waitFor(() -> NativeBridge.PlatformGetResTextureInfo(provider, texture) == 1);
+        Page.waitFor(() -> NativeBridge.PlatformGetResTextureInfo(provider, texture) == 1);
         assertTrue(hasInk(NativeBridge.PlatformUploadToResTexture(provider, texture)));
         NativeBridge.PlatformRemoveAsyncResTexture(provider, texture);
         NativeBridge.PlatformReleaseTextInfo(provider, asyncLayout[0]);
@@ -214,10 +199,10 @@ public class RendererTest {
             NativeBridge_TaskRunner.PlatformPost(runner, 1, 0, false);
             NativeBridge_TaskRunner.PlatformPost(runner, 2, 0, false);
             if (type == 0) NativeBridge_TaskRunner.PlatformPost(runner, 3, 0, true); // blocks until run
-            waitFor(() -> ops(pointer).size() >= 2);
+            Page.waitFor(() -> ops(pointer).size() >= 2);
             assertEquals(type == 0 ? Arrays.asList(1, 2, 3) : Arrays.asList(1, 2), ops(pointer));
             NativeBridge_TaskRunner.PlatformRelease(runner);
-            waitFor(() -> NativeHost.callsOf("NativeCleanup").stream().anyMatch(c -> (Long) c[0] == pointer));
+            Page.waitFor(() -> NativeHost.callsOf("NativeCleanup").stream().anyMatch(c -> (Long) c[0] == pointer));
         }
     }
 

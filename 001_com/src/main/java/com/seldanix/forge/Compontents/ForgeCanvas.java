@@ -74,7 +74,6 @@ public class ForgeCanvas extends FrameLayout {
     private volatile boolean rendering = true;
     private volatile boolean shown = true;
     private String sourcePath = "";
-    private JSIMessageSubject messageSubject;
 
     public ForgeCanvas(Context context) {
         super(context);
@@ -267,8 +266,8 @@ public class ForgeCanvas extends FrameLayout {
         return Process.THREAD_PRIORITY_DISPLAY;
     }
 
+    /** The canvas sends the page no messages of its own. */
     public void setJSIMessageSubject(JSIMessageSubject messageSubject) {
-        this.messageSubject = messageSubject;
     }
 
     public void showAuthCorner(int state) {
