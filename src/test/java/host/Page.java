@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra.Function;
 import com.solvetra.jsview.CoreEmbedded.EmbeddedSdk;
 import com.solvetra.jsview.core.JsViewCore;
@@ -21,6 +22,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -139,6 +142,11 @@ public final class Page {
     /** Calls a RuntimeUtils method as the page does. */
     public Object runtime(String method, Object... args) {
         return Engine.call(ctx, runtime, "RuntimeUtils", method, args);
+    }
+
+    /** Plays the renderer asking the view's canvas for a frame. */
+    public static void swap(JsViewCore view) throws JSONException {
+        NativeBridge.PlatformRequestSwap(new JSONObject(view.getCanvas().getHandlersJson()).getLong("canvas"));
     }
 
     /** The messages the view sent the page under a key, oldest first. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.solvetra.jsview.core.JsViewCore;
@@ -29,7 +30,11 @@ public class BundleActivityTest {
         assertTrue(content.getChildAt(0) instanceof JsViewCore);
         assertTrue(NativeHost.callsOf("NativeRunJavaScriptFromFile").stream()
                 .anyMatch(c -> (Long) c[0] == ctx && ((String) c[1]).contains("/js/jsview.index.bundle.js")));
-        JSONObject home = new JSONObject((String) new Page(ctx).runtime("getHomepagePath"));
+        Page page = new Page(ctx);
+        JSONObject home = new JSONObject((String) page.runtime("getHomepagePath"));
         assertTrue(home.getString("url").equals("http://127.0.0.1:9/start.html"));
+        assertTrue((Boolean) page.runtime("isJsViewVisible"));
+        ((JsViewCore) content.getChildAt(0)).toggleViewVisible(View.INVISIBLE);
+        Page.waitFor(() -> page.messages("__JsvVisibility").contains("{\"status\":\"hide\"}"));
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.seldanix.forge.Compontents.ForgeCanvas;
+import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.solvetra.enhance.JavaInterfaces.JsPromise;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra.Function;
 import com.sun.net.httpserver.HttpServer;
@@ -151,14 +152,33 @@ public class HostJobsTest {
     public void eventsActivityStateAndVisibilityReachThePage() throws Exception {
         Page page = Page.load(view, "http://127.0.0.1:9/events.html");
         view.emitEvent("hello", new JSONObject().put("n", 1), null);
-        Page.activity.pause().resume();
+        Bundle net = new Bundle();
+        net.putString("NetType", "ethernet");
+        net.putBoolean("Connected", true);
+        view.updateNetStatus(net);
+        Page.waitFor(() -> page.messages("__JsvNet").contains("{\"NetType\":\"ethernet\",\"Connected\":true}"));
+
+        long rt = runtimeOf(view.getCanvas());
+        java.util.function.IntSupplier hidden = () -> (int) NativeHost.callsOf("NativeForgeRTOnScreenHidden").stream()
+                .filter(c -> (Long) c[0] == rt).count();
+        int hiddenBefore = hidden.getAsInt();
+        Page.activity.pause().stop();
+        Page.waitFor(() -> hidden.getAsInt() == hiddenBefore + 2); // paused, then stopped
+        int draws = NativeHost.callsOf("NativeForgeRTOnDraw").size();
+        Page.swap(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(draws, NativeHost.callsOf("NativeForgeRTOnDraw").size());
+        Page.activity.start().resume();
+        Page.swap(view);
+        Page.waitFor(() -> NativeHost.callsOf("NativeForgeRTOnDraw").size() > draws);
+        assertEquals(hiddenBefore + 2, hidden.getAsInt());
+
         view.toggleViewVisible(View.INVISIBLE);
         Page.waitFor(() -> page.messages("hello").contains("{\"n\":1}")
                 && page.messages("__JsvVisibility").contains("{\"status\":\"hide\"}")
                 && page.messages("onActivityState").contains("{\"State\":\"onActivityPaused\"}")
-                && page.messages("onActivityState").contains("{\"State\":\"onActivityResumed\"}"));
-        long rt = runtimeOf(view.getCanvas());
-        assertTrue(NativeHost.callsOf("NativeForgeRTOnScreenHidden").stream().anyMatch(c -> (Long) c[0] == rt));
+                && page.messages("onActivityState").contains("{\"State\":\"onActivityResumed\"}")
+                && hidden.getAsInt() == hiddenBefore + 3);
     }
 
     public static class BackListener {
@@ -170,7 +190,7 @@ public class HostJobsTest {
     }
 
     @Test
-    public void unhandledBackReachesTheHostsListener() throws Exception {
+    public void unhandledBackAndNativeViewChangesReachTheirListeners() throws Exception {
         BackListener listener = new BackListener();
         view.addAckEventListener(ViewEventIds.BACK_EVENT_TYPE, ViewEventIds.BACK_EVENT_ID, "*", listener,
                 BackListener.class.getMethod("onBack", Bundle.class));
@@ -179,6 +199,18 @@ public class HostJobsTest {
         Page.waitFor(() -> listener.backs.size() == 1);
         assertEquals("backKey", listener.backs.get(0).getString("reason"));
         assertEquals("keyDown", listener.backs.get(0).getString("comment"));
+
+        page.runtime("ensureTesterUtils");
+        Page.waitFor(() -> page.messages("onDynaApiDone").stream().anyMatch(m -> m.contains("enableNativeViewListener")));
+        call(page, "nativeCallSyncDynamicApi", "jJsvDemoTester_enableNativeViewListener", "video1", 5, "viewChanged");
+        Object viewOps = NativeBridge.PlatformCreateViewOpProvider(new JSONObject(view.getCanvas().getHandlersJson()).getLong("canvas"));
+        NativeBridge.PlatformOnSharedViewLayout(viewOps, "video1", new int[] {1, 10, 20, 300, 200, 2, 0}, 0);
+        Page.waitFor(() -> page.messages("viewChanged").size() == 1);
+        assertTrue(page.messages("viewChanged").get(0).contains("width=300"));
+        call(page, "nativeCallSyncDynamicApi", "jJsvDemoTester_disableNativeViewListener", 5);
+        NativeBridge.PlatformOnSharedViewLayout(viewOps, "video1", new int[] {1, 10, 20, 300, 200, 2, 0}, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, page.messages("viewChanged").size());
     }
 
     @Test
@@ -393,6 +425,11 @@ public class HostJobsTest {
         assertNotEquals(before, TextLayout.measureWidth("Hello world", style, view.getCanvasAttach().getTextAttach()));
 
         assertTrue(new JSONObject((String) page.runtime("getNetStatus")).toString().contains("wifi"));
+        JSONObject screen = new JSONObject((String) page.runtime("getScreenInfo"));
+        android.util.DisplayMetrics metrics = view.getResources().getDisplayMetrics();
+        assertEquals(metrics.widthPixels, screen.getInt("width"));
+        assertEquals(metrics.heightPixels, screen.getInt("height"));
+        assertEquals(metrics.density, screen.getDouble("density"), 0.001);
         long now = new JSONObject((String) page.runtime("getCurrentTimeMsJson")).getLong("now");
         assertTrue(Math.abs(now - System.currentTimeMillis()) < 60000);
     }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,8 +28,8 @@ public class JsViewCoreTest {
         JsViewCore view = Page.newView();
         File page = File.createTempFile("index", ".html");
         int before = Page.contexts();
-        boolean[] loaded = {false};
-        view.loadUrl("file://" + page.getPath(), () -> loaded[0] = true);
+        int[] loaded = {0};
+        view.loadUrl("file://" + page.getPath(), () -> loaded[0]++);
         long ctx = Page.awaitContext(before);
         assertTrue(NativeHost.callsOf("NativeDeclareGlobalClass").stream()
                 .anyMatch(c -> (Long) c[0] == ctx && c[1].equals("RuntimeUtils")));
@@ -35,7 +39,15 @@ public class JsViewCoreTest {
         JSONObject home = new JSONObject((String) running.runtime("getHomepagePath"));
         assertEquals("file://" + page.getPath(), home.getString("url"));
         assertFalse(home.getBoolean("isRemote"));
-        Page.waitFor(() -> loaded[0]);
+        Page.waitFor(() -> view.getCanvas() != null && !view.getCanvas().getHandlersJson().contains("\"runtime\":0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, loaded[0]); // no frame was asked for yet
+        Page.swap(view);
+        Page.waitFor(() -> loaded[0] == 1);
+        int draws = NativeHost.callsOf("NativeForgeRTOnDraw").size();
+        Page.swap(view);
+        Page.waitFor(() -> NativeHost.callsOf("NativeForgeRTOnDraw").size() > draws);
+        assertEquals(1, loaded[0]);
 
         before = Page.contexts();
         view.loadUrl("http://127.0.0.1:9/app/index.html");
@@ -51,5 +63,14 @@ public class JsViewCoreTest {
         long third = Page.awaitContext(before);
         home = new JSONObject((String) new Page(third).runtime("getHomepagePath"));
         assertEquals("http://127.0.0.1:9/app/index.html", home.getString("url"));
+
+        before = Page.contexts();
+        view.loadBasicJs();
+        Page basic = new Page(Page.awaitContext(before));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.fulfillUrl("http://127.0.0.1:9/later.html", () -> loaded[0]++);
+        assertEquals("http://127.0.0.1:9/later.html", new JSONObject((String) basic.runtime("getHomepagePath")).getString("url"));
+        Page.swap(view);
+        Page.waitFor(() -> loaded[0] == 2);
     }
 }

@@ -123,7 +123,6 @@ public class ForgeCanvas extends FrameLayout {
             for (Runnable task : tasks) {
                 task.run();
             }
-            requestRedraw();
         });
     }
 
@@ -214,7 +213,7 @@ public class ForgeCanvas extends FrameLayout {
     /** The pixels of the frame drawn after this call go to the callback, once. */
     public void setCaptureCallback(ReadPixelsCallback callback) {
         captureCallback = callback;
-        requestRedraw();
+        runWhenReady(this::requestRedraw);
     }
 
     @Override

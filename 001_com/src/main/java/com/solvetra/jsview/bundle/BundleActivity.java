@@ -33,6 +33,6 @@ public class BundleActivity extends Activity {
         }
         JsViewCore view = new JsViewCore(this);
         setContentView(view);
-        view.loadUrl(getIntent().getDataString());
+        view.loadUrl(getIntent().getDataString(), null);
     }
 }

@@ -134,7 +134,7 @@ public class JsViewCore extends FrameLayout {
                         // paused and as connected again on resume.
                         mJsViewSession.setNetConnected(false);
                         if (mCanvas != null) {
-                            mCanvas.restoreSurface();
+                            mCanvas.onStop();
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class JsViewCore extends FrameLayout {
                     if (mActivity == a) {
                         sendActivityState("onActivityStarted");
                         if (mCanvas != null) {
-                            mCanvas.onStop();
+                            mCanvas.restoreSurface();
                         }
                     }
                 }
@@ -894,6 +894,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void updateNetStatus(Bundle bundle) {
+        mJsViewSession.setNetInfo(bundle);
     }
 
     private Runnable netStatusListener;

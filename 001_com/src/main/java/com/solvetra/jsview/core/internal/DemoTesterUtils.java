@@ -35,7 +35,7 @@ public class DemoTesterUtils extends JSIExtraAdvance {
         }
     }
 
-    class NativeViewListener {
+    public class NativeViewListener {
         public String ackKey;
         public String eventName;
         JsViewCore core;

@@ -3,6 +3,7 @@ package com.solvetra.jsview.core.internal;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -324,7 +325,16 @@ public class RuntimeUtils extends JSIExtraAdvance {
 	
     @JavascriptInterface
     public String getScreenInfo() {
-        return null;
+        DisplayMetrics metrics = host.getCore().getContext().getResources().getDisplayMetrics();
+        JSONObject result = new JSONObject();
+        try {
+            result.put("width", metrics.widthPixels);
+            result.put("height", metrics.heightPixels);
+            result.put("density", metrics.density);
+        } catch (JSONException e) {
+            Log.e("RuntimeUtils", "getScreenInfo error,", e);
+        }
+        return result.toString();
     }
     
 	@JavascriptInterface
