@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatatypeMismatchException;
+import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -388,9 +389,15 @@ public class AsyncSQLiteDB {
         }
         String whereClause = quoteIdentifier(key) + "=?";
         String[] whereArgs = { val };
-        database.delete(quoteIdentifier(tableName),
-                whereClause,
-                whereArgs);
+        try {
+            database.delete(quoteIdentifier(tableName),
+                    whereClause,
+                    whereArgs);
+        } catch (SQLiteException e) {
+            Log.w("JSI", CallerInfo.describe(), e);
+            callback.onError(ErrorCode.DatabaseOperateError, e.getMessage());
+            return;
+        }
 
         callback.onSuccess(new ArrayList<Object>());
     }
@@ -460,6 +467,12 @@ public class AsyncSQLiteDB {
             } else if (value instanceof Double) {
                 valueTypes += columnTypeKey + ":D;";
                 contentValues.put(quotedColumn, (Double)value);
+            } else if (value instanceof Boolean) {
+                valueTypes += columnTypeKey + ":B;";
+                contentValues.put(quotedColumn, (Boolean)value);
+            } else if (value instanceof Long) {
+                valueTypes += columnTypeKey + ":L;";
+                contentValues.put(quotedColumn, (Long)value);
             } else {
                 valueTypes += columnTypeKey + ":S;";
                 contentValues.put(quotedColumn, (String)value);
@@ -578,15 +591,21 @@ public class AsyncSQLiteDB {
         // A null val selects every row of the table.
         String whereClause = val == null ? null : quoteIdentifier(key) + "=?";
         String[] selectionArgs = val == null ? null : new String[]{val};
-        cursor = database.query(
-                quoteIdentifier(tableName),
-                null, // All columns
-                whereClause,
-                 selectionArgs, // Values for the selection
-                null, // don't group the rows
-                null, // don't filter by row groups
-                null // The sort order
-        );
+        try {
+            cursor = database.query(
+                    quoteIdentifier(tableName),
+                    null, // All columns
+                    whereClause,
+                     selectionArgs, // Values for the selection
+                    null, // don't group the rows
+                    null, // don't filter by row groups
+                    null // The sort order
+            );
+        } catch (SQLiteException e) {
+            Log.w("JSI", CallerInfo.describe(), e);
+            callback.onError(ErrorCode.DatabaseOperateError, e.getMessage());
+            return;
+        }
         Log.i("JSI", "cursor count=" + cursor.getCount());
 
         // Only the first row is read now; later rows are read by moveCursor.
@@ -636,6 +655,12 @@ public class AsyncSQLiteDB {
                         break;
                     case "D":
                         value = cursor.getDouble(columnIndex);
+                        break;
+                    case "B":
+                        value = cursor.getInt(columnIndex) != 0;
+                        break;
+                    case "L":
+                        value = cursor.getLong(columnIndex);
                         break;
                     default:
                     case "S":

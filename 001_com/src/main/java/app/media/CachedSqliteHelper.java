@@ -89,12 +89,13 @@ public class CachedSqliteHelper extends SQLiteOpenHelper{
     public synchronized String query(String sql, String[] args) {
         SQLiteDatabase db = getDb();
         db.beginTransaction();
-        Cursor c = db.rawQuery(sql, args);
+        Cursor c = null;
 
         JSONObject rows = new JSONObject();
         JSONArray items = new JSONArray();
         JSONObject ret = new JSONObject();
         try {
+            c = db.rawQuery(sql, args);
             if(c.getCount() != 0) {
                 if(c.moveToFirst()) {
                     int index = 0;
@@ -136,7 +137,9 @@ public class CachedSqliteHelper extends SQLiteOpenHelper{
         } catch (Exception e) {
             return ret.toString();
         } finally {
-            c.close();
+            if (c != null) {
+                c.close();
+            }
             db.endTransaction();
         }
     }

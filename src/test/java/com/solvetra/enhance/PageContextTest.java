@@ -281,6 +281,11 @@ public class PageContextTest {
         JSONObject row = rows.getJSONArray("item").getJSONObject(0);
         assertEquals(1700000000123L, row.getLong("at"));
         assertEquals(2.25, row.getDouble("price"), 0);
+        callApi(intf, "jSqlDB_rawQuery", 1, "shop", "SELECT * FROM nowhere", "[]", 18);
+        assertEquals(0, new JSONObject(callApi(intf, "jStringStorage_getString",
+                new JSONObject(ack(18).getString("value")).getInt("pick_token")).getString("ret")).length());
+        callApi(intf, "jSqlDB_executeSql", 1, "shop", "DELETE FROM t", 19);
+        assertEquals(0, ack(19).getInt("value"));
 
         callApi(intf, "jSqlDB_deleteDatabase", 1, "shop", 17);
         assertEquals(0, ack(17).getInt("value"));

@@ -247,6 +247,16 @@ public class PageExtrasTest {
         Engine.call(ctx, db, "JSIExtraIDBDatabase", "openCursor", empty, "fruit", "id", null);
         Function missing = Engine.function();
         Engine.call(ctx, db, "JSIExtraIDBDatabase", "setObject", missing, false, "nothere", "id", "a", "id", "a");
+        Function missingGet = Engine.function();
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "getObject", missingGet, "nothere", "id", "a");
+        Function missingCursor = Engine.function();
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "openCursor", missingCursor, "nothere", "id", null);
+        Function missingDel = Engine.function();
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "delObject", missingDel, "nothere", "id", "a");
+        Function typed = Engine.function();
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "setObject", typed, false, "fruit", "id", "c", "id", "c", "done", true, "at", 1765500000123L);
+        Function typedGet = Engine.function();
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "getObject", typedGet, "fruit", "id", "c");
         Engine.call(ctx, db, "JSIExtraIDBDatabase", "endTransaction");
 
         assertArrayEquals(new Object[] {"success", "a", 1}, Engine.await(put, 2).get(0));
@@ -259,6 +269,11 @@ public class PageExtrasTest {
         assertEquals("success", Engine.await(clear, 1).get(0)[0]);
         assertArrayEquals(new Object[] {"success", 1}, Engine.await(empty, 1).get(0));
         assertEquals("error", Engine.await(missing, 1).get(0)[0]);
+        for (Function failed : Arrays.asList(missingGet, missingCursor, missingDel)) {
+            assertArrayEquals(new Object[] {"error", "DatabaseOperateError"}, Arrays.copyOf(Engine.await(failed, 1).get(0), 2));
+        }
+        assertEquals("success", Engine.await(typed, 1).get(0)[0]);
+        assertArrayEquals(new Object[] {"success", "id", "c", "done", true, "at", 1765500000123L, 1}, Engine.await(typedGet, 1).get(0));
     }
 
     private static List<String> sorted(Object names) {
