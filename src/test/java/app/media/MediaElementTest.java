@@ -12,8 +12,10 @@ import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
+import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.enhance.JSIMedia;
 import com.solvetra.enhance.JSISoundPool;
@@ -102,9 +104,25 @@ public class MediaElementTest {
         MediaView view = (MediaView) pageView.getChildAt(0);
 
         Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "src", src);
+        shadowOf(view.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "seek", 4.0);
         idle();
         assertEquals(5.0, lastEvent(fn, "load").getDouble("duration"), 0);
         assertEquals(src, lastEvent(fn, "loadStart").getJSONObject("src").getString("uri"));
+        assertEquals(4000, view.mediaPlayer.getCurrentPosition());
+
+        pageView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY));
+        Object viewOps = NativeBridge.PlatformCreateViewOpProvider(0);
+        int handle = (Integer) Engine.call(ctx, media, "JSIMedia", "mediaHandler");
+        NativeBridge.PlatformUpdateVideoPlayerLayoutParams(viewOps, handle, 0, 0, 1280, 720);
+        idle();
+        FrameLayout.LayoutParams rect = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertArrayEquals(new int[] {0, 0, 320, 180}, new int[] {rect.leftMargin, rect.topMargin, rect.width, rect.height});
+        NativeBridge.PlatformUpdateVideoPlayerLayoutParams(viewOps, handle, 640, 360, 640, 360);
+        idle();
+        rect = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertArrayEquals(new int[] {159, 89, 162, 92}, new int[] {rect.leftMargin, rect.topMargin, rect.width, rect.height});
 
         Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "paused", false);
         assertTrue(view.mediaPlayer.isPlaying());
@@ -112,6 +130,12 @@ public class MediaElementTest {
         idle();
         assertEquals(2.0, lastEvent(fn, "seek").getDouble("seekTime"), 0);
         assertEquals("videoSeekComplete", lastEvent(fn, "ext").getString("eventExt"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertTrue(eventNames(fn).contains("end"));
+        Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "paused", false);
+        idle();
+        assertTrue(view.mediaPlayer.isPlaying());
+        assertFalse(eventNames(fn).contains("error"));
         Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "paused", true);
         assertFalse(view.mediaPlayer.isPlaying());
         for (Object[] call : Engine.callsOf(fn)) assertEquals(3, call[2]);
@@ -209,6 +233,10 @@ public class MediaElementTest {
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         Engine.call(ctx, pool, "JSISoundPool", "stop", stream);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        for (int i = 0; i < 2; i++) { // both channels played at priority 2, then stopped
+            Engine.call(ctx, pool, "JSISoundPool", "stop", Engine.call(ctx, pool, "JSISoundPool", "play", soundId, 1, 1, 2, 0, 1));
+        }
+        assertNotEquals(0, Engine.call(ctx, pool, "JSISoundPool", "play", soundId, 1, 1, 1, 0, 1));
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] wavBytes = Files.readAllBytes(wav.toPath());

@@ -130,6 +130,7 @@ class AudioChannel {
             track.release();
             track = null;
             id = 0;
+            priority = 0;
             autoPaused = false;
         }
         pool.releaseChannel(this);

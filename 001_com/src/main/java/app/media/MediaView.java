@@ -289,11 +289,11 @@ public class MediaView
             }
         } else {
             if (!mediaPlayer.isPlaying()) {
-                // A finished clip cannot simply be restarted, so the stored source is loaded again
-                // first. That resets prepared, so the start below runs on a player that setSrc is
-                // still preparing.
+                // A finished clip cannot simply be restarted, so the stored source is loaded again;
+                // onPrepared then starts it, as paused is already false.
                 if(completed && sourceUri != null) {
                     setSrc(sourceUri);
+                    return;
                 }
                 startPlayback();
             }
@@ -580,7 +580,7 @@ public class MediaView
             int elementHeight = (int)(parseSize(height +"px"));
 
             // Unless the view spans the parent width, grow it by one pixel on every side
-            if (width != parentWidth) {
+            if (elementWidth != parentWidth) {
                 leftMargin -= 1;
                 topMargin -= 1;
                 elementWidth += 2;

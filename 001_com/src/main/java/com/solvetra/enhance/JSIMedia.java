@@ -125,7 +125,7 @@ public class JSIMedia extends JSIExtraAdvance {
                     } else if (key.equals("volume")) {
                         player.setVolumeModifier((float) toDouble(val));
                     } else if (key.equals("seek")) {
-                        player.seekTo((int) (toDouble(val) *
+                        player.requestSeek((int) (toDouble(val) *
                                 1000));
                     } else if (key.equals("rate")) {
                         player.setRateModifier((float) toDouble(val));
