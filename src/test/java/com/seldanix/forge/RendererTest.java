@@ -2,6 +2,7 @@ package com.seldanix.forge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -30,6 +32,7 @@ import com.seldanix.forge.Compontents.SharedAttachManager;
 import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.seldanix.forge.NativeBridge.NativeBridge_TaskRunner;
 import com.solvetra.jsview.core.AckEventManager;
+import com.solvetra.jsview.core.JsViewCore;
 
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
@@ -38,10 +41,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import app.media.DownloadManagerProxy;
 import app.media.InputModes;
@@ -261,20 +266,45 @@ public class RendererTest {
         assertEquals(20, host.layouts.get(0).getInt("y"));
     }
 
+    /** The page's keyboard message for a text field of the input type, caret at the end. */
+    private static String keyboard(int inputType, String text) throws Exception {
+        return new JSONObject().put("textInputType", inputType).put("textInputFlags", 0).put("replyToRequest", 0)
+                .put("contentText", text).put("selectionStart", text.length()).put("selectionEnd", text.length())
+                .put("compositionStart", -1).put("compositionEnd", -1).put("showImeIfNeeded", true)
+                .put("isNonImeChange", true).toString();
+    }
+
     @Test
-    public void keyboardConnectionTakesText() {
+    public void pageOpensTheKeyboardAndTypedTextReachesTheRenderer() throws Exception {
+        JsViewCore view = Page.newView();
+        Page page = Page.load(view, "http://127.0.0.1:9/form.html");
+        ForgeCanvas shown = view.getCanvas();
+        long rt = new JSONObject(shown.getHandlersJson()).getLong("runtime");
         ImeView ime = null;
-        for (int i = 0; i < canvas.getChildCount(); i++) {
-            if (canvas.getChildAt(i) instanceof ImeView) ime = (ImeView) canvas.getChildAt(i);
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            if (shown.getChildAt(i) instanceof ImeView) ime = (ImeView) shown.getChildAt(i);
         }
         assertNull(ime.onCreateInputConnection(new EditorInfo()));
-        ime.updateImeAdapter(InputModes.TEXT, 0, 0, "ab", 2, 2, -1, -1, false, true, null);
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE));
+        Engine.call(page.ctx, page.subject, "JSIMessageSubject", "onPlatformNotify", "__JsvIme", keyboard(InputModes.TEXT, "Hi"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keyboard.isSoftInputVisible());
         EditorInfo info = new EditorInfo();
         InputConnection connection = ime.onCreateInputConnection(info);
         assertEquals(EditorInfo.IME_ACTION_GO, info.imeOptions & EditorInfo.IME_ACTION_GO);
         assertEquals(2, info.initialSelStart);
-        connection.commitText("cd", 1);
+        connection.commitText("!?", 1);
         connection.deleteSurroundingText(1, 0);
-        assertEquals("abc", connection.getExtractedText(null, 0).text.toString());
+        assertEquals("Hi!", connection.getExtractedText(null, 0).text.toString());
+        Page.waitFor(() -> NativeHost.callsOf("NativeOnImeEvent").stream().anyMatch(c -> (Long) c[0] == rt
+                && c[2].equals("{\"contentText\":\"Hi!\",\"selectionStart\":3,\"selectionEnd\":3,\"compositionStart\":-1,\"compositionEnd\":-1}")));
+
+        Engine.call(page.ctx, page.subject, "JSIMessageSubject", "onPlatformNotify", "__JsvIme", keyboard(InputModes.NONE, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(keyboard.isSoftInputVisible());
+        Engine.call(page.ctx, page.subject, "JSIMessageSubject", "onPlatformNotify", "__JsvIme", "{\"textInputType\":1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(keyboard.isSoftInputVisible());
+        assertFalse(ime.onCheckIsTextEditor());
     }
 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.util.Log;
 import android.view.Choreographer;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -74,6 +75,7 @@ public class ForgeCanvas extends FrameLayout {
     private volatile boolean rendering = true;
     private volatile boolean shown = true;
     private String sourcePath = "";
+    private ImeView imeView;
 
     public ForgeCanvas(Context context) {
         super(context);
@@ -109,7 +111,8 @@ public class ForgeCanvas extends FrameLayout {
         } else {
             addView(new TextureView(getContext()), -1, -1);
         }
-        addView(new ImeView(getContext(), attachId), 1, 1);
+        imeView = new ImeView(getContext(), attachId);
+        addView(imeView, 1, 1);
         setVisibilityState(options.visibility);
         renderHandler.post(() -> {
             long rt = NativeBridge.NativeCreateForgeRT(canvasHandle, attachId);
@@ -265,8 +268,31 @@ public class ForgeCanvas extends FrameLayout {
         return Process.THREAD_PRIORITY_DISPLAY;
     }
 
-    /** The canvas sends the page no messages of its own. */
+    /**
+     * The page's message key for the soft keyboard; the message is a JSON object of
+     * ImeView.updateImeAdapter's arguments under their parameter names, without cursorPosition.
+     */
+    private static final String IME_MESSAGE_KEY = "__JsvIme";
+
+    /** The page's keyboard messages go to the keyboard's view. */
     public void setJSIMessageSubject(JSIMessageSubject messageSubject) {
+        messageSubject.addListener(IME_MESSAGE_KEY, message -> {
+            try {
+                JSONObject ime = new JSONObject(message);
+                imeView.updateImeAdapter(ime.getInt(ImeView.TEXT_INPUT_TYPE), ime.getInt(ImeView.TEXT_INPUT_FLAGS),
+                        ime.getInt(ImeView.REPLY_TO_REQUEST), ime.getString(ImeView.CONTENT_TEXT),
+                        ime.getInt(ImeView.SELECTION_START), ime.getInt(ImeView.SELECTION_END),
+                        ime.getInt(ImeView.COMPOSITION_START), ime.getInt(ImeView.COMPOSITION_END),
+                        ime.getBoolean(ImeView.SHOW_IME_IF_NEEDED), ime.getBoolean(ImeView.IS_NON_IME_CHANGE), null);
+            } catch (JSONException e) {
+                Log.e("ForgeCanvas", "Invalid keyboard message: " + message, e);
+            }
+        });
+    }
+
+    /** Hands a keyboard event to the renderer once the runtime exists. */
+    void sendImeEvent(int eventType, String json) {
+        runWhenReady(() -> renderHandler.post(() -> NativeBridge.NativeOnImeEvent(rtHandle, eventType, json)));
     }
 
     public void showAuthCorner(int state) {

@@ -5,14 +5,20 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.text.Editable;
+import android.text.Selection;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.FrameLayout;
 
 import java.util.concurrent.Executor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.media.ImeAdapter;
 import app.media.InputMethodManagerWrapper;
@@ -51,6 +57,25 @@ public class ImeView extends FrameLayout implements Executor {
 
         Log.i("ImeView","ImeView ============================= ");
     }
+
+    /**
+     * updateImeAdapter's parameter names: the fields of the page's keyboard message (see
+     * ForgeCanvas.setJSIMessageSubject), and the text, selection and composition fields of the
+     * JSON that onImeEvent sends the renderer.
+     */
+    static final String TEXT_INPUT_TYPE = "textInputType";
+    static final String TEXT_INPUT_FLAGS = "textInputFlags";
+    static final String REPLY_TO_REQUEST = "replyToRequest";
+    static final String CONTENT_TEXT = "contentText";
+    static final String SELECTION_START = "selectionStart";
+    static final String SELECTION_END = "selectionEnd";
+    static final String COMPOSITION_START = "compositionStart";
+    static final String COMPOSITION_END = "compositionEnd";
+    static final String SHOW_IME_IF_NEEDED = "showImeIfNeeded";
+    static final String IS_NON_IME_CHANGE = "isNonImeChange";
+
+    /** The renderer's event type for the keyboard's new text state (NativeBridge.NativeOnImeEvent). */
+    static final int IME_EVENT_TEXT_STATE = 1;
 
     /**
      * Applies type, then flags, then text state, in that order, so the adapter knows the input
@@ -102,7 +127,7 @@ public class ImeView extends FrameLayout implements Executor {
     private ImeAdapter createImeAdapter() {
 
         // The delegate ties the adapter to this view; context-menu actions are always declined,
-        // and IME events are ignored here.
+        // and each IME event sends the renderer the adapter's text state.
         return new ImeAdapter(new InputMethodManagerWrapper(context),new ImeAdapter.Delegate() {
             @Override public boolean performContextMenuAction(int id) {
                 return false;
@@ -125,7 +150,17 @@ public class ImeView extends FrameLayout implements Executor {
             }
 
             @Override public void onImeEvent() {
-
+                Editable text = imeAdapter.getEditable();
+                try {
+                    String state = new JSONObject().put(CONTENT_TEXT, text.toString())
+                            .put(SELECTION_START, Selection.getSelectionStart(text))
+                            .put(SELECTION_END, Selection.getSelectionEnd(text))
+                            .put(COMPOSITION_START, BaseInputConnection.getComposingSpanStart(text))
+                            .put(COMPOSITION_END, BaseInputConnection.getComposingSpanEnd(text)).toString();
+                    ((ForgeCanvas) getParent()).sendImeEvent(IME_EVENT_TEXT_STATE, state);
+                } catch (JSONException e) {
+                    Log.e("ImeView", "onImeEvent json error", e);
+                }
             }
         });
     }
