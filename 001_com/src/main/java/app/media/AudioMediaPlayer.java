@@ -30,9 +30,7 @@ public class AudioMediaPlayer extends OffscreenPlayer {
             return;
         }
         new Thread(() -> {
-            FileDownloader downloader = new FileDownloader(downloads);
-            downloader.download(src, null, null, true, 0);
-            File file = downloader.getResultFile();
+            File file = FileDownloader.fetch(downloads, src);
             mainHandler.post(() -> super.setSrc(file != null ? file.getPath() : src));
         }).start();
     }

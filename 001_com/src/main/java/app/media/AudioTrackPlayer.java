@@ -48,9 +48,7 @@ public class AudioTrackPlayer implements VideoPlayer, AudioPool.PoolListener {
         new Thread(() -> {
             String path = src.startsWith("file://") ? src.substring("file://".length()) : src;
             if (src.startsWith("http")) {
-                FileDownloader downloader = new FileDownloader(downloads);
-                downloader.download(src, null, null, true, 0);
-                File file = downloader.getResultFile();
+                File file = FileDownloader.fetch(downloads, src);
                 path = file != null ? file.getPath() : "";
             }
             synchronized (this) {

@@ -86,6 +86,13 @@ public class FileDownloader {
         }
     }
 
+    /** Downloads url into the manager's cache (a null manager: the temp folder); null when it failed. */
+    public static File fetch(DownloadManagerProxy manager, String url) {
+        FileDownloader downloader = new FileDownloader(manager);
+        downloader.download(url, null, null, true, 0);
+        return downloader.getResultFile();
+    }
+
     private void save(String url, UrlClient.Response response, File target) throws Exception {
         if (cancelled || response == null) {
             errorCode = 1;

@@ -29,9 +29,7 @@ public class CanvasAttachment {
     public void applyFont(String fontName, String fontUrl) {
         String path = fontUrl.startsWith("file://") ? fontUrl.substring("file://".length()) : fontUrl;
         if (fontUrl.startsWith("http")) {
-            FileDownloader downloader = new FileDownloader(null);
-            downloader.download(fontUrl, null, null, true, 0);
-            File file = downloader.getResultFile();
+            File file = FileDownloader.fetch(null, fontUrl);
             path = file != null ? file.getPath() : null;
         }
         try {
