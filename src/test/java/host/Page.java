@@ -144,9 +144,14 @@ public final class Page {
         return Engine.call(ctx, runtime, "RuntimeUtils", method, args);
     }
 
+    /** A handle of the view's canvas, by its name in getHandlersJson: canvas or runtime. */
+    public static long handle(JsViewCore view, String name) throws JSONException {
+        return new JSONObject(view.getCanvas().getHandlersJson()).getLong(name);
+    }
+
     /** Plays the renderer asking the view's canvas for a frame. */
     public static void swap(JsViewCore view) throws JSONException {
-        NativeBridge.PlatformRequestSwap(new JSONObject(view.getCanvas().getHandlersJson()).getLong("canvas"));
+        NativeBridge.PlatformRequestSwap(handle(view, "canvas"));
     }
 
     /** The messages the view sent the page under a key, oldest first. */

@@ -279,7 +279,7 @@ public class RendererTest {
         JsViewCore view = Page.newView();
         Page page = Page.load(view, "http://127.0.0.1:9/form.html");
         ForgeCanvas shown = view.getCanvas();
-        long rt = new JSONObject(shown.getHandlersJson()).getLong("runtime");
+        long rt = Page.handle(view, "runtime");
         ImeView ime = null;
         for (int i = 0; i < shown.getChildCount(); i++) {
             if (shown.getChildAt(i) instanceof ImeView) ime = (ImeView) shown.getChildAt(i);

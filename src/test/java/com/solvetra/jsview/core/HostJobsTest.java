@@ -84,10 +84,6 @@ public class HostJobsTest {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
     }
 
-    private static long runtimeOf(ForgeCanvas canvas) throws Exception {
-        return new JSONObject(canvas.getHandlersJson()).getLong("runtime");
-    }
-
     @Test
     public void warmUpLoadsWithoutACanvasUntilWarmLoad() throws Exception {
         int before = Page.contexts();
@@ -158,7 +154,7 @@ public class HostJobsTest {
         view.updateNetStatus(net);
         Page.waitFor(() -> page.messages("__JsvNet").contains("{\"NetType\":\"ethernet\",\"Connected\":true}"));
 
-        long rt = runtimeOf(view.getCanvas());
+        long rt = Page.handle(view, "runtime");
         java.util.function.IntSupplier hidden = () -> (int) NativeHost.callsOf("NativeForgeRTOnScreenHidden").stream()
                 .filter(c -> (Long) c[0] == rt).count();
         int hiddenBefore = hidden.getAsInt();
@@ -203,7 +199,7 @@ public class HostJobsTest {
         page.runtime("ensureTesterUtils");
         Page.waitFor(() -> page.messages("onDynaApiDone").stream().anyMatch(m -> m.contains("enableNativeViewListener")));
         call(page, "nativeCallSyncDynamicApi", "jJsvDemoTester_enableNativeViewListener", "video1", 5, "viewChanged");
-        Object viewOps = NativeBridge.PlatformCreateViewOpProvider(new JSONObject(view.getCanvas().getHandlersJson()).getLong("canvas"));
+        Object viewOps = NativeBridge.PlatformCreateViewOpProvider(Page.handle(view, "canvas"));
         NativeBridge.PlatformOnSharedViewLayout(viewOps, "video1", new int[] {1, 10, 20, 300, 200, 2, 0}, 0);
         Page.waitFor(() -> page.messages("viewChanged").size() == 1);
         assertTrue(page.messages("viewChanged").get(0).contains("width=300"));
@@ -253,7 +249,7 @@ public class HostJobsTest {
         view.setUiFixedSize(640, 360);
         Page.load(view, "http://127.0.0.1:9/display.html");
         ForgeCanvas canvas = view.getCanvas();
-        long rt = runtimeOf(canvas);
+        long rt = Page.handle(view, "runtime");
         view.enableFpsDisplay(true);
         Page.waitFor(() -> NativeHost.callsOf("NativeUpdateForgeRTDynamicSet").stream()
                 .anyMatch(c -> (Long) c[0] == rt && c[1].equals("{\"fpsDisplay\":true}")));
@@ -322,7 +318,7 @@ public class HostJobsTest {
     public void aBlockedUrlStopsRendering() throws Exception {
         Page page = Page.load(view, "http://127.0.0.1:9/bad/page.html");
         view.setAppUrl("http://127.0.0.1:9/bad/page.html");
-        long rt = runtimeOf(view.getCanvas());
+        long rt = Page.handle(view, "runtime");
         view.saveAuthorityData("success", new JSONArray().put(new JSONArray().put("bad").put("page")));
         assertTrue((Boolean) page.runtime("isInvalidUrl", "http://host/BAD/page"));
         assertFalse((Boolean) page.runtime("isInvalidUrl", "http://host/good/page"));
@@ -336,7 +332,7 @@ public class HostJobsTest {
     @Test
     public void licenceCheckEndsAsARefusal() throws Exception {
         Page page = Page.load(view, "http://127.0.0.1:9/licensed.html");
-        long rt = runtimeOf(view.getCanvas());
+        long rt = Page.handle(view, "runtime");
         view.setAppPublicKeyAndMisc(new ArrayList<>(Arrays.asList("a-signed-app")), new Bundle());
         page.runtime("onMainTsDone");
         for (int i = 0; i < 4; i++) { // the check waits a minute for the licence server before it decides
