@@ -106,7 +106,9 @@ public class MediaElementTest {
         Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "src", src);
         shadowOf(view.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
         Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "seek", 4.0);
+        Engine.call(ctx, media, "JSIMedia", "onPlatformSetProperty", "volume", 0.5);
         idle();
+        assertEquals(0.5, shadowOf(view.mediaPlayer).getLeftVolume(), 0);
         assertEquals(5.0, lastEvent(fn, "load").getDouble("duration"), 0);
         assertEquals(src, lastEvent(fn, "loadStart").getJSONObject("src").getString("uri"));
         assertEquals(4000, view.mediaPlayer.getCurrentPosition());
@@ -259,5 +261,20 @@ public class MediaElementTest {
         } finally {
             http.stop(0);
         }
+
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(pcm.length, pcm.length, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2); // the decoder puts out stereo
+            }
+        }));
+        AudioDecoder.DecodedAudio stereo = AudioDecoder.decodeFile(wav.getPath());
+        assertEquals(2, stereo.channelCount);
+        assertEquals(pcm.length / 4, stereo.frameCount);
     }
 }

@@ -406,6 +406,10 @@ public class AsyncSQLiteDB {
                                 boolean updateIfExists, String tableName,
                                 String key, String val, Object... values) {
         Log.i("JSI", CallerInfo.describe());
+        // An object with no properties comes with no props at all.
+        if (values == null) {
+            values = new Object[0];
+        }
         // Props are a flat list of name and value pairs, e.g. {"a", 1, "b", "x"}, so an odd length
         // means a name has no value.
         if (values.length % 2 != 0) {
@@ -464,9 +468,9 @@ public class AsyncSQLiteDB {
             } else if (value instanceof Integer) {
                 valueTypes += columnTypeKey + ":I;";
                 contentValues.put(quotedColumn, (Integer)value);
-            } else if (value instanceof Double) {
+            } else if (value instanceof Double || value instanceof Float) {
                 valueTypes += columnTypeKey + ":D;";
-                contentValues.put(quotedColumn, (Double)value);
+                contentValues.put(quotedColumn, ((Number)value).doubleValue());
             } else if (value instanceof Boolean) {
                 valueTypes += columnTypeKey + ":B;";
                 contentValues.put(quotedColumn, (Boolean)value);
@@ -636,6 +640,10 @@ public class AsyncSQLiteDB {
             // Entries come from the ";"-joined list built by insertOrUpdate; unknown type letters
             // are read as strings.
             for (String type : valueTypes.split(";")) {
+                // a row stored without properties has an empty type list
+                if (type.isEmpty()) {
+                    continue;
+                }
                 String sk = type.split(":")[0];
                 String stype = type.split(":")[1];
 

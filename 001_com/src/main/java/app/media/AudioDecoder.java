@@ -195,9 +195,16 @@ public class AudioDecoder {
                 } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outFormat = codec.getOutputFormat();
                     Log.e(TAG, "MediaCodec.INFO_OUTPUT_FORMAT_CHANGED [AudioDecoder]output format has changed to " + outFormat);
+                    // The decoded data is in the output format, not the track's.
+                    if (outFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    if (outFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    if (outFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)) encoding = outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING);
                 }
             } catch (Exception e) {
+                // A codec that fails keeps failing, so the decode ends without a result.
                 Log.e(TAG, "getDecodeData异常"+e);
+                codec.release();
+                return new DecodedAudio();
             } 
         }
         byte[] decodeBuf = outputStream.toByteArray();

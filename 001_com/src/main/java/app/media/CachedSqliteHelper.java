@@ -80,7 +80,14 @@ public class CachedSqliteHelper extends SQLiteOpenHelper{
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
         if(oldVersion != newVersion) {
-            deleteDb();
+            // The tables are dropped through the open connection; deleting the file under it
+            // would leave this connection on an unlinked file.
+            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
+                    + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null);
+            while (c.moveToNext()) {
+                db.execSQL("DROP TABLE \"" + c.getString(0).replace("\"", "\"\"") + "\"");
+            }
+            c.close();
 
             onCreate(db);
         }

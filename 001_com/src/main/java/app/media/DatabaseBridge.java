@@ -18,7 +18,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 // Exposes SQL databases to JavaScript. Owns the worker thread and the
 // name->DBHandle map, and enforces the holder set's reference counting: when
@@ -59,8 +58,8 @@ public final class DatabaseBridge {
             public void run() {
                 if (dbHandles.containsKey(dbName)) {
                     closeHandle(holder, dbName);
-                    promise.resolve(0);
                 }
+                promise.resolve(0);
             }
         });
     }
@@ -74,8 +73,11 @@ public final class DatabaseBridge {
                 if (dbHandles.containsKey(dbName)) {
                     CachedSqliteHelper dbHelper = dbHandles.get(dbName).helper;
                     dbHelper.deleteDb();
-                    promise.resolve(0);
+                } else if (dbName != null) {
+                    // A database that is not open is deleted by its file.
+                    context.deleteDatabase(dbName);
                 }
+                promise.resolve(0);
             }
         });
     }
@@ -156,8 +158,9 @@ public final class DatabaseBridge {
                     else {
                         promise.resolve("{\"status\":-1,\"pick_token\":" + -1 + "}");
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     Log.e("QSqlDBModule","rawQuery error:", e);
+                    promise.resolve("{\"status\":-1,\"pick_token\":" + -1 + "}");
                 }
             }
         });

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 public class EventPump {
     private static final String TAG = "EventPump";
@@ -62,8 +63,15 @@ public class EventPump {
     }
 
     public void copyListenersFrom(EventPump builtinPump) {
+        // A copy, so the two pumps never share a map that each guards with its own lock.
+        HashMap<String, ArrayList<Listener>> copy = new HashMap<String, ArrayList<Listener>>();
+        synchronized (builtinPump.lock) {
+            for (Map.Entry<String, ArrayList<Listener>> entry : builtinPump.listeners.entrySet()) {
+                copy.put(entry.getKey(), new ArrayList<Listener>(entry.getValue()));
+            }
+        }
         synchronized (lock) {
-            listeners = builtinPump.listeners;
+            listeners = copy;
         }
     }
 
@@ -98,6 +106,7 @@ public class EventPump {
                 // We have a stashed event registered with the "id" before, fire the event again
                 // use the latest registered listener.
                 stashedEvent = stashedEvents.get(id);
+                stashedEvent.putBoolean("stashedEvent", true);
             } else {
                 stashedEvent = null;
             }
@@ -105,7 +114,6 @@ public class EventPump {
 
         if (stashedEvent != null) {
             Log.d(TAG, "fire stashed event=" + stashedEvent);
-            stashedEvent.putBoolean("stashedEvent", true);
             listener.dispatch(stashedEvent);
         }
     }

@@ -18,7 +18,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,10 +34,9 @@ public class ExtraRegistry {
     }
 
     /**
-     * Synchronized because registration can run while declareAll iterates; the iteration itself
-     * holds no lock.
+     * A concurrent set, because registration can run while declareAll iterates it.
      */
-    Set<Class<? extends JSIValueConverter>> registeredClasses = Collections.synchronizedSet(new HashSet<>());
+    Set<Class<? extends JSIValueConverter>> registeredClasses = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     private ConcurrentHashMap<String, JSIValueConverter> extrasByName = new ConcurrentHashMap<>();
 
@@ -59,14 +57,14 @@ public class ExtraRegistry {
 
     private ConcurrentHashMap<String, Method> methodCache = new ConcurrentHashMap<>();
 
-    private static ExtraRegistry instance;
+    private static volatile ExtraRegistry instance;
 
     private ExtraRegistry() {
         registerDefaults();
     }
 
     /**
-     * Double-checked locking on a field that is not volatile.
+     * Double-checked locking on a volatile field.
      */
     public static ExtraRegistry getInstance() {
         if(null == instance)
@@ -358,9 +356,8 @@ public class ExtraRegistry {
             return new Object[] { null };
         }
 
-        // An empty non-null args array with an array parameter throws
-        // ArrayIndexOutOfBoundsException here. A null last argument is an array given as null.
-        Class<?> last = args[args.length-1] == null ? Object[].class : args[args.length-1].getClass();
+        // No arguments, or a null last argument, is an array given as null.
+        Class<?> last = args.length == 0 || args[args.length-1] == null ? Object[].class : args[args.length-1].getClass();
         if (len == args.length && lastType.isAssignableFrom(Object[].class) && last.isAssignableFrom(Object[].class)) {
             // As is
             return args;

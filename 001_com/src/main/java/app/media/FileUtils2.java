@@ -15,7 +15,12 @@ public class FileUtils2 {
             Log.d("FileUtils", "Fold is not existed");
             return 0;
         }
-        for (File f : dirFile.listFiles()) {
+        File[] files = dirFile.listFiles();
+        // A regular file lists nothing and counts its own length; an unreadable folder counts 0.
+        if (files == null) {
+            return dirFile.isFile() ? dirFile.length() : 0;
+        }
+        for (File f : files) {
             size += f.isFile() ? f.length() : folderSize(f);
         }
         return size;

@@ -146,9 +146,10 @@ public class JsTimer {
             // timer, false for a one-shot.
             this.listener.onTick(this.timerId, this.repeat);
 
-            if (this.repeat) {
-                // A repeating timer re-posts a fresh entry under the same id. This replaces the
-                // map value, so cancel(id) always finds the currently queued entry.
+            if (this.repeat && tasks.containsKey(this.timerId)) {
+                // A repeating timer re-posts a fresh entry under the same id, unless its listener
+                // cancelled it. This replaces the map value, so cancel(id) always finds the
+                // currently queued entry.
                 postTask(this.timerId, this.delay, this.repeat, this.listener);
             } else {
                 removeTask(this.timerId);

@@ -63,9 +63,9 @@ public class MediaView
         this.listener = listener;
         Log.d("MediaView", "MediaView Create. this="+this);
 
-        // Polls every 500 ms for the life of the view. The runnable reposts itself even when
-        // nothing is reported, so progress resumes without rescheduling once prepared, not
-        // completed and bufferReady all hold again.
+        // Polls every 500 ms until the view is detached, and again once it is attached. The
+        // runnable reposts itself even when nothing is reported, so progress resumes without
+        // rescheduling once prepared, not completed and bufferReady all hold again.
         progressHandler.post( progressRunnable = new Runnable() {
             public void run() {
                 if(prepared && !completed && bufferReady) {
@@ -109,10 +109,13 @@ public class MediaView
         setRepeatModifier(this.repeatEnabled);
         setPausedModifier(this.paused);
         setRateModifier(this.rate);
+        setMutedModifier(this.muted);
     }
 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        progressHandler.removeCallbacks(progressRunnable);
+        progressHandler.post(progressRunnable);
     }
 
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -138,6 +141,8 @@ public class MediaView
     }
 
     protected void onDetachedFromWindow() {
+        // Polling stops while detached and starts again on attach.
+        progressHandler.removeCallbacks(progressRunnable);
         prepared = false;
         super.onDetachedFromWindow();
     }
@@ -207,8 +212,7 @@ public class MediaView
             }
         }
         // Modifiers set before preparation were only stored. They are replayed here, after the
-        // initial seek, so playback starts from the right position. Volume and mute are not part
-        // of this replay.
+        // initial seek, so playback starts from the right position.
         applyModifiers();
     }
 
@@ -309,10 +313,11 @@ public class MediaView
         if (prepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("MediaView", "set rate "+ rate);
             try {
+                boolean wasPlaying = mediaPlayer.isPlaying();
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(rate));
                 // Setting playback params can start a paused player, so a player that was not
                 // playing is paused again to keep the paused state.
-                if (!mediaPlayer.isPlaying()) {
+                if (!wasPlaying) {
                     mediaPlayer.pause();
                 }
             } catch (Exception e) {

@@ -64,7 +64,8 @@ public class ScalableSurfaceView extends SurfaceView {
 			changed = true;
 		}
 
-		if(changed) {
+		// Without a video size yet there is nothing to fit.
+		if(changed && videoSize != null) {
 			computeLayoutSize();
 
 			FrameLayout.LayoutParams p = (FrameLayout.LayoutParams)getLayoutParams();

@@ -147,7 +147,7 @@ public class UrlClient {
         } finally {
             try { baos.close(); } catch (Exception ignored) {}
         }
-        return 0;
+        return -1;
     }
 
     private int readToText(InputStream is, BaseTask task, Response response, String charset, int totalLen) {
@@ -177,7 +177,7 @@ public class UrlClient {
         } finally {
             try { baos.close(); } catch (Exception ignored) {}
         }
-        return 0;
+        return -1;
     }
 
     private String parseCharset(String contentType) {
@@ -311,7 +311,8 @@ public class UrlClient {
 			    }
 			}
 			android.util.Log.d("JSI", "HttpTask.doSync(): url has been redirected, retry redirect_url=" + redirect_url);
-			request.url = redirect_url;
+			// A relative Location is taken against the URL it answered.
+			request.url = new URL(url, redirect_url).toString();
 			execute(request, response,withredirectCountRetry-1);
 			
                 }
@@ -378,7 +379,8 @@ public class UrlClient {
                     }
                 }
                 response.headers = headers.toString();
-                if (response.statusCode != HttpURLConnection.HTTP_OK) {
+                // Any 2xx answer has its body read.
+                if (response.statusCode / 100 != 2) {
                     android.util.Log.e("JSI", "URLClient.HttpTask.startSync() failed, reason=" + response.reason );
                     return;
                 }
@@ -386,7 +388,9 @@ public class UrlClient {
                 if (method.equals("HEAD")) {
                     // HEAD responses carry no body to read
                 } else {
-                    readResponse(request, response, conn, charset);
+                    if (readResponse(request, response, conn, charset) < 0) {
+                        throw new IOException("read response failed.");
+                    }
                 }
             }
         }
@@ -421,7 +425,7 @@ public class UrlClient {
                     }
                 }
             }
-            return 0;
+            return -1;
         }
 	
         public int writeBody(JSIURLConnection conn, byte[] body, int length) {
@@ -472,7 +476,7 @@ public class UrlClient {
                         length = readToText(is, this, response, "UTF-8", is.available());
                     }
                 }
-                if (length == 0) {
+                if (length <= 0) {
                     throw new IOException("read file failed.");
                 }
                 response.statusCode = HttpURLConnection.HTTP_OK;

@@ -2,6 +2,7 @@ package com.seldanix.forge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import host.Engine;
 import host.NativeHost;
@@ -38,6 +42,7 @@ import host.Page;
 @RunWith(RobolectricTestRunner.class)
 public class ImageResourcesTest {
     private AsyncResourceManager images;
+    private long rt;
     private int nextId = 1;
     private static final int SWAP = 10;
 
@@ -48,6 +53,7 @@ public class ImageResourcesTest {
         List<Object[]> created = NativeHost.callsOf("NativeCreateForgeRT");
         images = new AsyncResourceManager();
         images.Init((Long) created.get(created.size() - 1)[0], 0);
+        rt = (Long) created.get(created.size() - 1)[2];
     }
 
     private static File png(int width, int height, int color) throws Exception {
@@ -85,8 +91,12 @@ public class ImageResourcesTest {
         assertEquals(30, bitmap.getHeight());
         assertEquals(Color.RED, bitmap.getPixel(20, 15));
         assertTrue(detail[1] == 40 || detail[2] == 40);
+    }
 
+    @Test
+    public void aMissingImageFailsOnAFrame() throws Exception {
         assertEquals(2, poll(request(0, "file:///nowhere/missing.png")));
+        Page.waitFor(() -> NativeHost.callsOf("NativeForgeRTOnDraw").stream().anyMatch(c -> (Long) c[0] == rt));
     }
 
     @Test
@@ -113,6 +123,7 @@ public class ImageResourcesTest {
         assertEquals(30, top.getHeight());
         assertEquals(30, bottom.getHeight());
         assertEquals(Color.GREEN, bottom.getPixel(10, 10));
+        assertEquals(4, poll(request(4, "", 999, 2100, 120, 1050, 60, 0, 0, 60, 1, 60, 60))); // its image is gone
     }
 
     @Test
@@ -127,6 +138,14 @@ public class ImageResourcesTest {
         int id = request(1, "file://" + zip.getPath());
         assertEquals(1, poll(id));
         assertArrayEquals(texture, images.UploadToEtcTexture(id));
+
+        served(Arrays.copyOf(Files.readAllBytes(zip.toPath()), 44), base -> { // cut inside the entry's data
+            String url = base + "cut.zip";
+            assertEquals(2, poll(request(1, url)));
+            File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                    "js-view/downloads/" + UUID.nameUUIDFromBytes(url.getBytes()));
+            assertFalse(cached.exists()); // so it is fetched again
+        });
     }
 
     /** A GIF of 2x2 frames in the colours given, each shown for 50 ms, played once. */

@@ -145,6 +145,11 @@ public class PageContextTest {
         Engine.call(ctx, subjectObj, "JSIMessageSubject", "onPlatformNotify", "other", "ignored");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("hello"), heard);
+
+        Engine.call(ctx, subjectObj, "JSIMessageSubject", "onPlatformDestroy");
+        int calls = NativeHost.callsOf("NativeCallFunction").size();
+        assertEquals(null, subject.notifyForResult("late", "4"));
+        assertEquals(calls, NativeHost.callsOf("NativeCallFunction").size());
     }
 
     public static class HostApi {
@@ -156,6 +161,16 @@ public class PageContextTest {
         @JavascriptInterface
         public void later(String text, JsPromise promise) {
             promise.resolve(text + "!");
+        }
+
+        @JavascriptInterface
+        public long big() {
+            return 1L << 40;
+        }
+
+        @JavascriptInterface
+        public void refuse(JsPromise promise) {
+            promise.reject(null);
         }
     }
 
@@ -225,6 +240,9 @@ public class PageContextTest {
         JSONObject ack = ack(7);
         assertEquals(1, ack.getInt("status"));
         assertEquals("hi!", ack.getString("value"));
+        assertEquals(1L << 40, callApi(intf, "host_big").getLong("ret"));
+        callApi(intf, "host_refuse", 8);
+        assertEquals(0, ack(8).getInt("status"));
         assertTrue(callApi(intf, "host_add", 1).getString("status").startsWith("Can't find method"));
     }
 
@@ -240,6 +258,7 @@ public class PageContextTest {
         for (int i = 0; i < widths.length(); i++) sum += widths.getInt(i);
         assertEquals(5, widths.length());
         assertTrue(width > 20 && Math.abs(sum - width) <= 5);
+        assertEquals(width, callApi(intf, "jPNative_getTextWidth2", "{\"ST\":\"Hello\"," + font + "}", 0).getInt("ret")); // no canvas
 
         String ops = "{\"ST\":\"one two three four\",\"LH\":25,\"RT\":{\"W\":60,\"H\":100}," + font
                 + ",\"TA\":{\"T\":\"none\",\"W\":\"normal\"}";
@@ -284,12 +303,40 @@ public class PageContextTest {
         callApi(intf, "jSqlDB_rawQuery", 1, "shop", "SELECT * FROM nowhere", "[]", 18);
         assertEquals(0, new JSONObject(callApi(intf, "jStringStorage_getString",
                 new JSONObject(ack(18).getString("value")).getInt("pick_token")).getString("ret")).length());
+        callApi(intf, "jSqlDB_rawQuery", 1, "shop", "SELECT * FROM t", "not json", 20);
+        assertEquals(-1, new JSONObject(ack(20).getString("value")).getInt("status"));
         callApi(intf, "jSqlDB_executeSql", 1, "shop", "DELETE FROM t", 19);
         assertEquals(0, ack(19).getInt("value"));
 
         callApi(intf, "jSqlDB_deleteDatabase", 1, "shop", 17);
         assertEquals(0, ack(17).getInt("value"));
         assertTrue(!app.getDatabasePath("shop_").exists());
+
+        // A new version starts empty and keeps what is written to it; a closed database is deleted.
+        callApi(intf, "jSqlDB_openDatabase", 1, "stock", 1, -1, 30);
+        ack(30);
+        callApi(intf, "jSqlDB_executeSql", 1, "stock", "CREATE TABLE old (n INTEGER)", 31);
+        assertEquals(0, ack(31).getInt("value"));
+        callApi(intf, "jSqlDB_closeDatabase", 1, "stock", 32);
+        ack(32);
+        callApi(intf, "jSqlDB_openDatabase", 1, "stock", 2, -1, 33);
+        ack(33);
+        callApi(intf, "jSqlDB_executeSql", 1, "stock", "CREATE TABLE old (n INTEGER)", 34);
+        assertEquals(0, ack(34).getInt("value"));
+        callApi(intf, "jSqlDB_executeSql", 1, "stock", "INSERT INTO old VALUES (7)", 35);
+        assertEquals(0, ack(35).getInt("value"));
+        callApi(intf, "jSqlDB_closeDatabase", 1, "stock", 36);
+        ack(36);
+        callApi(intf, "jSqlDB_openDatabase", 1, "stock", 2, -1, 37);
+        ack(37);
+        callApi(intf, "jSqlDB_rawQuery", 1, "stock", "SELECT n FROM old", "[]", 38);
+        assertEquals(1, new JSONObject(callApi(intf, "jStringStorage_getString", new JSONObject(ack(38).getString("value"))
+                .getInt("pick_token")).getString("ret")).getJSONObject("rows").getInt("length"));
+        callApi(intf, "jSqlDB_closeDatabase", 1, "stock", 39);
+        ack(39);
+        callApi(intf, "jSqlDB_deleteDatabase", 1, "stock", 40);
+        assertEquals(0, ack(40).getInt("value"));
+        assertTrue(!app.getDatabasePath("stock_").exists());
     }
 
     @Test
@@ -318,6 +365,7 @@ public class PageContextTest {
     @Test
     public void cookiesAreSetAndReadBackForTheDomain() {
         long engine = Engine.create(ctx, "JSIEngineContext");
+        assertEquals(0, Engine.dispatch(ctx, 987654321L, "JSIEngineContext", "onPlatformCreate").code); // no arguments at all
         long cookies = Engine.create(ctx, "JSICookies", Engine.object(ctx, engine));
         Engine.call(ctx, cookies, "JSICookies", "nativeSetCookie", "early=1");
         Engine.call(ctx, cookies, "JSICookies", "nativeSetDomain", "https://shop.example");

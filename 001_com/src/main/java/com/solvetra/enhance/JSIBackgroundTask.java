@@ -61,11 +61,15 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
     @JavascriptInterface
     public void onPlatformDestroy() {
 
+        this.timers.clear();
         this.timerHandler = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            this.timerThread.quitSafely();
-        } else {
-            this.timerThread.quit();
+        // No thread was started when create got invalid arguments.
+        if (this.timerThread != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                this.timerThread.quitSafely();
+            } else {
+                this.timerThread.quit();
+            }
         }
         this.callback = null;
 
@@ -116,7 +120,8 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
             arguments[1] = this.repeating;
             JSIBackgroundTask.this.callFunctionWithMode(callback, arguments, 3);
 
-            if (this.repeating) {
+            // A timer cleared, or a task destroyed, while its callback ran is not scheduled again.
+            if (this.repeating && timers.containsKey(this.timerId) && timerHandler != null) {
                 schedule();
             } else {
                 timers.remove(this.timerId);

@@ -116,7 +116,8 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     }
 
     public void setSuspended(boolean paused) {
-        synchronized (this.suspended) {
+        // Locked on the context itself, as suspended is replaced inside the block.
+        synchronized (this) {
             if (this.suspended != paused) {
                 this.suspended = paused;
                 if (this.suspended) {
@@ -132,7 +133,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     }
 
     public void runOrQueue(Runnable task) {
-        synchronized (this.suspended) {
+        synchronized (this) {
             if (this.suspended) {
                 this.pendingTasks.add(task);
             } else if (Looper.getMainLooper() != Looper.myLooper()) {

@@ -137,30 +137,35 @@ public class JSIMessageSubject extends JSIExtraAdvance {
     }
 
     public void notifyNow(final String key, final String data) {
+        AbstractLayer.Extra.Function fn;
         synchronized (functionLock) {
-            if (function == null) {
+            fn = function;
+            if (fn == null) {
                 Log.i("JSIHelper", "JSIMessageSubject.notify() not ready");
                 return;
             }
         }
-        // Runs on the calling thread; the function is read outside the lock, so a concurrent
-        // destroy can null it between the check and this call.
-        callFunctionWithMode(function, new String[]{key, data}, 3);
+        // Runs on the calling thread, with the function read under the lock.
+        callFunctionWithMode(fn, new String[]{key, data}, 3);
     }
 
     /**
-     * Synchronous variant that returns whatever the call stores in the argument's data field.
+     * Synchronous variant that returns whatever the call stores in the argument's data field, or
+     * null when create has not run yet or destroy has already cleared the function.
      */
     public Object notifyForResult(final String key, final String data) 
     {
+    	AbstractLayer.Extra.Function fn;
     	synchronized (functionLock) {
-            if (function == null) {
+            fn = function;
+            if (fn == null) {
                 Log.i("JSIHelper", "JSIMessageSubject.notify() not ready");
+                return null;
             }
         }
     	
     	AbstractLayer.Extra.Argument argObj = new AbstractLayer.Extra.Argument(); 
-    	callFunctionWithArgument(function, new String[]{key, data}, argObj, 11);
+    	callFunctionWithArgument(fn, new String[]{key, data}, argObj, 11);
     	
     	return argObj.data;
     }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.media.JsTimer;
 import host.Engine;
 import host.NativeHost;
 
@@ -100,6 +101,16 @@ public class PageExtrasTest {
             assertEquals(tick[0].equals(every), tick[1]);
             assertEquals(3, tick[2]);
         }
+
+        JsTimer timers = new JsTimer();
+        int[] selfCancelled = {0};
+        timers.schedule(10, true, (id, completed) -> {
+            selfCancelled[0]++;
+            timers.cancel(id);
+        });
+        passMs(100);
+        assertEquals(1, selfCancelled[0]);
+        timers.release();
     }
 
     /** Robolectric's clock stands still until moved; the timer thread then runs what is due. */
@@ -133,6 +144,22 @@ public class PageExtrasTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        http.createContext("/made", exchange -> {
+            byte[] body = "made".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/made");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        http.createContext("/cut", exchange -> { // the rest of the body never comes
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("hello".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+        });
         http.start();
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
 
@@ -161,6 +188,17 @@ public class PageExtrasTest {
         response = Engine.callsOf(read).get(0);
         assertEquals(200, response[0]);
         assertEquals("from a file", response[4]);
+
+        Function moved = Engine.function();
+        long xhr5 = Engine.create(ctx, "JSIExtraXMLHttpRequest", null, true);
+        Engine.call(ctx, xhr5, "JSIExtraXMLHttpRequest", "sendString", base + "/moved", "GET", "{}", "", 5000, false, 0, moved);
+        response = Engine.callsOf(moved).get(0);
+        assertEquals(201, response[0]);
+        assertEquals("made", response[4]);
+        Function cut = Engine.function();
+        long xhr6 = Engine.create(ctx, "JSIExtraXMLHttpRequest", null, true);
+        Engine.call(ctx, xhr6, "JSIExtraXMLHttpRequest", "sendString", base + "/cut", "GET", "{}", "", 500, false, 0, cut);
+        assertEquals(1002, Engine.callsOf(cut).get(0)[0]);
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -227,6 +265,7 @@ public class PageExtrasTest {
         assertEquals(11, open.get(0)[1]);
         assertEquals("success", open.get(1)[0]);
         assertEquals(0, Engine.call(ctx, db, "JSIExtraIDBDatabase", "createObjectStore", "fruit", "id", false));
+        assertEquals(0, Engine.call(ctx, db, "JSIExtraIDBDatabase", "createObjectStore", "bare", "id", false));
 
         Engine.call(ctx, db, "JSIExtraIDBDatabase", "beginTransaction");
         Function put = Engine.function();
@@ -254,9 +293,12 @@ public class PageExtrasTest {
         Function missingDel = Engine.function();
         Engine.call(ctx, db, "JSIExtraIDBDatabase", "delObject", missingDel, "nothere", "id", "a");
         Function typed = Engine.function();
-        Engine.call(ctx, db, "JSIExtraIDBDatabase", "setObject", typed, false, "fruit", "id", "c", "id", "c", "done", true, "at", 1765500000123L);
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "setObject", typed, false, "fruit", "id", "c", "id", "c", "done", true, "at", 1765500000123L, "w", 1.5f);
         Function typedGet = Engine.function();
         Engine.call(ctx, db, "JSIExtraIDBDatabase", "getObject", typedGet, "fruit", "id", "c");
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "setObject", Engine.function(), false, "bare", "id", "x"); // no properties
+        Function bareCursor = Engine.function();
+        Engine.call(ctx, db, "JSIExtraIDBDatabase", "openCursor", bareCursor, "bare", "id", null);
         Engine.call(ctx, db, "JSIExtraIDBDatabase", "endTransaction");
 
         assertArrayEquals(new Object[] {"success", "a", 1}, Engine.await(put, 2).get(0));
@@ -273,7 +315,8 @@ public class PageExtrasTest {
             assertArrayEquals(new Object[] {"error", "DatabaseOperateError"}, Arrays.copyOf(Engine.await(failed, 1).get(0), 2));
         }
         assertEquals("success", Engine.await(typed, 1).get(0)[0]);
-        assertArrayEquals(new Object[] {"success", "id", "c", "done", true, "at", 1765500000123L, 1}, Engine.await(typedGet, 1).get(0));
+        assertArrayEquals(new Object[] {"success", "id", "c", "done", true, "at", 1765500000123L, "w", 1.5, 1}, Engine.await(typedGet, 1).get(0));
+        assertArrayEquals(new Object[] {"success", 1}, Engine.await(bareCursor, 1).get(0));
     }
 
     private static List<String> sorted(Object names) {

@@ -21,6 +21,7 @@ import com.seldanix.forge.Compontents.ForgeCanvas;
 import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.solvetra.enhance.JavaInterfaces.JsPromise;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra.Function;
+import com.solvetra.jsview.core.internal.Md5Util;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -114,6 +115,11 @@ public class HostJobsTest {
         }
 
         @JavascriptInterface
+        public int price(String item, int count) {
+            return item.length() * count;
+        }
+
+        @JavascriptInterface
         public void order(String item, JsPromise promise) {
             promise.resolve("ordered " + item);
         }
@@ -142,6 +148,8 @@ public class HostJobsTest {
         Page.waitFor(() -> page.messages("onDynaApiDone").stream().anyMatch(m -> m.contains("later_order")));
         call(page, "nativeCallSyncDynamicApi", "later_order", "pie", 42);
         Page.waitFor(() -> page.messages("PromiseAck").stream().anyMatch(m -> m.contains("ordered pie")));
+        assertEquals(3, call(page, "nativeCallSyncDynamicApi", "later_price", "pie").getInt("ret"));
+        assertEquals(6, call(page, "nativeCallSyncDynamicApi", "later_price", "pie", 2).getInt("ret"));
     }
 
     @Test
@@ -212,6 +220,7 @@ public class HostJobsTest {
     @Test
     public void keysReachThePageMappedAndInSyncMode() throws Exception {
         Page page = Page.load(view, "http://127.0.0.1:9/keys.html");
+        assertNull(page.runtime("getCurrentKeyInfo", 1, false)); // no key is queued
         assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
         Page.waitFor(() -> page.messages("onForgeKeyDown").size() == 1);
         int id = Integer.parseInt(page.messages("onForgeKeyDown").get(0));
@@ -304,6 +313,7 @@ public class HostJobsTest {
 
         Page page = Page.load(view, "http://127.0.0.1:9/app.html");
         boolean[] ready = {false};
+        view.getAppConfig(new Bundle()); // before the keys are known
         view.prepareAppConfig(() -> ready[0] = true);
         view.setAppPublicKeyAndMisc(new ArrayList<>(Arrays.asList(publicKey)), new Bundle());
         page.runtime("notifyAppName", "Shop");
@@ -312,6 +322,7 @@ public class HostJobsTest {
         view.getAppConfig(config);
         assertEquals("Shop", config.getString("AppName"));
         assertEquals(Arrays.asList(publicKey), config.getStringArrayList("Signature"));
+        assertEquals(Arrays.asList(Md5Util.md5String(publicKey)), config.getStringArrayList("SignatureMd5"));
     }
 
     @Test

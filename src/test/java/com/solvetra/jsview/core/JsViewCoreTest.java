@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+
+import com.solvetra.jsview.CoreEmbedded.EmbeddedSdk;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,5 +77,29 @@ public class JsViewCoreTest {
         assertEquals("http://127.0.0.1:9/later.html", new JSONObject((String) basic.runtime("getHomepagePath")).getString("url"));
         Page.swap(view);
         Page.waitFor(() -> loaded[0] == 2);
+    }
+
+    public static class MainRunner {
+        int posts = 0;
+
+        public void post(Runnable task) {
+            posts++;
+            new Handler(Looper.getMainLooper()).post(task);
+        }
+    }
+
+    @Test
+    public void preloadRunsMainThreadTasksThroughARunnerObject() throws Exception {
+        Page.newView(); // the process preload a host does once
+        Context app = Page.device();
+        Bundle paths = EmbeddedSdk.getPathes(app);
+        MainRunner runner = new MainRunner();
+        assertTrue(JsViewCore.preloadWithAnt(app, MainRunner.class.getMethod("post", Runnable.class), runner, app.getCacheDir().getPath(),
+                paths.getString("v8Dir"), paths.getString("forgeDir"), paths.getString("jsDir"), 1, null));
+        boolean[] ran = {false};
+        JsViewCore.runWhenReadyOnMainThread(() -> ran[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ran[0]);
+        assertEquals(1, runner.posts);
     }
 }

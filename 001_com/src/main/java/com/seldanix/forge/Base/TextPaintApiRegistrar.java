@@ -43,8 +43,7 @@ public class TextPaintApiRegistrar {
     public static class TextPaintJsApi {
 
         /**
-         * Returns null for an index of 0 or below; the callers below call getStore() on it
-         * directly.
+         * An index of 0 or below means no canvas: text is measured with the host's fonts only.
          */
         private static CanvasAttachment getSelfAttach(int canvasIndex) {
             CanvasAttachment attach;
@@ -54,7 +53,7 @@ public class TextPaintApiRegistrar {
             }
             else
             {
-                attach = null;
+                attach = new CanvasAttachment();
             }
             return attach;
         }

@@ -723,6 +723,11 @@ public class AsyncResourceManager
                 Log.e(TAG, "type is error, type:" + type);
                 break;
         }
+        if (holder == null) {
+            // Nothing was built: the id reports 4, as a holder that is gone.
+            lastHolderId = hID;
+            return;
+        }
         // Registering a new holder under an id that is already in use replaces the old entry
         // without cancelling it.
         holders.put(hID, holder);

@@ -135,6 +135,7 @@ public abstract class DecoderHolder extends ResourceHolder
                         manager.requestSwap();
                     } else {
                         state.status = 2;
+                        manager.requestSwap();
                     }
                 } else {
                     result.recycle();

@@ -141,9 +141,8 @@ public class ResProvider {
             //create Bitmap
             Bitmap tmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-            // bitmapCanvas is a shared field, so concurrent calls from two threads would draw into
-            // each other's bitmap.
-            Canvas canvas = bitmapCanvas;
+            // A canvas of its own, as the loader thread and a direct caller may draw at once.
+            Canvas canvas = new Canvas();
             canvas.setBitmap(tmp);
             Paint paint = new Paint();
             clearCanvasWith(canvas, paint);

@@ -19,7 +19,8 @@ public class TileRegionDecoder {
     private int imageWidth;
     private int imageHeight;
     private FileInputStream inputStream;
-    private boolean decoding = false;
+    // how many threads are decoding now
+    private int decoding = 0;
     private boolean recyclePending = false;
     private Object lock = new Object();
 
@@ -47,6 +48,7 @@ public class TileRegionDecoder {
 
     private void releaseResources() {
         if (regionDecoder != null) {
+            regionDecoder.recycle();
             regionDecoder = null;
         }
         if (inputStream != null) {
@@ -64,7 +66,7 @@ public class TileRegionDecoder {
      */
     public Bitmap decodeTile(double startYratio, double endYratio, int targetWidth, int targetHeight, int inSampleSize, ImageResource.BitmapTarget target, Bitmap.Config config) {
         synchronized (lock) {
-            decoding = true;
+            ++decoding;
         }
         try {
             if (regionDecoder != null) {
@@ -72,8 +74,8 @@ public class TileRegionDecoder {
             }
         } finally {
             synchronized (lock) {
-                decoding = false;
-                if (recyclePending) {
+                --decoding;
+                if (decoding == 0 && recyclePending) {
                     releaseResources();
                 }
             }
@@ -106,7 +108,7 @@ public class TileRegionDecoder {
 
     public void releaseWhenIdle() {
         synchronized (lock) {
-            if (!decoding) {
+            if (decoding == 0) {
                 releaseResources();
             } else {
                 recyclePending = true;

@@ -151,9 +151,10 @@ public class ZipEntryResource extends DecoderHolder {
 
     /**
      * Returns the bytes of the first non-directory entry whose name fully matches the filter, or
-     * null on error, an empty entry or no match; a null filter matches every name.
+     * null on an empty entry or no match, and throws on a read error; a null filter matches every
+     * name.
      */
-    private static byte[] unzip(InputStream inputStream, String regExpFilter) {
+    private static byte[] unzip(InputStream inputStream, String regExpFilter) throws IOException {
         InputStream input = inputStream;
         byte[] bytes = null;
         String regex = regExpFilter == null ? ".*" : regExpFilter;
@@ -196,6 +197,8 @@ public class ZipEntryResource extends DecoderHolder {
             android.util.Log.v("Etc1AsyncHolder", "ZipUtils.unzip() Done to unzip file " + input);
         } catch (Exception e) {
             android.util.Log.e("Etc1AsyncHolder", "ZipUtils.unzip() Failed to unzip file " + input, e);
+            // A corrupt archive goes to readFile, which removes a downloaded one.
+            if (e instanceof IOException) throw (IOException) e;
             return null;
         } finally {
             // closing

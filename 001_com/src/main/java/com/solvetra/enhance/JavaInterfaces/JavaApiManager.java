@@ -97,7 +97,8 @@ public class JavaApiManager extends JavaApiManagerBase {
 			}
 		};
 		synchronized (lock) {
-			if (confirmed) {
+			// A confirmAll on another thread may have run this taker already and cleared it.
+			if (confirmed && taker != null) {
 				taker.run();
 			}
 		}

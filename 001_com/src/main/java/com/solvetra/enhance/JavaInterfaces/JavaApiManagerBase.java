@@ -132,7 +132,6 @@ public class JavaApiManagerBase {
 		}
 
 		try {
-			// Return code "l" has no case, so a long result is dropped and "ret" is null.
 			switch (retType) {
 				case "v":
 					method.invoke(java_intf_Obj, params);
@@ -157,6 +156,10 @@ public class JavaApiManagerBase {
 					break;
 				case "z":
 					retObj = (boolean) method.invoke(java_intf_Obj, params);
+					break;
+				default:
+					// long and the types without a code of their own
+					retObj = method.invoke(java_intf_Obj, params);
 					break;
 			}
 			retJson.put("status", "OK");

@@ -68,10 +68,12 @@ public class JavaDynamicApiManager extends JavaApiManagerBase {
 
 	private void addMethod(String func_name, ApiMethod apiMethod, Map<String, ApiMethod> addedMethods) {
 		synchronized(dynamicMethods) {
-			// Only names already confirmed get overloads; a second method of a new name in the
-			// same batch replaces the first in addedMethods.
+			// A name already confirmed, or already in this batch, gets the method as an overload.
 			if (dynamicMethods.containsKey(func_name)) {
 				dynamicMethods.get(func_name).addOverload(apiMethod);
+			}
+			else if (addedMethods.containsKey(func_name)) {
+				addedMethods.get(func_name).addOverload(apiMethod);
 			}
 			else {
 				addedMethods.put(func_name, apiMethod);

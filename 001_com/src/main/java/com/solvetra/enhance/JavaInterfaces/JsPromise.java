@@ -49,10 +49,9 @@ public class JsPromise {
 
 	@CalledByReflect
 	public <T> void reject(T value) {
-		if (value instanceof Integer || value instanceof String) {
+		if (value == null || value instanceof Integer || value instanceof String) {
 			sendAck(buildMessage(value, 0));
 		} else {
-			// A null value throws here because getClass is called on it.
 			Log.e("JsPromise", "No support type " + value.getClass());
 		}
 	}

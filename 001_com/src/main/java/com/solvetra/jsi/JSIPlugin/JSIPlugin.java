@@ -130,9 +130,14 @@ public class JSIPlugin {
         }
 
         @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             method = findMethod(method);
-            return method.invoke(target, args);
+            try {
+                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                // The target's own exception, such as an IOException, reaches the caller as is.
+                throw e.getCause();
+            }
         }
 
         private ExtensionInvocationHandler(Object delegate) {

@@ -88,11 +88,11 @@ public class JsViewCore extends FrameLayout {
     private JavaDynamicApiManager mDynamicCaller;
     public static void runWhenReadyOnMainThread(Runnable runnable) {
         try {
-            // A method with a target object is called with the target and the runnable as its
-            // arguments; otherwise the static runner from preload() is used. If preload() was
+            // A method with a target object is called on the target with the runnable as its
+            // argument; otherwise the static runner from preload() is used. If preload() was
             // never called, the null runner throws and the exception is only logged.
             if(s_Invoke!=null ){
-                s_Invoke.invoke(null, s_Target, runnable);
+                s_Invoke.invoke(s_Target, runnable);
             }
             else{
                 mMainThreadRunner.invoke(null, runnable);
@@ -566,7 +566,7 @@ public class JsViewCore extends FrameLayout {
      * */
     public void loadAppConfigFromUrl(final String url, final Object target, final java.lang.reflect.Method method) {
         loadRemoteConfig(url, (ret) -> {
-            if (target != null) {
+            if (target != null && ret != null) {
                 Bundle config = new Bundle();
                 ArrayList<String> signatureMd5List = new ArrayList<String>();
                 ArrayList<String> signatureList = ret.publicKeys;
@@ -1442,8 +1442,10 @@ public class JsViewCore extends FrameLayout {
     		}
     		out.putStringArrayList("Signature", signature);
     		out.putStringArrayList("SignatureMd5", signatureMd5List);
-    		// copy info data to bundle.
-    		out.putAll(info);
+    		// copy info data to bundle; there is none before the keys are known.
+    		if (info != null) {
+    			out.putAll(info);
+    		}
     	}
     }
     // download the file at url in a new thread and parse its header
@@ -1528,9 +1530,8 @@ public class JsViewCore extends FrameLayout {
     		synchronized(configLock) {
     			ArrayList<String> outPublicKeys = publicKeys != null?
     					new ArrayList<String>(publicKeys) : new ArrayList<String>();
-    			// The MD5 list is built lazily on first read and cached; reset() and only reset()
-    			// clears it, so keys replaced by setPublicKeysAndMisc() keep the old hashes until
-    			// the next reset.
+    			// The MD5 list is built lazily on first read and cached; reset() and
+    			// setPublicKeysAndMisc() clear it, so it always follows the current keys.
     			if (publicKeyMd5s == null) {
                     publicKeyMd5s = new ArrayList<String>();
     				if (publicKeys != null) {
@@ -1551,6 +1552,7 @@ public class JsViewCore extends FrameLayout {
     	void setPublicKeysAndMisc(ArrayList<String> inPublicKeys, Bundle inBundle) {
     		synchronized(configLock) {
                 publicKeys = inPublicKeys;
+                publicKeyMd5s = null;
                 appConfigBundle = inBundle;
                 requestInFlight = false;
     		}

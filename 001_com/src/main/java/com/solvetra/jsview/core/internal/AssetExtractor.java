@@ -70,6 +70,8 @@ public final class AssetExtractor {
             ofs.close();
         } catch(Exception e) {
             Log.e("JsView", "", e);
+            // A partly copied target is removed, so a later run copies it again.
+            target.delete();
         }
     }
 }

@@ -151,8 +151,8 @@ public class JsKeyQueue {
 
 	public synchronized KeyUpTask pollUp(int id) {
 		lastDown = null;
-		// Throws if the queue is empty; a key-up is returned only when its id is at the head.
-		if (queue.peekFirst().id != id) {
+		// A key-up is returned only when its id is at the head of a queue that is not empty.
+		if (queue.isEmpty() || queue.peekFirst().id != id) {
 			return null;
 		}
 		return (KeyUpTask) queue.pollFirst();

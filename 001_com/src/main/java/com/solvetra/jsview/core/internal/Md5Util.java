@@ -59,8 +59,7 @@ public class Md5Util {
 		byte[] data = new byte[8192];
 		DigestHolder holder = acquireDigest();
 		try {
-			try {
-				FileInputStream ifs = new FileInputStream(filePathName);
+			try (FileInputStream ifs = new FileInputStream(filePathName)) {
 				ifs.skip(headerLen);
 				// available() is taken as the remaining file length; e.g. a 1000-byte file with
 				// header 16 and footer 32 hashes 952 bytes.
@@ -72,8 +71,9 @@ public class Md5Util {
 				ifs.close();
 			} catch (Exception e) {
 				Log.e("MD5Util", "FileUtils.getMD5Sum() failed", e);
-				// The digest is released in finally; digest() on success resets it, while after a
-				// failure partial input stays in it for the next user.
+				// The digest is released in finally; digest() on success resets it, and after a
+				// failure the partial input is dropped here.
+				holder.digest.reset();
 				return null;
 			}
 			return encodeHex(holder.digest.digest());

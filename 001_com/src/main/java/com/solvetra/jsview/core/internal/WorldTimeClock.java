@@ -98,10 +98,10 @@ public class WorldTimeClock {
                     SystemClock.sleep(1000);
                 }
                 else {
-                    baseWorldTime = now;
-                    baseElapsed = SystemClock.elapsedRealtime();
-                    timeReady = true;
                     synchronized (lock) {
+                        baseWorldTime = now;
+                        baseElapsed = SystemClock.elapsedRealtime();
+                        timeReady = true;
                         lock.notifyAll();
                     }
                     return true;
@@ -116,7 +116,7 @@ public class WorldTimeClock {
                 baseWorldTime = time_from_net;
                 baseElapsed = SystemClock.elapsedRealtime();
                 Log.d("TimeOfWorld", "Save time to sp:"+baseWorldTime+"("+baseElapsed+")");
-                appContext.getSharedPreferences("TimeOfWorld", 0)
+                if (appContext != null) appContext.getSharedPreferences("TimeOfWorld", 0)
                         .edit()
                         .putLong("baseWorldTime", baseWorldTime)
                         .putLong("baseSystemElapsed", baseElapsed)
@@ -124,7 +124,7 @@ public class WorldTimeClock {
             }
             else {
                 Log.d("TimeOfWorld", "Clear time in sp, for getting net time failed");
-                appContext.getSharedPreferences("TimeOfWorld", 0)
+                if (appContext != null) appContext.getSharedPreferences("TimeOfWorld", 0)
                         .edit()
                         .putLong("baseWorldTime", 0)
                         .putLong("baseSystemElapsed", 0)
