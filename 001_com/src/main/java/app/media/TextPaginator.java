@@ -423,6 +423,9 @@ public class TextPaginator {
             }
         }
 
+        // The word wrap may have moved the break back, so the width is of the kept text.
+        size[0] = textAlign.equals(paragraphAlign) ? paint.measureText(text, start, start + breakCount)
+                : paint.measureText(text, end - breakCount, end);
         if (textAlign.equals(paragraphAlign))
             return new TextRange(start, breakCount + start);
         else // 방향이 다르면 breakText가 반대쪽에서 측정하므로..

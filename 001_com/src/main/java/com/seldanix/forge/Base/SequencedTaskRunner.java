@@ -242,6 +242,8 @@ public class SequencedTaskRunner {
                 if (nativeRunnerPtr == 0)
                 {
                     Log.e("SequencedTaskRunner", "SequencedTaskRunner.RunTask() thread=" + Thread.currentThread().toString() + " has been released.");
+                    // a blocking post still waits for its task to leave the gate
+                    if (hasGate) { gate.enter(); gate.leave(); }
                     return;
                 }
 

@@ -187,7 +187,7 @@ public class AnimatedImageHolder extends DecoderHolder {
         void init(int frames, int defaultLoop) {
             frameCount = frames;
             if(!loadSegment()) {
-                Log.e(TAG, "PartLoopTool init loop info error." + loopInfo.toString());
+                Log.e(TAG, "PartLoopTool init loop info error." + loopInfo);
                 hasError = true;
             }
         }

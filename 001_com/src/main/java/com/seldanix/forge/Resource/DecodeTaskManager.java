@@ -72,7 +72,11 @@ public class DecodeTaskManager {
 
     public void setMaxConcurrent(int max)
     {
-        taskHandler.post(() -> maxConcurrent = max);
+        taskHandler.post(() -> {
+            maxConcurrent = max;
+            // each slot the new limit frees takes a pending task
+            for (int i = running; i < max; i++) runNextTask();
+        });
     }
 
     public void addTask(DecoderHolder holder)

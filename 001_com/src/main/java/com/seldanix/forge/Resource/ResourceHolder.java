@@ -264,7 +264,7 @@ public abstract class ResourceHolder
     public int fillStatus(int indent, int[] stat)
     {
         synchronized (state) {
-            if (stat.length > 1) {
+            if (stat.length > 0) {
                 stat[0] = state.status;
             }
         }

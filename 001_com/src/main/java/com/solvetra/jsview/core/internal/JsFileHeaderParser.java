@@ -51,8 +51,7 @@ public class JsFileHeaderParser {
         }
 
         byte[] buffer = new byte[jsvHeaderInfo.headerLength];
-        try {
-            FileInputStream is = new FileInputStream(jsfile);
+        try (FileInputStream is = new FileInputStream(jsfile)) {
             if (jsvHeaderInfo.fromTail) {
                 is.skip(is.available() - jsvHeaderInfo.headerLength);
             }

@@ -422,7 +422,7 @@ public class JsKeyDispatcher {
                 jsonEvent.put("keyCode", task.event.code);
                 jsonEvent.put("key", task.event.label);
                 jsonEvent.put("code", task.event.text);
-                jsonEvent.put("repeat", (task.repeatCount >= 2) ? true : false);
+                jsonEvent.put("repeat", (task.repeatCount >= 1) ? true : false);
                 jsonEvent.put("timeStamp", task.timestamp);
                 return jsonEvent.toString();
             } catch (JSONException e) {

@@ -504,7 +504,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 		try {
 			long cost = System.currentTimeMillis() - start;
 			Log.d("RuntimeUtils", "js cache file url=" + url + " file="
-					+ file.getAbsolutePath() + " cost=" + cost);
+					+ file + " cost=" + cost);
 			if (file == null || !file.exists()) {
 				Log.e("RuntimeUtils", "Failed to download file from: " + url);
 				return null;
