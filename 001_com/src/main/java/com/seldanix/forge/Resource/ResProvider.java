@@ -48,7 +48,6 @@ public class ResProvider {
     private BitmapPool bitmapPool;
 
     private Canvas scratchCanvas = new Canvas();
-    private Canvas bitmapCanvas = new Canvas();
 
 
     private int nextId = 1;
