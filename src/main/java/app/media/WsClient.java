@@ -1,6 +1,8 @@
 package app.media;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
@@ -15,30 +17,30 @@ import javax.net.ssl.SSLParameters;
  * close callback is final, and here a local close (onWebsocketClose with no connection) closes
  * the socket too. onClose is called once per client.
  */
-public abstract class WsClient implements WsConnection {
+public abstract class WsClient {
     private final WebSocketClient client;
     private boolean closed = false;
 
-    public WsClient(URI uri, WsDraft draft, Map<String, String> headers, int connectTimeout) {
+    public WsClient(URI uri, Draft draft, Map<String, String> headers, int connectTimeout) {
         client = new WebSocketClient(uri, draft, headers, connectTimeout) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                WsClient.this.onOpen(new WsHandshake(handshake));
+                WsClient.this.onOpen(handshake);
             }
 
             @Override
             public void onMessage(String message) {
-                onTextMessage(message);
+                WsClient.this.onMessage(message);
             }
 
             @Override
             public void onMessage(ByteBuffer message) {
-                onBinaryMessage(message);
+                WsClient.this.onMessage(message);
             }
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                WsClient.this.onWebsocketClose(WsClient.this, code, reason, remote);
+                WsClient.this.onWebsocketClose(this, code, reason, remote);
             }
 
             @Override
@@ -48,27 +50,27 @@ public abstract class WsClient implements WsConnection {
 
             @Override
             protected void onSetSSLParameters(SSLParameters sslParameters) {
-                configureSslParameters(sslParameters);
+                WsClient.this.onSetSSLParameters(sslParameters);
             }
         };
     }
 
-    public abstract void onOpen(WsHandshake handshake);
+    public abstract void onOpen(ServerHandshake handshake);
 
     public abstract void onClose(int code, String reason, boolean remote);
 
     public abstract void onError(Exception ex);
 
-    public abstract void onTextMessage(String message);
+    public abstract void onMessage(String message);
 
-    public abstract void onBinaryMessage(ByteBuffer message);
+    public abstract void onMessage(ByteBuffer message);
 
     /** Verifies the server's host name, as the library does by default. */
-    protected void configureSslParameters(SSLParameters sslParameters) {
+    protected void onSetSSLParameters(SSLParameters sslParameters) {
         sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
     }
 
-    public void onWebsocketClose(WsConnection connection, int code, String reason, boolean remote) {
+    public void onWebsocketClose(WebSocket connection, int code, String reason, boolean remote) {
         if (connection == null) {
             if (code == 1006) {
                 client.closeConnection(code, reason);
@@ -97,11 +99,11 @@ public abstract class WsClient implements WsConnection {
         client.setSocketFactory(factory);
     }
 
-    public void sendText(String text) {
+    public void send(String text) {
         client.send(text);
     }
 
-    public void sendBytes(byte[] data) {
+    public void send(byte[] data) {
         client.send(data);
     }
 }

@@ -16,11 +16,12 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
+
 import app.media.CallerInfo;
 import app.media.WsClient;
-import app.media.WsConnection;
-import app.media.WsDraft;
-import app.media.WsHandshake;
 
 public class JSIExtraWebSocket extends JSIExtraAdvance {
 	private Extra.Function callback = null;
@@ -127,7 +128,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
 			return -1;
 		}
 
-		client.sendBytes(data);
+		client.send(data);
 		return 0;
 	}
 
@@ -138,7 +139,7 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
 			return -1;
 		}
 
-		client.sendText(data);
+		client.send(data);
 		return 0;
 	}
 
@@ -154,20 +155,20 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
 
 	private class SocketClient extends WsClient {
 		public SocketClient(URI url, String protocolNames) {
-			super(url, new WsDraft(), null, 10000);
+			super(url, new Draft_6455(), null, 10000);
 			openClientCount++;
 			Log.d("JsvWs", "JSIExtraWebSocket.Client() OpenedWebSocketClientCount=" + openClientCount);
 		}
 
 		@Override
-		public void onWebsocketClose(WsConnection connection, int code, String reason, boolean remote) {
+		public void onWebsocketClose(WebSocket connection, int code, String reason, boolean remote) {
 			super.onWebsocketClose(connection, code, reason, remote);
 			closedClientCount++;
 			Log.d("JsvWs", "JSIExtraWebSocket.onWebsocketClose() ClosedWebSocketClientCount=" + closedClientCount);
 		}
 
 		@Override
-		public void onOpen(WsHandshake serverhandshake) {
+		public void onOpen(ServerHandshake serverhandshake) {
 			Log.d("JSI", "JSIExtraWebSocket.onOpen() url=" + url);
 			JSIExtraWebSocket.this.callFunctionWithMode(JSIExtraWebSocket.this.callback, new Object[] { "open" }, Extra.Action.AsyncNowaitCallAndRetain);
 		}
@@ -180,8 +181,8 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
 		}
 
 		@Override
-		protected void configureSslParameters(SSLParameters sslParameters) {
-			super.configureSslParameters(sslParameters);
+		protected void onSetSSLParameters(SSLParameters sslParameters) {
+			super.onSetSSLParameters(sslParameters);
 		}
 
 		@Override
@@ -195,13 +196,13 @@ public class JSIExtraWebSocket extends JSIExtraAdvance {
 		}
 
 		@Override
-		public void onTextMessage(String message) {
+		public void onMessage(String message) {
 			Object[] object = new Object[] {"message", message };
 			JSIExtraWebSocket.this.callFunctionWithMode(JSIExtraWebSocket.this.callback, object, Extra.Action.AsyncNowaitCallAndRetain);
 		}
 
 		@Override
-		public void onBinaryMessage(ByteBuffer message) {
+		public void onMessage(ByteBuffer message) {
 			Object[] object = new Object[] {"message", message.array() };
 			JSIExtraWebSocket.this.callFunctionWithMode(JSIExtraWebSocket.this.callback, object, Extra.Action.AsyncNowaitCallAndRetain);
 		}
