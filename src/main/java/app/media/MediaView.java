@@ -373,7 +373,7 @@ public class MediaView
                     // Cookies from the WebView cookie store are forwarded so network media that
                     // needs the page session can load. A cookie failure is logged and loading goes
                     // on without them.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try {
                             String cookieStr = CookieManager.getInstance().getCookie(
                                     builder.build().toString());

@@ -364,7 +364,7 @@ public class TextPaginator {
 
         // breakText measures forward only when the text and paragraph alignments are equal. On
         // older SDKs the direction comes from whether the text alignment is "rtl".
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean samePD = textAlign.equals(paragraphAlign);
 
             breakCount = paint.breakText(text, start, end, samePD, width, size);

@@ -95,11 +95,11 @@ public abstract class V8Loader {
             return null;
         }
         if (path.startsWith("/data/local/tmp")) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String dstFile = context.getCacheDir().getAbsolutePath() + "/" + libName;
-                if (!FileUtils2.exists2(dstFile)) {
+                if (!FileUtils.exists(dstFile)) {
                     Log.i("JSI", "JSI.findLibrary() Copy library " + libName + " from " + path);
-                    FileUtils2.copyRecursively(path, dstFile);
+                    FileUtils.copyRecursively(path, dstFile);
                 }
                 path = dstFile;
             }
@@ -121,9 +121,9 @@ public abstract class V8Loader {
         long start = System.currentTimeMillis();
         File v8cachetip = new File(v8cache + "/new_file_tip");
         if (v8cachetip.exists()) {
-            if (FileUtils2.folderSizeOf(v8cache) > 8388608) {
+            if (FileUtils.getFolderSize(v8cache) > 8388608) {
                 Log.d("JSI", "Cleaning v8cache for over size.");
-                FileUtils2.deleteFileOrDir2(v8cache);
+                FileUtils.deleteFileOrDir(v8cache);
             }
             v8cachetip.delete();
         }

@@ -9,7 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import app.media.FileUtils2;
+import app.media.FileUtils;
 
 /**
  * JNI entry points into the native runtime, plus the static Platform* callbacks that native code
@@ -53,15 +53,15 @@ public class NativeBridge {
             Log.e("NBridge", "findLibrary() Failed to found library " + lib);
             return null;
         }
-        if (libPath.startsWith("/data/local/tmp") && Build.VERSION.SDK_INT >= 24) {
+        if (libPath.startsWith("/data/local/tmp") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On Android N and later, libraries in /data/local/tmp are copied into the cache directory and loaded from there.
             File newFile = new File(context.getCacheDir(), lib);
             String newPath = newFile.getAbsolutePath();
             // Copies only when the cached file is absent, so a newer library in /data/local/tmp
             // does not replace an older cached copy.
-            if (!FileUtils2.exists2(newPath)) {
+            if (!FileUtils.exists(newPath)) {
                 Log.i("NBridge", "findLibrary() Copy library " + lib + " from " + libPath);
-                FileUtils2.copyRecursively(libPath, newPath);
+                FileUtils.copyRecursively(libPath, newPath);
             }
             libPath = newPath;
         }

@@ -90,7 +90,7 @@ public class TileRegionDecoder {
             region.left = 0;
             region.right = imageWidth;
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 target.bitmap.reconfigure(targetWidth, targetHeight, target.bitmap.getConfig());
                 options.inBitmap = target.bitmap;
             } else {

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.io.File;
 
-public class FileUtils2 {
-    public static long folderSize(File dirFile) {
+public class FileUtils {
+    public static long getFolderSize(File dirFile) {
         long size = 0;
         if (dirFile == null) {
             Log.i("FileUtils", "getFolderSize(File): parameter is null");
@@ -21,12 +21,12 @@ public class FileUtils2 {
             return dirFile.isFile() ? dirFile.length() : 0;
         }
         for (File f : files) {
-            size += f.isFile() ? f.length() : folderSize(f);
+            size += f.isFile() ? f.length() : getFolderSize(f);
         }
         return size;
     }
 
-    public static boolean exists2(String filepath) {
+    public static boolean exists(String filepath) {
         if (filepath == null) {
             Log.i("FileUtils", "FileUtils.exists(): parameter is null");
             return false;
@@ -34,15 +34,15 @@ public class FileUtils2 {
         return new File(filepath).exists();
     }
 
-    public static long folderSizeOf(String dir) {
+    public static long getFolderSize(String dir) {
         if (dir == null) {
             Log.i("FileUtils", "getFolderSize(String): parameter is null");
             return 0;
         }
-        return folderSize(new File(dir));
+        return getFolderSize(new File(dir));
     }
 
-    public static void deleteFileOrDir2(String file) {
+    public static void deleteFileOrDir(String file) {
         if (file == null) {
             Log.i("FileUtils", "deleteFileOrDir(): parameter is null");
             return;
@@ -52,7 +52,7 @@ public class FileUtils2 {
             if (f.isDirectory()) {
                 String[] files = f.list();
                 for (int i = 0; i < files.length; i++) {
-                    deleteFileOrDir2(file + "/" + files[i]);
+                    deleteFileOrDir(file + "/" + files[i]);
                 }
             }
             f.delete();
