@@ -158,8 +158,8 @@ public class NativeBridge {
         return NativeBridgeImpl.getColorTexture(resProvider, type, color, borderRadius);
     }
 
-    public static Bitmap PlatformGetLinearGradientTexture(Object resProvider, String gradient, String borderRadius) {
-        return NativeBridgeImpl.getLinearGradientTexture(resProvider, gradient, borderRadius);
+    public static Bitmap PlatformGetLinearGradientTexture(Object resProvider, String gradient, String stops) {
+        return NativeBridgeImpl.getLinearGradientTexture(resProvider, gradient, stops);
     }
 
     public static Bitmap PlatformGetMultiLineTextTexture(Object resProvider,

@@ -127,8 +127,8 @@ public class NativeBridgeImpl {
 
 
     public static Bitmap getLinearGradientTexture(Object provider, String gradient,
-            String size_radius) {
-        return ((ResProvider) provider).createLinearGradientBitmap(gradient, size_radius);
+            String stops) {
+        return ((ResProvider) provider).createLinearGradientBitmap(gradient, stops);
     }
 
     /**

@@ -653,52 +653,47 @@ public class AsyncResourceManager
             case 0:
             case 2:
             {
-                ImageResource r0;
-                r0 = new ImageResource(this, hID, priority, taskKey, cacheKey, glId, cacheLimiter);
+                ImageResource imageResource = new ImageResource(this, hID, priority, taskKey, cacheKey, glId, cacheLimiter);
                 // A max width is applied only when extra carries exactly two values.
                 if (extra.length == 2) {
-                    r0.setMaxWidth(extra[0], extra[1]);
+                    imageResource.setMaxWidth(extra[0], extra[1]);
                 }
-                r0.setObsListener(downloadManager);
-                r0.setLocal(isLocal);
-                holder = r0;
+                imageResource.setObsListener(downloadManager);
+                imageResource.setLocal(isLocal);
+                holder = imageResource;
             }
             break;
 
             case 1:
             {
-                ZipEntryResource r1;
-                r1 = new ZipEntryResource(this, hID, priority, taskKey, cacheLimiter);
-                r1.setObsListener(downloadManager);
-                holder = r1;
+                ZipEntryResource zipResource = new ZipEntryResource(this, hID, priority, taskKey, cacheLimiter);
+                zipResource.setObsListener(downloadManager);
+                holder = zipResource;
             }
             break;
 
             case 3:
             {
                 boolean isAbsolute = holderInfo[5] == 1;
-                AnimatedImageHolder r4;
-                r4 = new AnimatedImageHolder(this, taskKey, hID, isAbsolute, priority, cacheLimiter);
-                r4.setObsListener(downloadManager);
-                holder = r4;
+                AnimatedImageHolder animatedHolder = new AnimatedImageHolder(this, taskKey, hID, isAbsolute, priority, cacheLimiter);
+                animatedHolder.setObsListener(downloadManager);
+                holder = animatedHolder;
             }
             break;
 
             case 5:
             {
-                StaticImageHolder r5;
-                r5 = new StaticImageHolder(this, hID, priority, taskKey, cacheKey, cacheLimiter);
-                r5.setObsListener(downloadManager);
-                holder = r5;
+                StaticImageHolder staticHolder = new StaticImageHolder(this, hID, priority, taskKey, cacheKey, cacheLimiter);
+                staticHolder.setObsListener(downloadManager);
+                holder = staticHolder;
             }
             break;
 
             case 6:
             {
-                ImageSizeResource r6;
-                r6 = new ImageSizeResource(this, hID, priority, taskKey, cacheKey, cacheLimiter);
-                r6.setObsListener(downloadManager);
-                holder = r6;
+                ImageSizeResource sizeResource = new ImageSizeResource(this, hID, priority, taskKey, cacheKey, cacheLimiter);
+                sizeResource.setObsListener(downloadManager);
+                holder = sizeResource;
             }
             break;
 
@@ -713,9 +708,7 @@ public class AsyncResourceManager
                     break;
                 }
 
-                TileResource r3;
-                r3 = new TileResource(this, hID, priority, decoder, extra, glId, cacheLimiter);
-                holder = r3;
+                holder = new TileResource(this, hID, priority, decoder, extra, glId, cacheLimiter);
                 break;
             }
 
@@ -847,9 +840,9 @@ public class AsyncResourceManager
 
             // A holder is dropped only when both its priority swap and its counter swap are more
             // than 5 swaps old, and canDrop agrees.
-            boolean e0 = isSwapExpired(holder.getPriority(), 5);
-            boolean e1 = isSwapExpired(holder.getCount(), 5);
-            if (e0 && e1) {
+            boolean priorityExpired = isSwapExpired(holder.getPriority(), 5);
+            boolean countExpired = isSwapExpired(holder.getCount(), 5);
+            if (priorityExpired && countExpired) {
                 toDrop.add(holder);
             }
         }

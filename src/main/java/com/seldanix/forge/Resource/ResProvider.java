@@ -430,9 +430,9 @@ public class ResProvider {
         Canvas tmpCanvas = scratchCanvas;
 
 
-        int l1 = 0;
-        int l2 = l + borderAll;
-        tmp = bitmapPool.obtain(l2, l2);
+        int start = 0;
+        int end = l + borderAll;
+        tmp = bitmapPool.obtain(end, end);
         tmpCanvas.setBitmap(tmp);
         clearCanvasWith(tmpCanvas, paint);
 
@@ -443,12 +443,12 @@ public class ResProvider {
             paint.setStrokeWidth(borderWidth);
             paint.setColor(color);
 
-            tmpCanvas.drawRect(l1 + borderWidth / 2, l1 + borderWidth / 2, l2 - borderWidth / 2, l2 - borderWidth / 2, paint);
+            tmpCanvas.drawRect(start + borderWidth / 2, start + borderWidth / 2, end - borderWidth / 2, end - borderWidth / 2, paint);
 
-            l2 -= borderWidth / 2;
-            l2 -= borderWidth / 2;
-            l1 += borderWidth / 2;
-            l1 += borderWidth / 2;
+            end -= borderWidth / 2;
+            end -= borderWidth / 2;
+            start += borderWidth / 2;
+            start += borderWidth / 2;
         }
         return tmp;
     }
@@ -595,14 +595,14 @@ public class ResProvider {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
     }
 
-    public Bitmap createLinearGradientBitmap(String params1, String params) {
+    public Bitmap createLinearGradientBitmap(String gradient, String stops) {
         int count;
-        int v1[] = null;
-        float v2[] = null;
+        int[] colors = null;
+        float[] positions = null;
         Bitmap tmp = null;
         int x0 = 0, y0 = 0, x1 = 0, y1 = 0, w = 0, h = 0;
         try {
-            JSONObject jsonObject = new JSONObject(params1);
+            JSONObject jsonObject = new JSONObject(gradient);
             x0 = jsonObject.getInt("x0");
             y0 = jsonObject.getInt("y0");
             x1 = jsonObject.getInt("x1");
@@ -614,19 +614,19 @@ public class ResProvider {
             w = rectWidth + 2;
             h = rectHeight + 2;
             //parse color
-            JSONArray array = new JSONArray(params);
+            JSONArray array = new JSONArray(stops);
             count = array.length();
-            v1 = new int[count];
-            v2 = new float[count];
+            colors = new int[count];
+            positions = new float[count];
             JSONObject item;
             double key;
             int color;
             for (int i = 0; i < count; i++) {
-                item = (JSONObject) array.get(i);
+                item = array.getJSONObject(i);
                 key = item.getDouble("stop");
                 color = ColorParser.parseColor(item.getString("color"));
-                v1[i] = color;
-                v2[i] = (float)key;
+                colors[i] = color;
+                positions[i] = (float)key;
             }
             //do render
             tmp = bitmapPool.obtain(w, h);
@@ -655,7 +655,7 @@ public class ResProvider {
             x1++;
             y0++;
             y1++;
-            paint.setShader(new LinearGradient(x0, y0, x1, y1, v1, v2, Shader.TileMode.CLAMP));
+            paint.setShader(new LinearGradient(x0, y0, x1, y1, colors, positions, Shader.TileMode.CLAMP));
             canvas.drawRect(0.0F, 0.0F, w, h, paint);
 
         } catch (JSONException e) {
