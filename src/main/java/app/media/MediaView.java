@@ -449,23 +449,23 @@ public class MediaView
         try {
             styleJSON = new JSONObject(style);
             if(styleJSON.has("bottom")) {
-                params.bottomMargin = (int) parseSize(styleJSON.getString("bottom"));
+                params.bottomMargin = parseSize(styleJSON.getString("bottom"));
             }
 
             if(styleJSON.has("left")) {
-                params.leftMargin = (int)parseSize(styleJSON.getString("left"));
+                params.leftMargin = parseSize(styleJSON.getString("left"));
             }
             if(styleJSON.has("right")) {
-                params.rightMargin = (int)parseSize(styleJSON.getString("right"));
+                params.rightMargin = parseSize(styleJSON.getString("right"));
             }
             if(styleJSON.has("top")) {
-                params.topMargin = (int)parseSize(styleJSON.getString("top"));
+                params.topMargin = parseSize(styleJSON.getString("top"));
             }
             if(styleJSON.has("height")) {
-                params.height = (int)parseSize(styleJSON.getString("height"));
+                params.height = parseSize(styleJSON.getString("height"));
             }
             if(styleJSON.has("width")) {
-                params.width = (int)parseSize(styleJSON.getString("width"));
+                params.width = parseSize(styleJSON.getString("width"));
             }
         } catch (Exception exc) {
             Log.e("MediaView", "Parse style error:", exc);
@@ -579,10 +579,10 @@ public class MediaView
         }
         params = (FrameLayout.LayoutParams)getLayoutParams();
         try {
-            int leftMargin = (int)(parseSize(x +"px"));
-            int topMargin = (int)(parseSize(y +"px"));
-            int elementWidth = (int)(parseSize(width +"px"));
-            int elementHeight = (int)(parseSize(height +"px"));
+            int leftMargin = parseSize(x +"px");
+            int topMargin = parseSize(y +"px");
+            int elementWidth = parseSize(width +"px");
+            int elementHeight = parseSize(height +"px");
 
             // Unless the view spans the parent width, grow it by one pixel on every side
             if (elementWidth != parentWidth) {

@@ -328,7 +328,7 @@ public class UrlClient {
             conn.setInstanceFollowRedirects2(false);	//手工进行redirect
             conn.setDoInput(true);
 
-            String method = conn.getRequestMethod2();
+            String method = conn.getRequestMethod();
             if (method.equals("POST") || method.equals("PUT")) {
                 conn.setDoOutput(true);
                 if (request.body == null) {
@@ -352,8 +352,8 @@ public class UrlClient {
             checkAborted();
             {
                 response.headers = "{}";
-                response.statusCode = conn.getResponseCode2();
-                response.reason = conn.getResponseMessage2();
+                response.statusCode = conn.getResponseCode();
+                response.reason = conn.getResponseMessage();
                 response.contentType = conn.getRequestProperty("Content-Type");
                 String charset = parseCharset(response.contentType);
                 JSONObject headers = new JSONObject();

@@ -56,7 +56,7 @@ public class JSISoundPool extends JSIExtraAdvance {
     }
 
     @JavascriptInterface
-    public void load(final String source, final String extra, final int param1, final AbstractLayer.Extra.Function function) {
+    public void load(final String source, final String extra, final int priority, final AbstractLayer.Extra.Function function) {
         // Loading runs on a new background thread so a download never blocks the main looper or
         // the caller.
         mainHandler.post(() -> new Thread(() -> {
@@ -71,7 +71,7 @@ public class JSISoundPool extends JSIExtraAdvance {
                 }
                 return;
             }
-            Log.d("JSISoundPool", "load " + path + " " + param1);
+            Log.d("JSISoundPool", "load " + path + " " + priority);
             // Only sources starting with "http" are downloaded; anything else is used as a local
             // path.
             if (path.indexOf("http") == 0) {
@@ -93,7 +93,7 @@ public class JSISoundPool extends JSIExtraAdvance {
                     // soundPool may still be null if create's posted setup has not run, which
                     // results in a failed load.
                     if(soundPool != null) {
-                        soundId = soundPool.load(path, param1);
+                        soundId = soundPool.load(path, priority);
                         Log.d("JSISoundPool", "load sound. soundId=" + soundId + " " + path);
                     }
                 }
@@ -141,13 +141,13 @@ public class JSISoundPool extends JSIExtraAdvance {
     }
 
     @JavascriptInterface
-    public int play(int soundId, float leftVolume, float rightVolume, int loop, int param5, float param6) {
+    public int play(int soundId, float leftVolume, float rightVolume, int priority, int loop, float rate) {
         synchronized (soundLock) {
             if (soundPool == null) {
                 // -1 tells the caller that no stream was started.
                 return -1;
             }
-            return soundPool.play(soundId, leftVolume, rightVolume, loop, param5, param6);
+            return soundPool.play(soundId, leftVolume, rightVolume, priority, loop, rate);
         }
     }
 

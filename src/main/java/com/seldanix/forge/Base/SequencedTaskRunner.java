@@ -289,10 +289,10 @@ public class SequencedTaskRunner {
         { 
             SequencedTaskRunner runner = new SequencedTaskRunner(runnerPtr, type, canvasHandle, thread);
             // The returned handle is what native code keeps and later passes to release().
-            long runnerPtr2 = PlatformHandleBridge.toHandle(runner);
-            runner.setNativeHandle(runnerPtr2);
-            Log.i("SequencedTaskRunner", "SequencedTaskRunner.Factory.Create() runnerPlatformHandle=" + runnerPtr2 + " runner=" + runner);
-            return runnerPtr2;   
+            long runnerPlatformHandle = PlatformHandleBridge.toHandle(runner);
+            runner.setNativeHandle(runnerPlatformHandle);
+            Log.i("SequencedTaskRunner", "SequencedTaskRunner.Factory.Create() runnerPlatformHandle=" + runnerPlatformHandle + " runner=" + runner);
+            return runnerPlatformHandle;   
         }
         public static void release(long runnerPlatformHandle)
         {

@@ -35,7 +35,7 @@ public class NativeBridge {
      * Searches defaultDir, the app's native library dir, /system/lib and /data/local/tmp, in that
      * order, and the first match wins. Returns null when the library is in none of them.
      */
-    private static String findLibrary2(Context context, String defaultDir, String lib) {
+    private static String findLibrary(Context context, String defaultDir, String lib) {
         // A null dir becomes an empty parent, so the first candidate is resolved against the
         // relative name only.
         String appDir = defaultDir != null ? defaultDir : "";
@@ -85,7 +85,7 @@ public class NativeBridge {
      * throws.
      */
     public static void loadAntLibrary(Context ctx, String dir, String libName) {
-        String libPath = findLibrary2(ctx, dir, "libant." + libName + ".so");
+        String libPath = findLibrary(ctx, dir, "libant." + libName + ".so");
         System.load(libPath);
         Log.d("NBridge","load ant lib done path="+libPath);
     }
@@ -95,7 +95,7 @@ public class NativeBridge {
      * before that.
      */
     public static void loadForgeLibrary(Context ctx, String dir, String libName) {
-        String libPath = findLibrary2(ctx, dir, "libforge." + libName + ".so");
+        String libPath = findLibrary(ctx, dir, "libforge." + libName + ".so");
 
         System.load(libPath);
         Log.d("NBridge","load forge lib done path="+libPath);

@@ -77,17 +77,17 @@ public class NativeBridgeImpl {
         return ((ResProvider) provider).isResTextureReady(resTextureHandle);
     }
 
-    public static int[] getTextInfo2(Object provider, byte[] textCache, Object[] jsTextInfo3,
+    public static int[] getTextInfo2(Object provider, byte[] textCache, Object[] jsTextInfo,
             int[] digits, double[] quantisedPadding) {
         // The cast to String[] throws unless the caller's array is really a String[], not merely
         // Object[].
-        return ((ResProvider) provider).createTextInfoSync(textCache, (String[]) jsTextInfo3, digits,
+        return ((ResProvider) provider).createTextInfoSync(textCache, (String[]) jsTextInfo, digits,
                 quantisedPadding);
     }
 
-    public static int asyncGetTextInfo2(Object provider, byte[] textCache, Object[] jsTextInfo3,
+    public static int asyncGetTextInfo2(Object provider, byte[] textCache, Object[] jsTextInfo,
             int[] digits, double[] quantisedPadding) {
-        return ((ResProvider) provider).createTextInfoAsync(textCache, (String[]) jsTextInfo3, digits,
+        return ((ResProvider) provider).createTextInfoAsync(textCache, (String[]) jsTextInfo, digits,
                 quantisedPadding);
     }
 

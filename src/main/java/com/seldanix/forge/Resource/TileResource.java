@@ -44,7 +44,7 @@ public class TileResource extends ResourceHolder {
         // A smaller visible area gets a power-of-two sample size and a reduced target size
         if (w <= width) {
             if (w < width) {
-                double scale = (double) width / (double) w;
+                double scale = (double) width / w;
                 // Picks the largest power of two below the scale, e.g. scale 5 gives 4, then
                 // shrinks the target by it.
                 while (sampleSize * 2 < scale) {

@@ -142,7 +142,7 @@ public class JSIURLConnection {
     /**
      * Returns -1 for non-HTTP connections instead of throwing.
      */
-    public int getResponseCode2() throws IOException {
+    public int getResponseCode() throws IOException {
         if (!(connection instanceof HttpURLConnection)) {
             Log.w("JSIURLConnection", "Failed to call JSIURLConnection.getResponseCode(), delegate is not HttpURLConnection.");
             return -1;
@@ -186,7 +186,7 @@ public class JSIURLConnection {
         return URLConnection.guessContentTypeFromStream(stream);
     }
 
-    public String getRequestMethod2() {
+    public String getRequestMethod() {
         if (!(connection instanceof HttpURLConnection)) {
             Log.w("JSIURLConnection", "Failed to call JSIURLConnection.getRequestMethod(), delegate is not HttpURLConnection.");
             return null;
@@ -235,7 +235,7 @@ public class JSIURLConnection {
         ((HttpURLConnection) connection).disconnect();
     }
 
-    public String getResponseMessage2() throws IOException {
+    public String getResponseMessage() throws IOException {
         if (!(connection instanceof HttpURLConnection)) {
             Log.w("JSIURLConnection", "Failed to call JSIURLConnection.getResponseMessage(), delegate is not HttpURLConnection.");
             return null;

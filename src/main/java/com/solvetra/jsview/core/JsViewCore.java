@@ -83,9 +83,9 @@ public class JsViewCore extends FrameLayout {
     private static java.lang.reflect.Method s_Invoke;
     private static Object s_Target;
     private static java.lang.reflect.Method mMainThreadRunner;
-    private JsPromiseManager mPromiseRegister;
-    private JavaApiManager mPromiseCaller;
-    private JavaDynamicApiManager mDynamicCaller;
+    private JsPromiseManager mPromiseManager;
+    private JavaApiManager mApiManager;
+    private JavaDynamicApiManager mDynamicApiManager;
     public static void runWhenReadyOnMainThread(Runnable runnable) {
         try {
             // A method with a target object is called on the target with the runnable as its
@@ -214,7 +214,7 @@ public class JsViewCore extends FrameLayout {
         Log.d("JsViewCore", "new JsViewCore");
     }
     /** JavaScript KeyCode */
-    private JsKeyDispatcher mJSKeyCode;
+    private JsKeyDispatcher mKeyDispatcher;
     private UnhandledBackHandler mUnhandledBackHandler;
 
     private com.solvetra.enhance.JsCoreHandler mJsContext;
@@ -224,7 +224,7 @@ public class JsViewCore extends FrameLayout {
     private int mInstanceId;
     private static String s_CacheDir = null;
     private static String s_AntLibPath = null;
-    private static String s_FroLibPath = null;
+    private static String s_ForgeLibPath = null;
     private static String s_RootDir = null;
     private static boolean sAntLinkDone = false;
     private int viewToken = -1;
@@ -288,7 +288,7 @@ public class JsViewCore extends FrameLayout {
         }
         s_CacheDir = cacheDir;
         s_AntLibPath = antLibPath;
-        s_FroLibPath = forgeLibPath;
+        s_ForgeLibPath = forgeLibPath;
         s_RootDir = rootDir;
         // Instance ids count up from nextId; the base is kept for the DevTools name offset.
         s_NextInstanceId = nextId;
@@ -331,7 +331,7 @@ public class JsViewCore extends FrameLayout {
 
     public void addDynamicJavascriptInterface(Object object, String name) {
         Log.v("JsViewCore", "JsViewCore.addDynamicJavascriptInterface() obj=" + object + " name=" + name);
-        mDynamicCaller.addDynamicInterface(object, name);
+        mDynamicApiManager.addDynamicInterface(object, name);
     }
 
     /**
@@ -345,7 +345,7 @@ public class JsViewCore extends FrameLayout {
                 if (method.isAnnotationPresent(JavascriptInterface.class)) {
                     String apiName = name + "_" + method.getName();
                     ApiMethod apiMethod = new ApiMethod(name, holder, method);
-                    mPromiseCaller.addMethod(apiName, apiMethod);
+                    mApiManager.addMethod(apiName, apiMethod);
                 }
             }
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void changeKeyEventSyncAction(boolean sync) {
-        mJSKeyCode.setInterceptEnabled(sync);
+        mKeyDispatcher.setInterceptEnabled(sync);
     }
 
     public void closeView() {
@@ -362,7 +362,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void confirmRegisterApi() {
-        mPromiseCaller.confirmAll();
+        mApiManager.confirmAll();
     }
 
     @Override
@@ -378,7 +378,7 @@ public class JsViewCore extends FrameLayout {
             }
         }
         // If JS consumes the key the normal view dispatch is skipped.
-        boolean consumed = mJSKeyCode.dispatchKeyEvent(event);
+        boolean consumed = mKeyDispatcher.dispatchKeyEvent(event);
         if (consumed) {
             Log.v("JsViewCore", "JsViewCore.dispatchKeyEvent() js consumed=" + consumed);
             return consumed;
@@ -478,9 +478,9 @@ public class JsViewCore extends FrameLayout {
      * */
     public String getCurrentKeyInfo(int keyCode, boolean in) {
         if (in) {
-            return mJSKeyCode.getKeyDownJson(keyCode);
+            return mKeyDispatcher.getKeyDownJson(keyCode);
         } else {
-            return mJSKeyCode.getKeyUpJson(keyCode);
+            return mKeyDispatcher.getKeyUpJson(keyCode);
         }
     }
     
@@ -503,7 +503,7 @@ public class JsViewCore extends FrameLayout {
      * 返回是否存在正在等待Js处理的Key Event
      * */
     public boolean hasPendingKeyPress() {
-        return mJSKeyCode.isActive();
+        return mKeyDispatcher.isActive();
     }
     private JSONArray mAuthorityArray = null;
     private String mAuthorityStatus = null;
@@ -558,7 +558,7 @@ public class JsViewCore extends FrameLayout {
      * 
      */
     public JsKeyDispatcher jsKeyCode() {
-        return mJSKeyCode;
+        return mKeyDispatcher;
     }
     
     /**
@@ -642,7 +642,7 @@ public class JsViewCore extends FrameLayout {
      * 重新加载当前页面
      * */
     public void reload() {
-        mJSKeyCode.reset();
+        mKeyDispatcher.reset();
         // Reload uses load flag 1 instead of the default 100 and keeps the last load callback.
         loadUrlInner(currentUrl, onLoadedCallback, 1);
     }
@@ -730,8 +730,8 @@ public class JsViewCore extends FrameLayout {
         setJSIMessageSubject(jsiEnhanceContext.getMessageSubject());
 
         JSIIntfManager manager = jsiEnhanceContext.getInterfaceManager();
-        manager.setApiManager(mPromiseCaller);
-        manager.setDynamicApiManager(mDynamicCaller);
+        manager.setApiManager(mApiManager);
+        manager.setDynamicApiManager(mDynamicApiManager);
         // media view uses the opposite view type of the canvas
         int renderViewType = canvasConfig.viewMode == 1 ? 0 : 1;
         Log.d("JsViewCore", "mediaView use " + (renderViewType == 1 ? "texture" : "surface" ));
@@ -777,7 +777,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void startUserInput() {
-        mJSKeyCode.activate();
+        mKeyDispatcher.activate();
     }
 
     private int visibilityState = VISIBLE;
@@ -838,9 +838,9 @@ public class JsViewCore extends FrameLayout {
     
     private void setJSIMessageSubject(JSIMessageSubject messageSubject) {
     	mJsViewSession.setMessageSubject(messageSubject);
-    	mPromiseCaller.setMessageSubject(messageSubject);
-    	mJSKeyCode.setMessageSubject(messageSubject);
-    	mDynamicCaller.setMessageSubject(messageSubject);
+    	mApiManager.setMessageSubject(messageSubject);
+    	mKeyDispatcher.setMessageSubject(messageSubject);
+    	mDynamicApiManager.setMessageSubject(messageSubject);
     	waitForCanvas(() -> {
     		mCanvas.setJSIMessageSubject(messageSubject);
     	});
@@ -965,17 +965,17 @@ public class JsViewCore extends FrameLayout {
         ackEventDispatcher.bindHandler(ViewEventIds.BACK_EVENT_TYPE, ViewEventIds.BACK_EVENT_ID,
                 mUnhandledBackHandler);
         mJsContext = new JsCoreHandler();
-        mJSKeyCode = new JsKeyDispatcher(mUnhandledBackHandler);
-        mPromiseRegister = new JsPromiseManager();
-        mPromiseCaller = new JavaApiManager(mPromiseRegister);
-        mDynamicCaller = new JavaDynamicApiManager(mPromiseRegister);
+        mKeyDispatcher = new JsKeyDispatcher(mUnhandledBackHandler);
+        mPromiseManager = new JsPromiseManager();
+        mApiManager = new JavaApiManager(mPromiseManager);
+        mDynamicApiManager = new JavaDynamicApiManager(mPromiseManager);
         canvasConfig.canvasAttachment = new CanvasAttachment();
         SharedAttachManager.putAttach(mJsViewSession.getToken(), 
         		canvasConfig.canvasAttachment);
         startupEventSink = new ContextEventSender();
         ackEventDispatcher.bindHandler(
                 ViewEventIds.STARTUP_EVENT_TYPE, ViewEventIds.STARTUP_EVENT_ID, startupEventSink);
-        TextPaintApiRegistrar.registerApis(mPromiseCaller);
+        TextPaintApiRegistrar.registerApis(mApiManager);
         this.addJavascriptInterface(TempStringStorage.getInstance(), "jStringStorage");
         mSqlDatabase = DatabaseBridge.getInstance(context);
         mSqlDatabase.setIdResolver(dbIdResolver);
@@ -1254,10 +1254,10 @@ public class JsViewCore extends FrameLayout {
             // version.
             if (EnableAntV8LibMigrate) {
             	Log.d("JsViewCore", "load ant with version=" + sAntRevision);
-                NativeBridge.loadAntLibrary(context, s_FroLibPath, sAntRevision);
+                NativeBridge.loadAntLibrary(context, s_ForgeLibPath, sAntRevision);
                 JsCoreHandler.loadLibrary(context, s_AntLibPath);
             }
-            NativeBridge.loadForgeLibrary(context, s_FroLibPath, sForgeRevision);
+            NativeBridge.loadForgeLibrary(context, s_ForgeLibPath, sForgeRevision);
             JsCoreHandler.loadLibraryWithPaths(context, s_CacheDir, s_AntLibPath, s_RootDir);
             ExtraRegistry.getInstance().registerExtra(RuntimeUtils.class);
             ExtraRegistry.getInstance().registerExtra(DynamicConfig.class);
@@ -1298,7 +1298,7 @@ public class JsViewCore extends FrameLayout {
         	mTimerController.clearTimer();
         	mAppConfigHolder.reset();
         	mDownloadManagerProxy.reset();
-        	mDynamicCaller.clearMethods();
+        	mDynamicApiManager.clearMethods();
         	pendingTasks.clear();
         	this.contextToken = newContextToken;
         	jsReady = false;
@@ -1366,7 +1366,7 @@ public class JsViewCore extends FrameLayout {
 
     private void loadUrlInner(String url, Runnable callback, int loadFlags) {
         Log.v("JsViewCore", "JsViewCore.loadUrlInner() url=" + url);
-        mPromiseCaller.confirmAll();
+        mApiManager.confirmAll();
         runJsContext(url, callback, loadFlags);
     }
     private static int defaultLoadFlags = 100;
