@@ -117,7 +117,7 @@ public class StringDrawer {
         float textHeight = textInfo.getLineHeight() * scaleX;
         float viewWidth = textInfo.getWidth() * scaleX;
 
-        String textAlign_ = textInfo.getFontStyle();
+        String verticalAlign_ = textInfo.getLineVerticalAlign();
         List<TextLine> mLinesList = textInfo.getLines();
         try {
             Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
@@ -127,9 +127,9 @@ public class StringDrawer {
             float tH = (int) (fontMetrics.bottom - top);
             // Text at least as tall as the line is always centered, so any overflow is split
             // evenly above and below.
-            if (!(tH < textHeight) || textAlign_.equals("middle")) {
+            if (!(tH < textHeight) || verticalAlign_.equals("middle")) {
                 vOffset += (textHeight - tH) / 2.0f;
-            } else if (textAlign_.equals("bottom")) {
+            } else if (verticalAlign_.equals("bottom")) {
                 vOffset += textHeight - tH;
             }
 
@@ -162,7 +162,7 @@ public class StringDrawer {
                     }
                     // direction mark for the bidi algorithm
                     StringBuilder builder = new StringBuilder();
-                    if (textInfo.getLanguage().equals("rtl")) {
+                    if (textInfo.getTextDirection().equals("rtl")) {
                         builder.append('\u200F');
                     } else {
                         builder.append('\u200E');

@@ -30,7 +30,7 @@ public class TextInfo {
     private String text;
 
     private String textAlign;
-    private String fontStyle;
+    private String lineVerticalAlign;
     private String verticalAlign;
     private String overflowMode;
     private String wrapMode;
@@ -45,7 +45,7 @@ public class TextInfo {
     private String ellipsisText;
 
     private int textColor;
-    private int lineSpacing;
+    private int backColor;
 
     private int shadowX;
     private int shadowY;
@@ -93,7 +93,7 @@ public class TextInfo {
 
         TextStyleMap.ParagraphStyle paragraphStyle = textStyleMap.getParagraphStyle(styles[0]);
         this.textAlign = paragraphStyle.align;
-        this.fontStyle = paragraphStyle.verticalAlign;
+        this.lineVerticalAlign = paragraphStyle.verticalAlign;
         this.verticalAlign = paragraphStyle.verticalAlignAll;
         this.overflowMode = paragraphStyle.textOverflow;
         this.wrapMode = paragraphStyle.wordWrap;
@@ -102,7 +102,7 @@ public class TextInfo {
         // "...", and any other value is used as the ellipsis text itself.
         this.ellipsisText = TextInfo.normalizeEllipsis(this.overflowMode);
 
-        this.lineDirection = paragraphStyle.textId;
+        this.lineDirection = paragraphStyle.lineDirection;
 
         // An "unset" direction is resolved from the text, so later code only ever sees "rtl" or
         // "ltr" when the style leaves it open.
@@ -117,7 +117,7 @@ public class TextInfo {
 
         TextStyleMap.ColorStyle colorStyle = textStyleMap.getColorStyle(styles[2]);
         this.textColor = colorStyle.textColor;
-        this.lineSpacing = colorStyle.backColor;
+        this.backColor = colorStyle.backColor;
 
         // The literal "DISABLE" skips the shadow style lookup entirely, leaving no shadow and no
         // outline.
@@ -234,12 +234,12 @@ public class TextInfo {
         try {
             JSONObject pObj;
 
-            JSONObject jArray = new JSONObject(shadow);
-            int t = jArray.getInt("T");
+            JSONObject shadowObj = new JSONObject(shadow);
+            int t = shadowObj.getInt("T");
 
             switch (t) {
                 case 0:
-                    pObj = jArray.getJSONObject("P");
+                    pObj = shadowObj.getJSONObject("P");
                     String l = pObj.getString("L");
                     JSONObject lObj = new JSONObject(l);
 
@@ -253,7 +253,7 @@ public class TextInfo {
                     int[] colors = new int[sArray.length()];
                     float[] stops = new float[sArray.length()];
                     for (int i = 0; i < sArray.length(); i++) {
-                        pObj = (JSONObject)sArray.get(i);
+                        pObj = sArray.getJSONObject(i);
                         stops[i] = (float)pObj.getDouble("stop");
                         colors[i] = ColorParser.parseColor(pObj.getString("color"));
                     }
@@ -269,7 +269,7 @@ public class TextInfo {
                     break;
                 // Type 1 reads "RId" but leaves the paint unchanged.
                 case 1:
-                    pObj = jArray.getJSONObject("P");
+                    pObj = shadowObj.getJSONObject("P");
                     int rId = pObj.getInt("RId");
                     break;
                 default:
@@ -340,8 +340,8 @@ public class TextInfo {
         return this.verticalOffset;
     }
 
-    public String getFontStyle() {
-        return this.fontStyle;
+    public String getLineVerticalAlign() {
+        return this.lineVerticalAlign;
     }
 
     // 获取内容
@@ -376,15 +376,15 @@ public class TextInfo {
         return this.outlineColor;
     }
 
-    public int getLineSpacing() {
-        return this.lineSpacing;
+    public int getBackColor() {
+        return this.backColor;
     }
 
     public String getAlignment() {
         return this.textAlign;
     }
 
-    public String getLanguage() {
+    public String getTextDirection() {
         return this.textDirection;
     }
 

@@ -150,12 +150,12 @@ public class NativeBridge {
         return NativeBridgeImpl.getAsyncTextLoadInfo(resProvider, textInfoHandle);
     }
 
-    public static Bitmap PlatformGetBorderTexture(Object resProvider, String canvas) {
-        return NativeBridgeImpl.getBorderTexture(resProvider, canvas);
+    public static Bitmap PlatformGetBorderTexture(Object resProvider, String border) {
+        return NativeBridgeImpl.getBorderTexture(resProvider, border);
     }
 
-    public static Bitmap PlatformGetColorTexture(Object resProvider, int type, int color, String borderRadius) {
-        return NativeBridgeImpl.getColorTexture(resProvider, type, color, borderRadius);
+    public static Bitmap PlatformGetColorTexture(Object resProvider, int width, int height, String color) {
+        return NativeBridgeImpl.getColorTexture(resProvider, width, height, color);
     }
 
     public static Bitmap PlatformGetLinearGradientTexture(Object resProvider, String gradient, String stops) {

@@ -58,11 +58,8 @@ public class NativeBridgeImpl {
         return ((ResProvider) provider).isAsyncTextLoaded(textInfoHandle);
     }
 
-    /**
-     * Despite its name, this calls removeAsyncResTexture on the provider.
-     */
     public static void removeAsyncTextInfo(Object provider, int textInfoHandle) {
-        ((ResProvider) provider).removeAsyncResTexture(textInfoHandle);
+        ((ResProvider) provider).removeAsyncTextInfo(textInfoHandle);
     }
 
     public static int[] uploadTextInfo(Object provider, int textInfoHandle) {
@@ -113,16 +110,16 @@ public class NativeBridgeImpl {
 
     public static void buildVideoPlayerSurface(Object provider, long videoPlayerHandle,
             long videoCanvasHandle) {
-        ((ResProvider) provider).scheduleAsyncRedraw(videoPlayerHandle, videoCanvasHandle);
+        ((ResProvider) provider).buildVideoPlayerSurface(videoPlayerHandle, videoCanvasHandle);
     }
 
 
     public static void releaseVideoPlayerSurface(Object provider, long surfaceHandle) {
-        ((ResProvider) provider).releaseResourceHandle(surfaceHandle);
+        ((ResProvider) provider).releaseVideoPlayerSurface(surfaceHandle);
     }
 
     public static boolean updateVideoPlayerTexture(Object provider, long videoPlayerSurfaceHandle) {
-        return ((ResProvider) provider).isResourceReady(videoPlayerSurfaceHandle);
+        return ((ResProvider) provider).updateVideoPlayerTexture(videoPlayerSurfaceHandle);
     }
 
 
@@ -131,24 +128,21 @@ public class NativeBridgeImpl {
         return ((ResProvider) provider).createLinearGradientBitmap(gradient, stops);
     }
 
-    /**
-     * The caller passes type and color as width and height, in that order.
-     */
     public static Bitmap getColorTexture(Object provider, int width, int height,
-            String color_radius) {
-        return ((ResProvider) provider).createSolidBitmap(width, height, color_radius);
+            String color) {
+        return ((ResProvider) provider).createSolidBitmap(width, height, color);
     }
 
-    public static Bitmap getBorderTexture(Object provider, String border_radius) {
-        return ((ResProvider) provider).createBorderBitmap(border_radius);
+    public static Bitmap getBorderTexture(Object provider, String border) {
+        return ((ResProvider) provider).createBorderBitmap(border);
     }
 
     public static Bitmap getQRCodeTexture(Object provider, String qrCodeText) {
-        return ((ResProvider) provider).buildGridBitmap(qrCodeText);
+        return ((ResProvider) provider).buildQRCodeBitmap(qrCodeText);
     }
 
     public static Bitmap getOneCornerMaskTexture(Object provider, int borderRadius) {
-        return ((ResProvider) provider).createPlaceholderBitmap(borderRadius);
+        return ((ResProvider) provider).createOneCornerMaskBitmap(borderRadius);
     }
 
     public static void onSharedViewLayout(Object viewOpProviderP, String track_id_str, int[] layoutParams, final long mat4multiPtr) {
@@ -156,7 +150,7 @@ public class NativeBridgeImpl {
     }
 
     public static int requestAsyncQRCodeTexture(Object provider, String qrCodeText) {
-        return ((ResProvider) provider).createGridTextureAsync(qrCodeText);
+        return ((ResProvider) provider).createQRCodeTextureAsync(qrCodeText);
     }
 
 

@@ -10,7 +10,6 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.text.TextPaint;
 import android.util.Log;
 
@@ -26,7 +25,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.media.TextLine;
-import app.media.NativeInit;
 import app.media.StringDrawer;
 import app.media.TextAttach;
 import app.media.TextInfo;
@@ -41,7 +39,7 @@ import org.json.JSONObject;
  */
 public class ResProvider {
 
-    private ForgeCanvas canvasHandle;
+    private ForgeCanvas forgeCanvas;
     private HandlerThread loaderThread;
     private Handler loaderHandler;
 
@@ -59,7 +57,7 @@ public class ResProvider {
     private Map<Integer, AsyncTextEntry> asyncTextures =  new ConcurrentHashMap<>();
     private Map<Integer, TextInfo> textInfos = new ConcurrentHashMap<>();
 
-    private VideoTextureManager resourceGate;
+    private VideoTextureManager videoTextures;
 
     private TextStyleMap styleMap;
     private TextAttach textAttach;
@@ -90,22 +88,19 @@ public class ResProvider {
     }
 
 
-    private ResProvider(long l) {
-        NativeInit nativeInit = new NativeInit();
-        canvasHandle = PlatformHandleBridge.fromHandleTyped(l, ForgeCanvas.class);
+    private ResProvider(long platformCanvasHandle) {
+        forgeCanvas = PlatformHandleBridge.fromHandleTyped(platformCanvasHandle, ForgeCanvas.class);
 
         // All async builders run one at a time on this single thread, so scratch canvases it
         // touches are not shared across loader tasks.
         loaderThread = new HandlerThread("ResProviderThread");
         loaderThread.start();
-        Looper resLoopr = loaderThread.getLooper();
-
-        loaderHandler = new Handler(resLoopr);
+        loaderHandler = new Handler(loaderThread.getLooper());
 
         bitmapPool = new BitmapPool();
-        resourceGate = new VideoTextureManager();
+        videoTextures = new VideoTextureManager();
         styleMap = new TextStyleMap();
-        textAttach = canvasHandle.getCanvasAttach().getTextAttach();
+        textAttach = forgeCanvas.getCanvasAttach().getTextAttach();
     }
 
 
@@ -117,7 +112,7 @@ public class ResProvider {
      * Params keys: W,H bitmap size, L and TN for GridMatrix, URL content, BG/FG colors; on a JSON
      * error it returns a 1x1 bitmap rather than null.
      */
-    public Bitmap buildGridBitmap(String params) {
+    public Bitmap buildQRCodeBitmap(String params) {
         int colorBg;
         int colorFg;
         try {
@@ -246,7 +241,7 @@ public class ResProvider {
             Log.e("ResProvider", "releaseTextInfo with obj is null(id=" + nId + ")");
     }
 
-    public void removeAsyncResTexture(int nTextureID) {
+    public void removeAsyncTextInfo(int nTextureID) {
         AsyncTextEntry entry = asyncTextures.get(nTextureID);
         Log.d("ResProvider", "RemoveAsyncResTexture, id:" + nTextureID);
 
@@ -290,7 +285,7 @@ public class ResProvider {
      * Ids come from a plain counter shared with text requests; it is not synchronized, so ids are
      * only unique when callers use one thread.
      */
-    public int createGridTextureAsync(String params) {
+    public int createQRCodeTextureAsync(String params) {
         int id = nextId;
         nextId++;
 
@@ -308,7 +303,7 @@ public class ResProvider {
                         return;
                 }
 
-            Bitmap tmp = buildGridBitmap(json);
+            Bitmap tmp = buildQRCodeBitmap(json);
 
             synchronized(entry.lock) {
                 if(entry.released)
@@ -317,7 +312,7 @@ public class ResProvider {
                 entry.bitmap = tmp;
                 entry.done = true;
 
-                canvasHandle.requestRedraw();
+                forgeCanvas.requestRedraw();
                 }
             }
         });
@@ -326,21 +321,20 @@ public class ResProvider {
     }
 
     /**
-     * type and color are passed to the pool as width and height; the bitmap is cleared then filled
-     * with the parsed colour.
+     * The bitmap is cleared then filled with the parsed colour.
      */
-    public Bitmap createSolidBitmap(int type, int color, String paramsString) {
+    public Bitmap createSolidBitmap(int width, int height, String color) {
         Bitmap tmp;
 
         int colorValue;
         //create bitmap
         Canvas tmpCanvas = scratchCanvas;
-        tmp = bitmapPool.obtain(type, color);
+        tmp = bitmapPool.obtain(width, height);
         tmpCanvas.setBitmap(tmp);
 
         Paint paint = new Paint();
         clearCanvasWith(tmpCanvas, paint);
-        colorValue = ColorParser.parseColor(paramsString);
+        colorValue = ColorParser.parseColor(color);
         tmpCanvas.drawColor(colorValue);
 
         return tmp;
@@ -541,14 +535,14 @@ public class ResProvider {
         return buildLayoutArray(layout);
     }
 
-    public boolean isResourceReady(long nAlignType) {
-        return resourceGate.hasNewFrame(nAlignType);
+    public boolean updateVideoPlayerTexture(long playerId) {
+        return videoTextures.hasNewFrame(playerId);
     }
 
     /**
      * Widths of 4 or less are forced to 4 so the drawn shape has room.
      */
-    public Bitmap createPlaceholderBitmap(int nWidth) {
+    public Bitmap createOneCornerMaskBitmap(int nWidth) {
         Bitmap tmp = null;
 
         if((nWidth - 2) <= 2)
@@ -696,7 +690,7 @@ public class ResProvider {
 
                 entry.layout = layout;
                 entry.loaded = true;
-                canvasHandle.requestRedraw();
+                forgeCanvas.requestRedraw();
             }
         });
 
@@ -812,7 +806,7 @@ public class ResProvider {
 
                     entry.bitmap = tmp;
                     entry.done = true;
-                    canvasHandle.requestRedraw();
+                    forgeCanvas.requestRedraw();
                 }
 
             }
@@ -859,17 +853,17 @@ public class ResProvider {
         Canvas tmpCanvas = new Canvas();
         tmpCanvas.setBitmap(tmp);
         clearCanvasWith(tmpCanvas, paint);
-        tmpCanvas.drawColor(textInfo.getLineSpacing());
+        tmpCanvas.drawColor(textInfo.getBackColor());
         // Only oversized text is shifted up by offsetY, since each piece starts at its own y.
         StringDrawer.drawText(tmpCanvas, textAttach, textInfo, startLine, endLine, (!textInfo.isTooLarge() ? 0 : -offsetY), (float)scale);
 
         return tmp;
     }
 
-    public void scheduleAsyncRedraw(long handleCanvas, long textureId){
-        final ForgeCanvas canvas = canvasHandle;
+    public void buildVideoPlayerSurface(long playerId, long textureId){
+        final ForgeCanvas canvas = forgeCanvas;
 
-            resourceGate.createSurface(handleCanvas, (int) textureId, new VideoTextureManager.ISurfaceCallback() {
+            videoTextures.createSurface(playerId, (int) textureId, new VideoTextureManager.ISurfaceCallback() {
                 @Override
                 public void onFrameAvailable() {
                     if (canvas != null)
@@ -878,7 +872,7 @@ public class ResProvider {
             });
     }
 
-    public void releaseResourceHandle(long textureId){
-        resourceGate.releaseSurface((int) textureId);
+    public void releaseVideoPlayerSurface(long textureId){
+        videoTextures.releaseSurface((int) textureId);
     }
 }

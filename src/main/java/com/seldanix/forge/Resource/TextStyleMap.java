@@ -115,7 +115,7 @@ public class TextStyleMap {
                     style.textOverflow = jsonStyle.optString("TO", "clip");
                     style.wordWrap = jsonStyle.optString("WW", "normal");
                     style.direction = jsonStyle.optString("DIR", "ltr");
-                    style.textId = jsonStyle.optString("TID", "unset");
+                    style.lineDirection = jsonStyle.optString("TID", "unset");
                     paragraphStyles.put(id, style);
                     break;
                 }
@@ -201,7 +201,7 @@ public class TextStyleMap {
         public String textOverflow;
         public String wordWrap;
         public String direction;
-        public String textId;
+        public String lineDirection;
         public void reset(){
             align = "left";
             verticalAlign = "top";
@@ -209,7 +209,7 @@ public class TextStyleMap {
             textOverflow = "clip";
             wordWrap = "normal";
             direction = "ltr";
-            textId = "unset";
+            lineDirection = "unset";
         }
     }
 
