@@ -138,8 +138,8 @@ public class FrameSequence {
         return loopCount;
     }
 
-    public a createState() {
-        return new a();
+    public State createState() {
+        return new State();
     }
 
     /** The frame decoded alone, as big as the image. */
@@ -155,10 +155,10 @@ public class FrameSequence {
     }
 
     /** Decoding state: it composes frames in order into the bitmap it is given. */
-    public class a {
+    public class State {
         private final Paint clear = new Paint();
 
-        a() {
+        State() {
             clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         }
 
@@ -166,7 +166,7 @@ public class FrameSequence {
          * Draws frame into out, which holds previous (or anything, when previous is not an
          * earlier frame); gives how long the frame shows, in ms.
          */
-        public long a(int frame, Bitmap out, int previous) {
+        public long getFrame(int frame, Bitmap out, int previous) {
             Canvas canvas = new Canvas(out);
             int from = previous + 1;
             if (previous < 0 || previous >= frame) {
@@ -188,11 +188,11 @@ public class FrameSequence {
         }
 
         /** Ends the state. */
-        public void a() {
+        public void destroy() {
         }
 
-        /** Frames are composed from the one given to a(int, Bitmap, int), so seeking keeps nothing. */
-        public void a(int frame) {
+        /** Frames are composed from the one given to getFrame, so seeking keeps nothing. */
+        public void seekTo(int frame) {
         }
     }
 }

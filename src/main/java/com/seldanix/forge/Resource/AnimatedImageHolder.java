@@ -30,7 +30,7 @@ public class AnimatedImageHolder extends DecoderHolder {
 
     private FileInputStream inputStream = null;
     private FrameSequence frameSequence = null;
-    private FrameSequence.a frameSequenceState = null;
+    private FrameSequence.State frameSequenceState = null;
     private AtomicBoolean  loopChanged = new AtomicBoolean(false);
     private AtomicBoolean finished = new AtomicBoolean(false);
 
@@ -54,7 +54,7 @@ public class AnimatedImageHolder extends DecoderHolder {
     private long lastFrameTime;
     private boolean isStatic = true;
     private int frameCount = 0;
-    private AnimatedDecodeState state2;
+    private AnimatedDecodeState animatedState;
 
     public AnimatedImageHolder(AsyncResourceManager mgr, String src, int tk, boolean autoloop, int counter, AsyncResourceManager.HolderCacheLimiter callback)
     {
@@ -172,7 +172,7 @@ public class AnimatedImageHolder extends DecoderHolder {
                 } else {
                     // Moves the decoder to the segment start so that the next frame decode can
                     // continue from there.
-                    frameSequenceState.a(segmentStart);
+                    frameSequenceState.seekTo(segmentStart);
                     ret = true;
                 }
             } catch (Exception e) {
@@ -269,9 +269,9 @@ public class AnimatedImageHolder extends DecoderHolder {
     }
 
     @Override
-    protected AnimatedDecodeState createState2() {
-        state2 = new AnimatedDecodeState();
-        return state2;
+    protected AnimatedDecodeState createState() {
+        animatedState = new AnimatedDecodeState();
+        return animatedState;
     }
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -496,7 +496,7 @@ public class AnimatedImageHolder extends DecoderHolder {
         stopAnimation();
         try {
             if (frameSequenceState != null) {
-                frameSequenceState.a();
+                frameSequenceState.destroy();
                 frameSequence = null;
                 frameSequenceState = null;
             }
@@ -584,7 +584,7 @@ public class AnimatedImageHolder extends DecoderHolder {
             if (index < 0) return false;
             // The third argument passes index - 2 as the previous frame, since that frame was last
             // held in the same buffer of the two-buffer swap.
-            buffer.duration = frameSequenceState.a(index, buffer.bitmap, index - 2);
+            buffer.duration = frameSequenceState.getFrame(index, buffer.bitmap, index - 2);
             buffer.index = index;
             buffer.state = FrameState.READY;
             return true;

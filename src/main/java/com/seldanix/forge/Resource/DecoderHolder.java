@@ -111,7 +111,7 @@ public abstract class DecoderHolder extends ResourceHolder
 
     @Override
     public void startDecode() {
-        state = createState2();
+        state = createState();
         if (isRemote()) {
             startLoad();
         } else {

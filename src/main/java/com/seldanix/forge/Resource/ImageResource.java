@@ -55,11 +55,11 @@ public class ImageResource extends DecoderHolder {
         int memoryUsage = 0;
         // Releases a decoded bitmap not yet applied first, otherwise the applied one, and reports
         // the freed bytes to the cache limiter.
-        Bitmap storedBitmap = state4.bitmap;
+        Bitmap storedBitmap = bitmapState.bitmap;
         if (storedBitmap != null) {
             memoryUsage = storedBitmap.getByteCount();
-            state4.bitmap.recycle();
-            state4.bitmap = null;
+            bitmapState.bitmap.recycle();
+            bitmapState.bitmap = null;
         }
         else if (bitmap != null) {
             memoryUsage = bitmap.getByteCount();
@@ -67,7 +67,7 @@ public class ImageResource extends DecoderHolder {
             bitmap = null;
         }
         callback.releaseBytes(memoryUsage, 0);
-        TileRegionDecoder regionDecoder = state4.tiles;
+        TileRegionDecoder regionDecoder = bitmapState.tiles;
         if (regionDecoder != null) {
             regionDecoder.releaseWhenIdle();
         }
@@ -149,17 +149,17 @@ public class ImageResource extends DecoderHolder {
         public TileRegionDecoder tiles = null;
     }
 
-    private BitmapState state4;
+    private BitmapState bitmapState;
     @Override
-    protected BitmapState createState2() {
-        state4 = new BitmapState();
-        return state4;
+    protected BitmapState createState() {
+        bitmapState = new BitmapState();
+        return bitmapState;
     }
 
     @Override
     protected void onDecoded(ResourceHolder.ResourceResult result) {
         BitmapResult finalResult = (BitmapResult) result;
-        BitmapState targetState = state4;
+        BitmapState targetState = bitmapState;
         Bitmap bitmap = finalResult.bitmap;
         targetState.bitmap = bitmap;
         targetState.width = finalResult.width;
@@ -313,7 +313,7 @@ public class ImageResource extends DecoderHolder {
 
     public Bitmap decodeRegion(double x, double y, int width, int height, int sampleSize, BitmapTarget tile,
             Bitmap.Config config) {
-        return state4.tiles.decodeTile(x, y, width, height, sampleSize, tile, config);
+        return bitmapState.tiles.decodeTile(x, y, width, height, sampleSize, tile, config);
     }
 
     @Override

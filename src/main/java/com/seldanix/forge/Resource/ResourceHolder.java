@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Base class for a resource decoded off the main thread. state is created by createState2 in
+ * Base class for a resource decoded off the main thread. state is created by createState in
  * startDecode and acts as the monitor for status and cancellation.
  */
 public abstract class ResourceHolder
@@ -177,7 +177,7 @@ public abstract class ResourceHolder
         paused = false;
     }
 
-    protected abstract DecodeState createState2();
+    protected abstract DecodeState createState();
 
     protected abstract void applyState(DecodeState state);
 

@@ -39,7 +39,7 @@ public class StaticImageHolder extends DecoderHolder {
     }
 
     @Override
-    protected DecodeState createState2() {
+    protected DecodeState createState() {
         return new DecodeState();
     }
 

@@ -91,7 +91,7 @@ public class TileResource extends ResourceHolder {
     }
 
     @Override
-    protected ResourceHolder.DecodeState createState2() {
+    protected ResourceHolder.DecodeState createState() {
         return new TileState();
     }
 
@@ -110,7 +110,7 @@ public class TileResource extends ResourceHolder {
 
     @Override
     public void startDecode() {
-        state = createState2();
+        state = createState();
         postTask(() -> {
             prepare();
             if (isCancelled()) {

@@ -98,19 +98,19 @@ public class ZipEntryResource extends DecoderHolder {
         public byte[] data;
     }
 
-    private ByteArrayState state3;
+    private ByteArrayState byteArrayState;
     @Override
-    protected ResourceHolder.DecodeState createState2() {
-        state3 = new ByteArrayState();
-        return state3;
+    protected ResourceHolder.DecodeState createState() {
+        byteArrayState = new ByteArrayState();
+        return byteArrayState;
     }
 
     @Override
     protected void onDecoded(ResourceHolder.ResourceResult result) {
         ByteArrayResult finalResult = (ByteArrayResult) result;
-        // Stores into the state made by createState2, so createState2 must run before a result is
+        // Stores into the state made by createState, so createState must run before a result is
         // delivered.
-        state3.data = finalResult.data;
+        byteArrayState.data = finalResult.data;
     }
 
     @Override
