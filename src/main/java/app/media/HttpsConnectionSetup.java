@@ -18,7 +18,7 @@ public class HttpsConnectionSetup {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, null);
-            connection.setSSLSocketFactory2(sslContext.getSocketFactory());
+            connection.setSSLSocketFactory(sslContext.getSocketFactory());
             connection.setDefaultHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (GeneralSecurityException e) {
             Log.e("JSI", "Failed to set up https", e);

@@ -278,7 +278,7 @@ public class UrlClient {
             JSIURLConnection conn = null;
             try {
                 conn = JSIPlugin.openConnection(url);
-                conn.setRequestMethod2(request.method);
+                conn.setRequestMethod(request.method);
                 conn.setRequestProperty("Accept-Encoding", "identity");
 		JSONObject headers = new JSONObject(request.headers != null ? request.headers : "{}");
 		Iterator<String> it = headers.keys();
@@ -318,14 +318,14 @@ public class UrlClient {
                 }
             } finally {
                 if (conn != null) {
-                    conn.disconnect2();
+                    conn.disconnect();
                 }
             }
         }
 
         private void sendRequest(JSIURLConnection conn, Request request, Response response)
             throws IOException, AbortException, JSONException {
-            conn.setInstanceFollowRedirects2(false);	//手工进行redirect
+            conn.setInstanceFollowRedirects(false);	//手工进行redirect
             conn.setDoInput(true);
 
             String method = conn.getRequestMethod();

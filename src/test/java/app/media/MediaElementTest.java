@@ -69,7 +69,7 @@ public class MediaElementTest {
         context.setContext(app);
         pageView = new FrameLayout(app);
         context.setView(pageView, 1);
-        context.setMediaRenderer(new DownloadManagerProxy(app));
+        context.setDownloadManager(new DownloadManagerProxy(app));
     }
 
     private Object extra(long obj) {

@@ -22,7 +22,7 @@ import app.media.MediaView;
 
 public class JSIEnhanceContext extends JSIExtraAdvance {
     JSIEngineContext engineContext;
-    DownloadManagerProxy mediaRenderer;
+    DownloadManagerProxy downloadManager;
     JSIIntfManager interfaceManager;
     JSIMessageSubject messageSubject;
     FrameLayout view = null;
@@ -38,8 +38,8 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     private Method exceptionMethod = null;
     private Object exceptionListener = null;
 
-    public void setMediaRenderer(DownloadManagerProxy renderer) { this.mediaRenderer = renderer; }
-    public DownloadManagerProxy getMediaRenderer() { return this.mediaRenderer; }
+    public void setDownloadManager(DownloadManagerProxy downloadManager) { this.downloadManager = downloadManager; }
+    public DownloadManagerProxy getDownloadManager() { return this.downloadManager; }
     public JSIIntfManager getInterfaceManager() { return this.interfaceManager; }
     public JSIMessageSubject getMessageSubject() { return this.messageSubject; }
 

@@ -62,11 +62,11 @@ public class JSIMedia extends JSIExtraAdvance {
         if (this.soundOnly) {
             if (this.playerType.equals("AudioTrack")) {
                 AudioTrackPlayer.EventCallback emitter = this::sendEvent;
-                this.player = new AudioTrackPlayer(this.context.getContext(), this.context.getMediaRenderer(), emitter);
+                this.player = new AudioTrackPlayer(this.context.getContext(), this.context.getDownloadManager(), emitter);
                 this.mediaHandle = ObjectRegistry.register(player);
             } else {
                 AudioMediaPlayer.EventCallback emitter = this::sendEvent;
-                this.player = new AudioMediaPlayer(this.context.getContext(), this.context.getMediaRenderer(), emitter);
+                this.player = new AudioMediaPlayer(this.context.getContext(), this.context.getDownloadManager(), emitter);
                 this.mediaHandle = ObjectRegistry.register(player);
             }
         } else {

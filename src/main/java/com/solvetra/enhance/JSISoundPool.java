@@ -120,7 +120,7 @@ public class JSISoundPool extends JSIExtraAdvance {
         // nothing.
         mainHandler.post(() -> {
             jsContext = (JSIEnhanceContext) params[0];
-            resource = jsContext.getMediaRenderer();
+            resource = jsContext.getDownloadManager();
 
             // params[1] is the first pool argument; 3 and 0 are passed unchanged.
             soundPool = new AudioPool((Integer)params[1], 3, 0);

@@ -54,7 +54,7 @@ public class JsCoreHandler {
     }
 
     /**
-     * Blocks until the loop posted by loop2 finishes cleanup; returns at once if no loop is
+     * Blocks until the loop posted by loop finishes cleanup; returns at once if no loop is
      * running.
      */
     public void waitLoopExited() {
@@ -158,7 +158,7 @@ public class JsCoreHandler {
     }
 
     /**
-     * The methods are saved so loop2 can later call cleanup with the same argument after the loop
+     * The methods are saved so loop can later call cleanup with the same argument after the loop
      * exits.
      */
     public void injectMethods(Method instance, Method cleanup, int arg, final int flags) {
@@ -211,7 +211,7 @@ public class JsCoreHandler {
      * Must be called on the main thread; the loop itself runs on the JS thread, which is blocked
      * until engine.loop returns.
      */
-    public void loop2(final Runnable startup, final int flags) {
+    public void loop(final Runnable startup, final int flags) {
         if(Looper.getMainLooper() != Looper.myLooper()) {
             Log.e("JSIHelper", "Error: loop() only run on main-thread");
             return;

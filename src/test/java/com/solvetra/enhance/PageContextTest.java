@@ -101,7 +101,7 @@ public class PageContextTest {
             handler.evaluate("global.__JsViewIdToken=5");
             handler.evaluateFile(bundle);
             Thread.sleep(50); // the view does slower work before it starts the loop
-            handler.loop2(null, 0);
+            handler.loop(null, 0);
             long context = contexts[round] = awaitNewContext(before);
             long end = System.currentTimeMillis() + 10000;
             while (!NativeHost.inLoop(context) && System.currentTimeMillis() < end) Thread.sleep(5);

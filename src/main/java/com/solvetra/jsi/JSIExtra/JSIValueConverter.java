@@ -22,7 +22,7 @@ public abstract class JSIValueConverter {
         return true;
     }
 
-    public static void configure(Context x, String y, String z) {
+    public static void configure(Context context, String localePath, String assetsPath) {
     }
 
     /**

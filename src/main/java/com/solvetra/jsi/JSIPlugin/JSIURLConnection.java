@@ -194,7 +194,7 @@ public class JSIURLConnection {
         return  ((HttpURLConnection) connection).getRequestMethod();
     }
 
-    public void setRequestMethod2(String method) throws ProtocolException {
+    public void setRequestMethod(String method) throws ProtocolException {
         if (!(connection instanceof HttpURLConnection)) {
             Log.w("JSIURLConnection", "Failed to call JSIURLConnection.setRequestMethod(), delegate is not HttpURLConnection.");
             return;
@@ -202,7 +202,7 @@ public class JSIURLConnection {
         ( (HttpURLConnection)connection).setRequestMethod(method);
     }
 
-    public void setInstanceFollowRedirects2(boolean followRedirects) {
+    public void setInstanceFollowRedirects(boolean followRedirects) {
         if (!(connection instanceof HttpURLConnection)) {
             Log.w("JSIURLConnection", "Failed to call JSIURLConnection.setInstanceFollowRedirects(), delegate is not HttpURLConnection.");
             return;
@@ -219,7 +219,7 @@ public class JSIURLConnection {
         HttpsURLConnection.setDefaultHostnameVerifier(v);
     }
 
-    public void setSSLSocketFactory2(SSLSocketFactory v) {
+    public void setSSLSocketFactory(SSLSocketFactory v) {
         if (!(connection instanceof HttpsURLConnection)) {
             Log.w("JSIURLConnection", "Failed to call JSIURLConnection.setSSLSocketFactory(), delegate is not HttpsURLConnection.");
             return;
@@ -227,7 +227,7 @@ public class JSIURLConnection {
         ((HttpsURLConnection) connection).setSSLSocketFactory(v);
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         if (!(connection instanceof HttpURLConnection)) {
             Log.w("JSIURLConnection", "Failed to call JSIURLConnection.disconnect(), delegate is not HttpURLConnection.");
             return;

@@ -270,7 +270,7 @@ public class AuthManager {
         Log.d("TestDebug", "" + businessCode + " " + customerSign + " " + deviceType + " " + osVersion);
         if (!ready) startWorker();
         workerHandler.post(() -> {
-            NetworkHelper.callWhenNetworkConnected2(() -> {
+            NetworkHelper.callWhenNetworkConnected(() -> {
                 WorldTimeClock.waitForTime(timeoutMs);
                 if (WorldTimeClock.getWorldTime() == 0) return;
 

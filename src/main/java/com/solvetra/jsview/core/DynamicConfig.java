@@ -7,25 +7,25 @@ import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 import com.solvetra.jsview.core.internal.JsViewSession;
 
 public class DynamicConfig extends JSIExtraAdvance {
-    private JsViewSession coreBridge;
+    private JsViewSession session;
 
-    public void setBridge(JsViewSession b) {
-        coreBridge = b;
+    public void setSession(JsViewSession session) {
+        this.session = session;
     }
 
     @JavascriptInterface
     public void addKeysMap(String code) {
-        coreBridge.getCore().jsKeyCode().addKeyMap(code);
+        session.getCore().keyDispatcher().addKeyMap(code);
     }
 
     @JavascriptInterface
     public void removeKeyMap(int code) {
-        coreBridge.getCore().jsKeyCode().removeKeyMap(code);
+        session.getCore().keyDispatcher().removeKeyMap(code);
     }
 
     @JavascriptInterface
     public void setDataDomain(String url) {
-        coreBridge.setPageUrl(url);
+        session.setPageUrl(url);
     }
 
     @CalledByReflect

@@ -557,7 +557,7 @@ public class JsViewCore extends FrameLayout {
      * 获取jsKeyCode
      * 
      */
-    public JsKeyDispatcher jsKeyCode() {
+    public JsKeyDispatcher keyDispatcher() {
         return mKeyDispatcher;
     }
     
@@ -737,7 +737,7 @@ public class JsViewCore extends FrameLayout {
         Log.d("JsViewCore", "mediaView use " + (renderViewType == 1 ? "texture" : "surface" ));
         jsiEnhanceContext.setView(surfaceLayer, renderViewType);
         jsiEnhanceContext.setSuspended(mWarmUpMode);
-        jsiEnhanceContext.setMediaRenderer(mDownloadManagerProxy);
+        jsiEnhanceContext.setDownloadManager(mDownloadManagerProxy);
 
         jsiEnhanceContext.setExceptionListener(
                 mOnExceptionListener, mOnExceptionListenerClass);
@@ -1307,7 +1307,7 @@ public class JsViewCore extends FrameLayout {
         	}
         	mStatus = JsViewStatus.STATUS_RUNNING;
         	// once the JS loop is ready, flush scripts queued by evaluateJavascript
-        	mJsContext.loop2(() -> {
+        	mJsContext.loop(() -> {
         		runWhenReadyOnMainThread(() -> {
         			jsReady = true;
         			for (int i = 0; i < pendingTasks.size(); i++) {

@@ -48,7 +48,7 @@ public class DemoTesterUtils extends JSIExtraAdvance {
         }
         
         // Looked up by name through reflection
-        public void a(Bundle infoBundle) {
+        public void onViewChanged(Bundle infoBundle) {
             try {
                 JSONObject infoObj = new JSONObject();
                 infoObj.put("info", infoBundle.toString());
@@ -67,7 +67,7 @@ public class DemoTesterUtils extends JSIExtraAdvance {
             NativeViewListener listener = new NativeViewListener(ackKey, id,
                     eventName, viewCoreRef.get());
             listeners.put(id, listener);
-            Method method = NativeViewListener.class.getMethod("a",
+            Method method = NativeViewListener.class.getMethod("onViewChanged",
                     new Class[] { Bundle.class });
             viewCoreRef.get().addAckEventListener(ViewEventIds.NATIVE_VIEW, ViewEventIds.VIEW_CHANGED, ackKey,
                     listener, method);

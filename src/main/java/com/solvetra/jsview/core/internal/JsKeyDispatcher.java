@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import com.solvetra.enhance.JSIMessageSubject;
 import com.solvetra.jsview.core.UnhandledBackHandler;
 import com.solvetra.jsview.core.internal.JsKeyQueue.KeyDownTask;
-import com.solvetra.jsview.core.internal.JsKeyQueue.KeyEvent2;
+import com.solvetra.jsview.core.internal.JsKeyQueue.JsKeyEvent;
 import com.solvetra.jsview.core.internal.JsKeyQueue.KeyRecord;
 import com.solvetra.jsview.core.internal.JsKeyQueue.KeyUpTask;
 
@@ -358,7 +358,7 @@ public class JsKeyDispatcher {
             javaProcessedKey = true;
         }
 
-        KeyEvent2 jsKeyEvent = new KeyEvent2();
+        JsKeyEvent jsKeyEvent = new JsKeyEvent();
         jsKeyEvent.code = keycode;
         jsKeyEvent.label = testLabel;
         jsKeyEvent.text = testText;

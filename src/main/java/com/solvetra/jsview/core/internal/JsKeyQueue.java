@@ -10,7 +10,7 @@ import java.util.ListIterator;
  * so queue, syncCount and lastDown change only under that lock.
  */
 public class JsKeyQueue {
-	public static class KeyEvent2 {
+	public static class JsKeyEvent {
 		public int code;
 		public String label;
 		public String text;
@@ -35,12 +35,12 @@ public class JsKeyQueue {
 
 
 	class KeyTask {
-		public KeyEvent2 event;
+		public JsKeyEvent event;
 		public boolean down; // or up
 		public long timestamp; // milliseconds
 		public int id;
 		
-		KeyTask(KeyEvent2 e, boolean isDown) {
+		KeyTask(JsKeyEvent e, boolean isDown) {
 			event = e;
 			down = isDown;
 			timestamp = System.currentTimeMillis();
@@ -54,14 +54,14 @@ public class JsKeyQueue {
 	class KeyDownTask extends KeyTask {
 		public int repeatCount = 0;
 		
-		KeyDownTask(KeyEvent2 e, int repeat) {
+		KeyDownTask(JsKeyEvent e, int repeat) {
 			super(e, true);
 			repeatCount = repeat;
 		}		
 	}
 	
 	class KeyUpTask extends KeyTask {
-		KeyUpTask(KeyEvent2 e) {
+		KeyUpTask(JsKeyEvent e) {
 			super(e, false);
 		}
 	}
@@ -134,7 +134,7 @@ public class JsKeyQueue {
 	////////////////////////////////////////////////////////////////////////////////////
 	// public methods
 
-	public synchronized int enqueueDown(KeyEvent2 event, int repeatCount) {
+	public synchronized int enqueueDown(JsKeyEvent event, int repeatCount) {
 		KeyTask task = new KeyDownTask(event, repeatCount);
 		queue.addLast(task);
 		if (event.sync) {
@@ -143,7 +143,7 @@ public class JsKeyQueue {
 		return task.id;
 	}
 	
-	public synchronized int enqueueUp(KeyEvent2 event) {
+	public synchronized int enqueueUp(JsKeyEvent event) {
 		KeyTask task = new KeyUpTask(event);
 		queue.addLast(task);
 		return task.id;
@@ -158,12 +158,11 @@ public class JsKeyQueue {
 		return (KeyUpTask) queue.pollFirst();
 	}
 
-	public synchronized KeyDownTask takeDown(int tidIgnored) {
+	public synchronized KeyDownTask takeDown(int id) {
 		KeyTask task;
 		KeyDownTask lastTask = lastDown;
-		final int passedId = tidIgnored;
 		
-		if (!isIdQueued(passedId, true)) {
+		if (!isIdQueued(id, true)) {
 			return null;
 		}
 
@@ -196,7 +195,7 @@ public class JsKeyQueue {
 			if (task.id == nextDown.id) {
 				// The caller's id must match the chosen down; otherwise nothing is returned,
 				// though tasks ahead of it were already expired.
-				if (nextDown.id != passedId) {
+				if (nextDown.id != id) {
 					return null;
 				}
 				// pass checking

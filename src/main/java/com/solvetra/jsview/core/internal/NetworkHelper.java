@@ -44,14 +44,14 @@ public class NetworkHelper {
         alwaysCallbacks = new ArrayList<>();
         appContext = context;
         refreshStatus();
-        if(!deferRegister) registerReceiver2();
+        if(!deferRegister) registerReceiver();
     }
 
     public static boolean isConnected() {
         return instance.hasConnection();
     }
 
-    public static void registerConnectedCallback2(Runnable callback, boolean allowMobile) {
+    public static void registerConnectedCallback(Runnable callback, boolean allowMobile) {
         if(instance == null) {
             Log.e("CoreNetHelper", "NOT inited on register");
             return;
@@ -90,7 +90,7 @@ public class NetworkHelper {
     }
 
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
         if(receiver != null) {
             Log.i("CoreNetHelper", "registerReceiver(): already registered");
             return;
@@ -164,7 +164,7 @@ public class NetworkHelper {
         return instance.networkType;
     }
 
-    public static void callWhenNetworkConnected2(Runnable callback) {
+    public static void callWhenNetworkConnected(Runnable callback) {
         callWhenNetworkConnectedOrMobile(callback, false);
     }
 
@@ -185,7 +185,7 @@ public class NetworkHelper {
         deferRegister = false;
         if(instance != null) {
             instance.refreshStatus();
-            instance.registerReceiver2();
+            instance.registerReceiver();
         }
     }
 
@@ -194,7 +194,7 @@ public class NetworkHelper {
             Log.e("CoreNetHelper", "callWhenNetworkConnected(): callback is NULL");
             return;
         }
-        registerConnectedCallback2(callback, allowMobile);
+        registerConnectedCallback(callback, allowMobile);
     }
 
     private boolean hasConnection() {

@@ -389,7 +389,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 			DynamicConfig config, JSIExtraTimer timer) {
 		host = JsViewSession.getSession(hostId);
 		FrameLayout view = host.getCore();
-		config.setBridge(host);
+		config.setSession(host);
 		enhance.setContext(view.getContext());
 		host.getCore().setJSIEnhanceContext(enhance);
 		host.getCore().setJSITimer(timer.getTimer());
@@ -444,7 +444,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 	@JavascriptInterface
 	public void simKey(int code, int state) {
 		mainHandler.post(() -> {
-			host.getCore().jsKeyCode().simulateKey(code, state);
+			host.getCore().keyDispatcher().simulateKey(code, state);
 		});
 	}
 
