@@ -91,10 +91,10 @@ public class AsyncSQLiteDB {
 
 
     /**
-     * Opening runs on the worker thread, so open2 returns at once and the callback reports the
+     * Opening runs on the worker thread, so open returns at once and the callback reports the
      * outcome later.
      */
-    public void open2(final String name, final int version,
+    public void open(final String name, final int version,
                              final StringArrayCallback callback) {
 
         handler.post(new Runnable() {
@@ -112,7 +112,7 @@ public class AsyncSQLiteDB {
      * The close is queued behind earlier posts, and quitSafely lets already queued work finish
      * first; after handler is set to null, any later call that posts throws NullPointerException.
      */
-    public void close2() {
+    public void close() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -131,7 +131,7 @@ public class AsyncSQLiteDB {
 
     /**
      * Drops queued operations that have not started yet, then deletes the file on the caller's
-     * thread while holding the lock that open2 also takes.
+     * thread while holding the lock that open also takes.
      */
     public int deleteDatabase(String name) {
         handler.removeCallbacksAndMessages(null);

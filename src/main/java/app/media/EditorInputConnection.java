@@ -21,24 +21,24 @@ public class EditorInputConnection extends BaseInputConnection {
     private int composeStart;
     private int composeEnd;
 
-    private final InputHost v;
+    private final InputHost host;
     private boolean singleLine;
     private int batchDepth = 0;
     private int pendingDeadChar;
 
-    EditorInputConnection(View t, InputHost v, int ss, int se, EditorInfo outAttrs) {
-        super(t, true);
+    EditorInputConnection(View view, InputHost host, int selectionStart, int selectionEnd, EditorInfo outAttrs) {
+        super(view, true);
         // -1 matches what getComposingSpanStart returns when there is no span, so an editable with
         // no composing text is not seen as changed.
         selStart = selEnd = composeStart = composeEnd = -1;
-        this.v = v;
-        this.v.attachInputConnection(this);
+        this.host = host;
+        this.host.attachInputConnection(this);
         this.singleLine = true;
         // Keeps the IME inline, without an extract view or fullscreen editor.
         outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
         outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
-        int mode = v.getInputMode();
-        v.getInputFlags();
+        int mode = host.getInputMode();
+        host.getInputFlags();
         if (mode == InputModes.TEXT) {
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_GO;
         } else if ((mode == InputModes.MULTI_LINE) || (mode == InputModes.MULTI_LINE_CAP_SENTENCES)) {
@@ -70,16 +70,16 @@ public class EditorInputConnection extends BaseInputConnection {
         if (mode == InputModes.MULTI_LINE_CAP_SENTENCES) {
             outAttrs.inputType |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         }
-        outAttrs.initialSelStart = ss;
-        outAttrs.initialSelEnd = se;
+        outAttrs.initialSelStart = selectionStart;
+        outAttrs.initialSelEnd = selectionEnd;
         // Seeding the cache with the selection given to the IME means the first notify reports
         // only a real difference.
-        this.selStart = ss;
-        this.selEnd = se;
+        this.selStart = selectionStart;
+        this.selEnd = selectionEnd;
     }
 
     private Editable currentEditable() {
-        return this.v.getEditable();
+        return this.host.getEditable();
     }
 
     /**
@@ -160,7 +160,7 @@ public class EditorInputConnection extends BaseInputConnection {
         }
         super.finishComposingText();
         notifyIfChanged(true);
-        this.v.onComposingFinished(this.selStart, this.selEnd);
+        this.host.onComposingFinished(this.selStart, this.selEnd);
         return true;
     }
 
@@ -183,12 +183,12 @@ public class EditorInputConnection extends BaseInputConnection {
 
     @Override
     public boolean performContextMenuAction(int id) {
-        return this.v.onContextMenuAction(id);
+        return this.host.onContextMenuAction(id);
     }
 
     @Override
     public boolean performEditorAction(int actionCode) {
-        return this.v.onEditorAction(actionCode);
+        return this.host.onEditorAction(actionCode);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class EditorInputConnection extends BaseInputConnection {
         int unicodeChar = event.getUnicodeChar();
         // Anything other than ACTION_DOWN goes straight to the host without touching the text.
         if (action != 0) {
-            this.v.onKeyEvent(event);
+            this.host.onKeyEvent(event);
             return true;
         }
         // KEYCODE_DEL and KEYCODE_FORWARD_DEL remove one character, or one surrogate pair, before
@@ -238,7 +238,7 @@ public class EditorInputConnection extends BaseInputConnection {
             }
         }
         commitChar(unicodeChar);
-        this.v.onKeyEvent(event);
+        this.host.onKeyEvent(event);
         return true;
     }
 
@@ -273,7 +273,7 @@ public class EditorInputConnection extends BaseInputConnection {
         notifyIfChanged(true);
         // The host receives null for an empty region.
         CharSequence cs = end > start ? editable.subSequence(start, end) : null;
-        return this.v.onComposingRegion(cs, start, end);
+        return this.host.onComposingRegion(cs, start, end);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class EditorInputConnection extends BaseInputConnection {
         }
         super.setSelection(start, end);
         notifyIfChanged(true);
-        return this.v.onSetSelection(start, end);
+        return this.host.onSetSelection(start, end);
     }
 
     /**
@@ -312,13 +312,13 @@ public class EditorInputConnection extends BaseInputConnection {
                 && this.composeEnd == composingEnd) {
             return false;
         }
-        this.v.onSelectionUpdate(start, end, composingStart, composingEnd);
+        this.host.onSelectionUpdate(start, end, composingStart, composingEnd);
         this.selStart = start;
         this.selEnd = end;
         this.composeStart = composingStart;
         this.composeEnd = composingEnd;
         if (notifySelection) {
-            return this.v.onSelectionChanged(start, end);
+            return this.host.onSelectionChanged(start, end);
         }
         return false;
     }

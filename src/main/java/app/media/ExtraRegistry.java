@@ -163,7 +163,7 @@ public class ExtraRegistry {
      * Creation runs before the call and removal after it, so onPlatformCreate and
      * onPlatformDestroy themselves reach a live object.
      */
-    public int invoke2(long scope, long thiz, String clazz, String method, Object[] args, AbstractLayer.Extra.Argument rval) {
+    public int invoke(long scope, long thiz, String clazz, String method, Object[] args, AbstractLayer.Extra.Argument rval) {
         int code = 0;
 
         // Create object

@@ -3,16 +3,17 @@ package app.media;
 import android.graphics.Matrix;
 
 /**
- * Scales are relative to a plain stretch over v: FIT_XY's (1, 1) leaves it as is. A zero width or
- * height in either v or d yields Infinity or NaN, since nothing checks for it.
+ * Scales are relative to a plain stretch over the view: FIT_XY's (1, 1) leaves it as is. A zero
+ * width or height in either the view or the content yields Infinity or NaN, since nothing checks
+ * for it.
  */
 public class ScalableMatrixFactory {
-    private Dimensions v;
-    private Dimensions d;
+    private Dimensions viewSize;
+    private Dimensions contentSize;
 
-    public ScalableMatrixFactory(Dimensions v, Dimensions d) {
-        this.v = v;
-        this.d = d;
+    public ScalableMatrixFactory(Dimensions viewSize, Dimensions contentSize) {
+        this.viewSize = viewSize;
+        this.contentSize = contentSize;
     }
 
     private Matrix fitCenterMatrix() {
@@ -21,12 +22,13 @@ public class ScalableMatrixFactory {
 
 
     /**
-     * Scales up so d covers v in both directions. For v 100x100 and d 200x100: fillX 0.5, fillY 1,
-     * scale (2, 1), and the pivot picks which part overflows.
+     * Scales up so the content covers the view in both directions. For a view of 100x100 and
+     * content of 200x100: fillX 0.5, fillY 1, scale (2, 1), and the pivot picks which part
+     * overflows.
      */
     private Matrix cropMatrix(LayoutCallback callback) {
-        float fillX = ((float) this.v.getWidth()) / this.d.getWidth();
-        float fillY = ((float) this.v.getHeight()) / this.d.getHeight();
+        float fillX = ((float) this.viewSize.getWidth()) / this.contentSize.getWidth();
+        float fillY = ((float) this.viewSize.getHeight()) / this.contentSize.getHeight();
         float fillBig = Math.max(fillX, fillY);
         return placedMatrix(fillBig / fillX, fillBig / fillY, callback);
     }
@@ -43,8 +45,8 @@ public class ScalableMatrixFactory {
      * This gives the same matrix as originalMatrix(LEFT_TOP).
      */
     private Matrix noneMatrix() {
-        float normalX = ((float) this.d.getWidth()) / this.v.getWidth();
-        float normalY = ((float) this.d.getHeight()) / this.v.getHeight();
+        float normalX = ((float) this.contentSize.getWidth()) / this.viewSize.getWidth();
+        float normalY = ((float) this.contentSize.getHeight()) / this.viewSize.getHeight();
         return placedMatrix(normalX, normalY, LayoutCallback.LEFT_TOP);
     }
 
@@ -53,26 +55,28 @@ public class ScalableMatrixFactory {
     }
 
     private Matrix originalMatrix(LayoutCallback callback) {
-        // Brings content back to d's own size. For v 100x50 and d 50x50, the scale is (0.5, 1).
-        float normalX = ((float) this.d.getWidth()) / this.v.getWidth();
-        float normalY = ((float) this.d.getHeight()) / this.v.getHeight();
+        // Brings content back to its own size. For a view of 100x50 and content of 50x50, the
+        // scale is (0.5, 1).
+        float normalX = ((float) this.contentSize.getWidth()) / this.viewSize.getWidth();
+        float normalY = ((float) this.contentSize.getHeight()) / this.viewSize.getHeight();
         return placedMatrix(normalX, normalY, callback);
     }
 
     private Matrix fitMatrix(LayoutCallback callback) {
-        // Shrinks one axis so all of d shows inside v. For v 100x100 and d 200x100: fitX 0.5, fitY
-        // 1, scale (1, 0.5).
-        float fitX = ((float) this.v.getWidth()) / this.d.getWidth();
-        float fitY = ((float) this.v.getHeight()) / this.d.getHeight();
+        // Shrinks one axis so all of the content shows inside the view. For a view of 100x100 and
+        // content of 200x100: fitX 0.5, fitY 1, scale (1, 0.5).
+        float fitX = ((float) this.viewSize.getWidth()) / this.contentSize.getWidth();
+        float fitY = ((float) this.viewSize.getHeight()) / this.contentSize.getHeight();
         float fitSmall = Math.min(fitX, fitY);
         return placedMatrix(fitSmall / fitX, fitSmall / fitY, callback);
     }
 
     /**
-     * Keeps the original size when d fits inside v in both directions; otherwise it fits.
+     * Keeps the original size when the content fits inside the view in both directions; otherwise
+     * it fits.
      */
     private Matrix centerInsideMatrix() {
-        return (this.d.getWidth() <= this.v.getWidth() && this.d.getHeight() <= this.v.getHeight()) ? originalMatrix(
+        return (this.contentSize.getWidth() <= this.viewSize.getWidth() && this.contentSize.getHeight() <= this.viewSize.getHeight()) ? originalMatrix(
                 LayoutCallback.CENTER) : fitCenterMatrix();
     }
 
@@ -83,32 +87,32 @@ public class ScalableMatrixFactory {
     }
 
     /**
-     * The pivot is the anchor point on v that stays fixed while scaling. Only the nine position
-     * values are accepted, and any other value throws.
+     * The pivot is the anchor point on the view that stays fixed while scaling. Only the nine
+     * position values are accepted, and any other value throws.
      */
     private Matrix placedMatrix(float scaleX, float scaleY, LayoutCallback callback) {
         switch (callback) {
             case LEFT_TOP:
                 return scaleMatrix(scaleX, scaleY, 0.0f, 0.0f);
             case LEFT_CENTER:
-                return scaleMatrix(scaleX, scaleY, 0.0f, ((float) this.v.getHeight()) / 2.0f);
+                return scaleMatrix(scaleX, scaleY, 0.0f, ((float) this.viewSize.getHeight()) / 2.0f);
             case LEFT_BOTTOM:
-                return scaleMatrix(scaleX, scaleY, 0.0f, (float) this.v.getHeight());
+                return scaleMatrix(scaleX, scaleY, 0.0f, (float) this.viewSize.getHeight());
             case CENTER_TOP:
-                return scaleMatrix(scaleX, scaleY, ((float) this.v.getWidth()) / 2.0f, 0.0f);
+                return scaleMatrix(scaleX, scaleY, ((float) this.viewSize.getWidth()) / 2.0f, 0.0f);
             case CENTER:
-                return scaleMatrix(scaleX, scaleY, ((float) this.v.getWidth()) / 2.0f,
-                        ((float) this.v.getHeight()) / 2.0f);
+                return scaleMatrix(scaleX, scaleY, ((float) this.viewSize.getWidth()) / 2.0f,
+                        ((float) this.viewSize.getHeight()) / 2.0f);
             case CENTER_BOTTOM:
-                return scaleMatrix(scaleX, scaleY, ((float) this.v.getWidth()) / 2.0f,
-                        (float) this.v.getHeight());
+                return scaleMatrix(scaleX, scaleY, ((float) this.viewSize.getWidth()) / 2.0f,
+                        (float) this.viewSize.getHeight());
             case RIGHT_TOP:
-                return scaleMatrix(scaleX, scaleY, (float) this.v.getWidth(), 0.0f);
+                return scaleMatrix(scaleX, scaleY, (float) this.viewSize.getWidth(), 0.0f);
             case RIGHT_CENTER:
-                return scaleMatrix(scaleX, scaleY, (float) this.v.getWidth(),
-                        ((float) this.v.getHeight()) / 2.0f);
+                return scaleMatrix(scaleX, scaleY, (float) this.viewSize.getWidth(),
+                        ((float) this.viewSize.getHeight()) / 2.0f);
             case RIGHT_BOTTOM:
-                return scaleMatrix(scaleX, scaleY, (float) this.v.getWidth(), (float) this.v.getHeight());
+                return scaleMatrix(scaleX, scaleY, (float) this.viewSize.getWidth(), (float) this.viewSize.getHeight());
             default:
                 throw new IllegalArgumentException("Illegal ScalableType");
         }
@@ -117,8 +121,8 @@ public class ScalableMatrixFactory {
     /**
      * Values not listed here return null instead of throwing.
      */
-    public Matrix getMatrix(LayoutCallback t) {
-        switch (t) {
+    public Matrix getMatrix(LayoutCallback type) {
+        switch (type) {
             case NONE:
                 return noneMatrix();
             case FIT_XY:
@@ -177,12 +181,12 @@ public class ScalableMatrixFactory {
     }
 
     private Matrix startInsideMatrix() {
-        return (this.d.getWidth() <= this.v.getWidth() && this.d.getHeight() <= this.v.getHeight()) ? originalMatrix(
+        return (this.contentSize.getWidth() <= this.viewSize.getWidth() && this.contentSize.getHeight() <= this.viewSize.getHeight()) ? originalMatrix(
                 LayoutCallback.LEFT_TOP) : fitLeftTop();
     }
 
     private Matrix endInsideMatrix() {
-        return (this.d.getWidth() <= this.v.getWidth() && this.d.getHeight() <= this.v.getHeight()) ? originalMatrix(
+        return (this.contentSize.getWidth() <= this.viewSize.getWidth() && this.contentSize.getHeight() <= this.viewSize.getHeight()) ? originalMatrix(
                 LayoutCallback.RIGHT_BOTTOM) : fitRightBottom();
     }
 }

@@ -9,10 +9,10 @@ import java.util.List;
 
 public class StringDrawer {
     private static class TextSegment {
-        public TextSegment(String text1, int width1)
+        public TextSegment(String text, int width)
         {
-            text = text1;
-            width = width1;
+            this.text = text;
+            this.width = width;
         }
 
         public String text;

@@ -108,7 +108,7 @@ public class UrlClient {
             callback.onResponse(response);
             return -3;
         }
-        task.start2(request);
+        task.start(request);
         return 0;
     }
     
@@ -234,9 +234,9 @@ public class UrlClient {
             }
         }
 
-        protected abstract void execute(Request request, Response response, int withredirectCountRetry) throws IOException, URISyntaxException, AbortException,JSONException;
+        protected abstract void execute(Request request, Response response, int redirectsLeft) throws IOException, URISyntaxException, AbortException,JSONException;
 
-        public final void start2(final Request request) {
+        public final void start(final Request request) {
             if (!request.async) {
                 runSafely(request);
             } else {
@@ -268,7 +268,7 @@ public class UrlClient {
         }
 
         @Override
-        protected void execute(Request request, Response response, int withredirectCountRetry) throws IOException, AbortException,JSONException {
+        protected void execute(Request request, Response response, int redirectsLeft) throws IOException, AbortException,JSONException {
             URL url = null;
             if (request.encodeUrl) {
                 url = new URL(android.net.Uri.encode(request.url, "@#&=*+-_.,:!?()[]/~'%;$"));
@@ -298,7 +298,7 @@ public class UrlClient {
 		conn.setReadTimeout(request.timeout);
                 sendRequest(conn, request, response);
 		//手工进行redirect
-                if(withredirectCountRetry >=0 && response.statusCode >= 300 && response.statusCode < 400 && response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED){
+                if(redirectsLeft >=0 && response.statusCode >= 300 && response.statusCode < 400 && response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED){
 				
 			JSONObject headersResponse = new JSONObject(response.headers);
 			Iterator<String> itHeaders = headersResponse.keys();
@@ -313,7 +313,7 @@ public class UrlClient {
 			android.util.Log.d("JSI", "HttpTask.doSync(): url has been redirected, retry redirect_url=" + redirect_url);
 			// A relative Location is taken against the URL it answered.
 			request.url = new URL(url, redirect_url).toString();
-			execute(request, response,withredirectCountRetry-1);
+			execute(request, response,redirectsLeft-1);
 			
                 }
             } finally {
@@ -457,7 +457,7 @@ public class UrlClient {
         }
 
         @Override
-        protected void execute(Request request, Response response, int withredirectCountRetry) throws IOException, URISyntaxException {
+        protected void execute(Request request, Response response, int redirectsLeft) throws IOException, URISyntaxException {
             URL url = null;
             url = new URL(request.url);
             java.io.File file = new java.io.File(url.toURI());

@@ -107,7 +107,7 @@ public abstract class AbstractLayer {
 
 		@CalledByNative
 		public static int PlatformDispatch(long nativeContext, long nativeArg, String functionName, String stackInfo, Object[] arguments, Argument argument) {
-			return ExtraRegistry.getInstance().invoke2(nativeContext, nativeArg, functionName, stackInfo, arguments, argument);
+			return ExtraRegistry.getInstance().invoke(nativeContext, nativeArg, functionName, stackInfo, arguments, argument);
 		}
 	}
 }

@@ -145,7 +145,7 @@ public class JSIExtraIDBDatabase extends JSIExtraAdvance {
 		};
 
 		database = new AsyncSQLiteDB(name);
-		database.open2(name, (dbVersion != null) ? (int) dbVersion : -1, strArrayCallback);
+		database.open(name, (dbVersion != null) ? (int) dbVersion : -1, strArrayCallback);
 	}
 
 	@JavascriptInterface
@@ -167,7 +167,7 @@ public class JSIExtraIDBDatabase extends JSIExtraAdvance {
 	public void onPlatformDestroy() {
 		Log.v("JSI", CallerInfo.describe());
 		if(database != null)
-			database.close2();
+			database.close();
 		database = null;
 		super.onPlatformDestroy();
 	}
