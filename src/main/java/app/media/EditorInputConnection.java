@@ -197,7 +197,7 @@ public class EditorInputConnection extends BaseInputConnection {
         int code = event.getKeyCode();
         int unicodeChar = event.getUnicodeChar();
         // Anything other than ACTION_DOWN goes straight to the host without touching the text.
-        if (action != 0) {
+        if (action != KeyEvent.ACTION_DOWN) {
             this.host.onKeyEvent(event);
             return true;
         }

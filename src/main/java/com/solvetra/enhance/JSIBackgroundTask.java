@@ -118,7 +118,7 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
             Object[] arguments = new Object[2];
             arguments[0] = this.timerId;
             arguments[1] = this.repeating;
-            JSIBackgroundTask.this.callFunctionWithMode(callback, arguments, 3);
+            JSIBackgroundTask.this.callFunctionWithMode(callback, arguments, AbstractLayer.Extra.Action.AsyncNowaitCallAndRetain);
 
             // A timer cleared, or a task destroyed, while its callback ran is not scheduled again.
             if (this.repeating && timers.containsKey(this.timerId) && timerHandler != null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
@@ -31,7 +32,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
      */
     int viewType = 2;
     Set<MediaView> renderViews = new HashSet<>();
-    int renderViewVisibility = 0;
+    int renderViewVisibility = View.VISIBLE;
     ArrayList<Runnable> pendingTasks = null;
     Boolean suspended = new Boolean(false);
     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -91,7 +92,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     public void addRenderView(MediaView vp) {
         synchronized (this.renderViews) {
             this.renderViews.add(vp);
-            if (this.renderViewVisibility != 0) vp.setRenderViewVisibility(this.renderViewVisibility);
+            if (this.renderViewVisibility != View.VISIBLE) vp.setRenderViewVisibility(this.renderViewVisibility);
         }
     }
 

@@ -88,7 +88,7 @@ public class JSIMedia extends JSIExtraAdvance {
 
     private void sendEvent(String event, JSONObject params) {
         if (this.callback == null) Log.i("JSIHelper", "JSIMedia.sendEvent() not ready");
-        callFunctionWithMode(this.callback, new String[]{event, params != null ? params.toString() : null}, 3);
+        callFunctionWithMode(this.callback, new String[]{event, params != null ? params.toString() : null}, AbstractLayer.Extra.Action.AsyncNowaitCallAndRetain);
     }
 
     @Override

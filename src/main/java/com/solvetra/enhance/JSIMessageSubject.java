@@ -146,7 +146,7 @@ public class JSIMessageSubject extends JSIExtraAdvance {
             }
         }
         // Runs on the calling thread, with the function read under the lock.
-        callFunctionWithMode(fn, new String[]{key, data}, 3);
+        callFunctionWithMode(fn, new String[]{key, data}, AbstractLayer.Extra.Action.AsyncNowaitCallAndRetain);
     }
 
     /**
@@ -165,7 +165,7 @@ public class JSIMessageSubject extends JSIExtraAdvance {
         }
     	
     	AbstractLayer.Extra.Argument argObj = new AbstractLayer.Extra.Argument(); 
-    	callFunctionWithArgument(fn, new String[]{key, data}, argObj, 11);
+    	callFunctionWithArgument(fn, new String[]{key, data}, argObj, AbstractLayer.Extra.Action.AsyncWaitCallAndRetain);
     	
     	return argObj.data;
     }

@@ -289,7 +289,6 @@ public class ResProvider {
         int id = nextId;
         nextId++;
 
-        final String json = params;
         final TextureEntry entry = new TextureEntry(id);
         textures.put(id, entry);
 
@@ -303,7 +302,7 @@ public class ResProvider {
                         return;
                 }
 
-            Bitmap tmp = buildQRCodeBitmap(json);
+            Bitmap tmp = buildQRCodeBitmap(params);
 
             synchronized(entry.lock) {
                 if(entry.released)
@@ -665,10 +664,6 @@ public class ResProvider {
 
         final AsyncTextEntry entry = new AsyncTextEntry(id);
         asyncTextures.put(id, entry);
-        final byte[] textStr = text;
-        final String[] textStringArray = textArray;
-        final int[] textIntArray = textData;
-        final double[] textDoubleArray = textDouble;
 
         // Same double released check as the grid task; the layout is built outside the lock.
         loaderHandler.post(() -> {
@@ -681,7 +676,7 @@ public class ResProvider {
                     return;
             }
 
-            TextInfo layout = new TextInfo(styleMap, textAttach, new String(textStr), textStringArray, textIntArray, textDoubleArray);
+            TextInfo layout = new TextInfo(styleMap, textAttach, new String(text), textArray, textData, textDouble);
 
             synchronized (entry.lock) {
                 Log.d("ResProvider", "RequestAsyncTextInfo2, load done id:" + id + " removed: " + entry.released);
@@ -770,20 +765,13 @@ public class ResProvider {
         return rt;
     }
 
-    public int createMultLineTextAsync(int hLayout, int nOffsetY, int nHeight, int nStartLine, int nEndLine, double fScale){
+    public int createMultLineTextAsync(int layoutHandle, int offsetY, int height, int startLine, int endLine, double scale){
 
         int id = nextId;
         nextId++;
 
-        final  int layoutHandle = hLayout;
-        final int textureId = id;
-        final  int offsetY = nOffsetY;
-        final int height = nHeight;
-        final int startLine = nStartLine;
-        final int endLine = nEndLine;
-        final double scale = fScale;
-        final TextureEntry entry = new TextureEntry(textureId);
-        textures.put(textureId, entry);
+        final TextureEntry entry = new TextureEntry(id);
+        textures.put(id, entry);
 
         loaderHandler.post(new Runnable() {
             @Override
@@ -800,7 +788,7 @@ public class ResProvider {
                 Bitmap tmp = buildMultLineTextBitmap(layoutHandle, offsetY, height, startLine, endLine, false, scale);
 
                 synchronized (entry.lock) {
-                    Log.d("ResProvider", "RequestAsyncTextTexture, id:" + textureId);
+                    Log.d("ResProvider", "RequestAsyncTextTexture, id:" + id);
                     if(entry.released)
                         return;
 

@@ -42,7 +42,7 @@ public class JSIIntfManager extends JSIExtraAdvance {
 		apiManager.takeConfirmedApis(new JavaApiManager.Callback() {
 			@Override
 			public void onResult(String evalCode) {
-				callFunctionWithMode(function, new String[]{evalCode}, 1);
+				callFunctionWithMode(function, new String[]{evalCode}, AbstractLayer.Extra.Action.AsyncNowaitCallAndRelease);
 			}
 		});
 	}

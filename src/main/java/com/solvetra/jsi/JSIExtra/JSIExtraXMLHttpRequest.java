@@ -65,7 +65,7 @@ public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
             public void onFinish() {
                 // Mode 20 passed with a null argument signals completion to the script side after
                 // any response.
-                callFunctionWithMode(function, null, 20);
+                callFunctionWithMode(function, null, AbstractLayer.Extra.Action.SyncCancleAndRelease);
             }
         };
 
