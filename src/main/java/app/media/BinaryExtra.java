@@ -1,5 +1,8 @@
 package app.media;
 
+import org.java_websocket.enums.Opcode;
+import org.java_websocket.framing.DataFrame;
+
 /**
  * Data frame whose opcode is always BINARY.
  */

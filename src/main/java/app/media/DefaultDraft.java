@@ -1,5 +1,7 @@
 package app.media;
 
+import org.java_websocket.framing.Framedata;
+
 public class DefaultDraft implements WebSocketConnection {
 
 	@Override
@@ -10,13 +12,13 @@ public class DefaultDraft implements WebSocketConnection {
 	}
 
 	@Override
-	public void send(Frame frame) throws ArgumentException {
+	public void send(Framedata frame) throws ArgumentException {
 
 		// Rejects any frame with a reserved bit set, since this connection negotiates no extension
 		// that would define them. Otherwise send does nothing.
-		if (frame.isRsv1() || frame.isRsv2() || frame.isRsv3()) {
+		if (frame.isRSV1() || frame.isRSV2() || frame.isRSV3()) {
 
-			throw new ArgumentException("bad rsv RSV1: " + frame.isRsv1() + " RSV2: " + frame.isRsv2() + " RSV3: " + frame.isRsv3());
+			throw new ArgumentException("bad rsv RSV1: " + frame.isRSV1() + " RSV2: " + frame.isRSV2() + " RSV3: " + frame.isRSV3());
 
 		}
 
@@ -42,12 +44,12 @@ public class DefaultDraft implements WebSocketConnection {
 	}
 
 	@Override
-	public void setMessageHandler(Frame listener) {
+	public void setMessageHandler(Framedata listener) {
 
 	}
 
 	@Override
-	public void setListener(Frame listener) {
+	public void setListener(Framedata listener) {
 
 	}
 

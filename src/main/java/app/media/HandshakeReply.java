@@ -1,30 +1,32 @@
 package app.media;
 
+import org.java_websocket.handshake.HandshakedataImpl1;
+
 /**
- * A HttpMessage implementing the HandshakeResponse interface.
+ * Handshake data implementing the HandshakeResponse interface.
  */
-public class HandshakeReply extends HttpMessage implements Indicator {
+public class HandshakeReply extends HandshakedataImpl1 implements Indicator {
 
 	/**
-	 * statusText holds whatever setLabel last set; it is null until then.
+	 * statusText holds whatever setHttpStatusMessage last set; it is null until then.
 	 */
 	private String statusText;
 
 	@Override
-	public String getLabel() {
+	public String getHttpStatusMessage() {
 		return statusText;
 	}
 
 	/**
-	 * The level is discarded, so no status code is kept.
+	 * The status is discarded, so no status code is kept.
 	 */
 	@Override
-	public void setLevel(short i) {
+	public void setHttpStatus(short i) {
 
 	}
 
 	@Override
-	public void setLabel(String s) {
+	public void setHttpStatusMessage(String s) {
 		statusText = s;
 	}
 }

@@ -6,11 +6,11 @@ import java.util.Iterator;
  * Read-only view of an HTTP message's headers and body.
  */
 public interface HttpHeaders {
-    boolean hasHeader(String key);
+    boolean hasFieldValue(String key);
 
-    String getHeader(String key);
+    String getFieldValue(String key);
 
-    Iterator<String> headerNames();
+    Iterator<String> iterateHttpFields();
 
-    byte[] getBody();
+    byte[] getContent();
 }

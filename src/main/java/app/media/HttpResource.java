@@ -1,27 +1,30 @@
 package app.media;
 
+import org.java_websocket.handshake.ClientHandshakeBuilder;
+import org.java_websocket.handshake.HandshakedataImpl1;
+
 /**
- * A HttpMessage which carries a resource descriptor.
+ * Handshake data which carries a resource descriptor.
  */
-public class HttpResource extends HttpMessage implements ResourceDescriptor {
+public class HttpResource extends HandshakedataImpl1 implements ClientHandshakeBuilder {
 
 	private String resource;
 
 	/**
-	 * "*" is the descriptor until setDescriptor replaces it.
+	 * "*" is the descriptor until setResourceDescriptor replaces it.
 	 */
 	public HttpResource() {
 		resource = "*";
 	}
 
 	@Override
-	public String getDescriptor() {
+	public String getResourceDescriptor() {
 		return resource;
 	}
 
 	@Override
-	public void setDescriptor(String s) {
-		// Null is rejected so getDescriptor never returns null.
+	public void setResourceDescriptor(String s) {
+		// Null is rejected so getResourceDescriptor never returns null.
 		if (s == null) {
 			throw new IllegalArgumentException(
 					"http resource descriptor must not be null");

@@ -1,9 +1,11 @@
 package app.media;
 
+import org.java_websocket.handshake.HandshakeBuilder;
+
 public interface Indicator extends
-        Widget, LabeledItem {
+        HandshakeBuilder, LabeledItem {
 
-    void setLevel(short level);
+    void setHttpStatus(short status);
 
-    void setLabel(String label);
+    void setHttpStatusMessage(String message);
 }

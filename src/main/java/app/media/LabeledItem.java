@@ -1,8 +1,8 @@
 package app.media;
 
 /**
- * Adds a label getter to everything HttpHeaders declares.
+ * Adds the HTTP status message to everything HttpHeaders declares.
  */
 public interface LabeledItem extends HttpHeaders {
-    String getLabel();
+    String getHttpStatusMessage();
 }

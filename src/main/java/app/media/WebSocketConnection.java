@@ -1,15 +1,17 @@
 package app.media;
 
+import org.java_websocket.framing.Framedata;
+
 public interface WebSocketConnection {
     
     WebSocketConnection connect();
-    void send(Frame packet) throws ArgumentException;
+    void send(Framedata packet) throws ArgumentException;
     
     String getUrl();
     String getProtocol();
 
-    void setMessageHandler(Frame message);
-    void setListener(Frame listener);
+    void setMessageHandler(Framedata message);
+    void setListener(Framedata listener);
     
     boolean sendText(String text);
     boolean sendBinary(String base64);

@@ -1,7 +1,0 @@
-package app.media;
-
-public interface ResourceDescriptor {
-    String getDescriptor();
-
-    void setDescriptor(String descriptor);
-}
