@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,9 +81,9 @@ public class JsViewCore extends FrameLayout {
             return "";
         }
     };
-    private static java.lang.reflect.Method s_Invoke;
+    private static Method s_Invoke;
     private static Object s_Target;
-    private static java.lang.reflect.Method mMainThreadRunner;
+    private static Method mMainThreadRunner;
     private JsPromiseManager mPromiseManager;
     private JavaApiManager mApiManager;
     private JavaDynamicApiManager mDynamicApiManager;
@@ -157,7 +158,7 @@ public class JsViewCore extends FrameLayout {
                         // In warm-up mode the timer state set by warmUp() is kept until
                         // warmLoad().
                         if (!mWarmUpMode) {
-                            mTimerController.pauseTimer();
+                            mTimerController.resumeTimer();
                         }
                         if (mCanvas != null) {
                             mCanvas.onResume();
@@ -170,7 +171,7 @@ public class JsViewCore extends FrameLayout {
                     if (mActivity == a) {
                         sendActivityState("onActivityPaused");
                         mJsViewSession.setNetConnected(false);
-                        mTimerController.startTimer();
+                        mTimerController.pauseTimer();
                         if (mCanvas != null) {
                             mCanvas.onPause();
                         }
@@ -217,7 +218,7 @@ public class JsViewCore extends FrameLayout {
     private JsKeyDispatcher mKeyDispatcher;
     private UnhandledBackHandler mUnhandledBackHandler;
 
-    private com.solvetra.enhance.JsCoreHandler mJsContext;
+    private JsCoreHandler mJsContext;
     
     private static int s_NextInstanceId = 9226;
     private static int s_InstanceBaseId = 9226;
@@ -252,7 +253,7 @@ public class JsViewCore extends FrameLayout {
        return sJsViewCoreRevision;
    }
     
-    public static void preload(Context context, java.lang.reflect.Method runnable, String cacheDir, String antLibPath, String forgeLibPath, String rootDir, int nextId) {
+    public static void preload(Context context, Method runnable, String cacheDir, String antLibPath, String forgeLibPath, String rootDir, int nextId) {
         preloadWithAnt(context, runnable, null, cacheDir, antLibPath, forgeLibPath, rootDir, nextId, null);
     }
     
@@ -268,7 +269,7 @@ public class JsViewCore extends FrameLayout {
      * @param antVer           期望的ant版本，为null时同时加载ant库
      * */
     public static boolean preloadWithAnt(Context context,
-            java.lang.reflect.Method runnable, Object obj,
+            Method runnable, Object obj,
             String cacheDir, String antLibPath, String forgeLibPath,
             String rootDir, int nextId, String antVer) {
         // Returns false and sets nothing when the expected ant version differs from the built-in
@@ -464,7 +465,7 @@ public class JsViewCore extends FrameLayout {
     	return mCanvas;
     }
 
-    public com.seldanix.forge.Compontents.CanvasAttachment getCanvasAttach() {
+    public CanvasAttachment getCanvasAttach() {
     	return canvasConfig.canvasAttachment;
     }
     
@@ -554,7 +555,7 @@ public class JsViewCore extends FrameLayout {
     }
     
     /**
-     * 获取jsKeyCode
+     * 获取keyDispatcher
      * 
      */
     public JsKeyDispatcher keyDispatcher() {
@@ -564,7 +565,7 @@ public class JsViewCore extends FrameLayout {
     /**
      * 从URL加载App Config，结果以Bundle为参数通过method回调给target
      * */
-    public void loadAppConfigFromUrl(final String url, final Object target, final java.lang.reflect.Method method) {
+    public void loadAppConfigFromUrl(final String url, final Object target, final Method method) {
         loadRemoteConfig(url, (ret) -> {
             if (target != null && ret != null) {
                 Bundle config = new Bundle();
@@ -667,7 +668,7 @@ public class JsViewCore extends FrameLayout {
     } 
 
     public void screenShot(final Object object,
-            final java.lang.reflect.Method FinishedMethod) {
+            final Method finishedMethod) {
         if (mCanvas != null) {
             mCanvas.setCaptureCallback(new ReadPixelsCallback() {
                 @Override
@@ -675,7 +676,7 @@ public class JsViewCore extends FrameLayout {
                     Log.d("JsViewCore", "screenShot onScreenShotDone");
                     if (object != null) {
                         try {
-                            FinishedMethod.invoke(object, width, height, pixels);
+                            finishedMethod.invoke(object, width, height, pixels);
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
                         } catch (InvocationTargetException e) {
@@ -687,8 +688,8 @@ public class JsViewCore extends FrameLayout {
         }
     }
 
-    public void setAppNameFromJs(String js) {
-       mAppConfigHolder.setAppName(js);
+    public void setAppNameFromJs(String appName) {
+       mAppConfigHolder.setAppName(appName);
     }
 
     public void setAppPublicKeyAndMisc(ArrayList<String> publicKeys, Bundle misc) {
@@ -867,7 +868,7 @@ public class JsViewCore extends FrameLayout {
                     mJsViewSession.setHash(url);
                 }
                 // The timer was paused by warmUp(); this call resumes it.
-                mTimerController.pauseTimer();
+                mTimerController.resumeTimer();
                 createCanvas();
                 if (jSIEnhanceContext != null) {
                     jSIEnhanceContext.setSuspended(false);                
@@ -888,7 +889,7 @@ public class JsViewCore extends FrameLayout {
     public void warmUp(String url) {
         // The flag must be set before loading so createCanvas() skips building the canvas.
         mWarmUpMode = true;
-        mTimerController.startTimer();
+        mTimerController.pauseTimer();
         setVisibility(GONE);
         loadUrlInner(url, null, defaultLoadFlags);
     }
@@ -948,7 +949,7 @@ public class JsViewCore extends FrameLayout {
         FrameLayout frameLayout = new FrameLayout(context);
         WindowManager.LayoutParams lpMid = new WindowManager.LayoutParams();
         lpMid.type = WindowManager.LayoutParams.TYPE_PHONE;
-        lpMid.format = 1;
+        lpMid.format = PixelFormat.RGBA_8888;
         lpMid.width = FrameLayout.LayoutParams.MATCH_PARENT;
         lpMid.height = FrameLayout.LayoutParams.MATCH_PARENT;
         lpMid.gravity = Gravity.RIGHT | Gravity.BOTTOM;
@@ -957,9 +958,9 @@ public class JsViewCore extends FrameLayout {
         // The surface layer is added before the canvas container, so media views are drawn below
         // the canvas.
         this.surfaceLayer = new FrameLayout(context);
-        frameLayout.addView(surfaceLayer, -1, -1);
+        frameLayout.addView(surfaceLayer, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.canvasContainer = new FrameLayout(context);
-        frameLayout.addView(canvasContainer, -1, -1);
+        frameLayout.addView(canvasContainer, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.ackEventDispatcher = new AckEventManager();
         mUnhandledBackHandler = new UnhandledBackHandler();
         ackEventDispatcher.bindHandler(ViewEventIds.BACK_EVENT_TYPE, ViewEventIds.BACK_EVENT_ID,
@@ -1026,7 +1027,7 @@ public class JsViewCore extends FrameLayout {
             String devToolsName = "Jsv-" + android.os.Process.myPid() + "-" + (mInstanceId - s_InstanceBaseId);
             mDevToolsName = devToolsName;
             mJsContext.initContext(mInstanceId, loadFlags, devToolsName, jsContextToken);
-            java.lang.reflect.Method injectJSCore = null,uninjectJSCore = null;
+            Method injectJSCore = null,uninjectJSCore = null;
             try {
                 injectJSCore = NativeBridge.class
                         .getDeclaredMethod(
@@ -1240,7 +1241,7 @@ public class JsViewCore extends FrameLayout {
     }
     
     private synchronized static void initNativeLibraries(Context context,
-			boolean EnableAntV8LibMigrate) {
+			boolean enableAntV8LibMigrate) {
         // Native libraries and global monitors are set up once per process; later calls only log.
         if (sAntLinkDone == false) {                       
         	ForgeInit.init(context);
@@ -1252,7 +1253,7 @@ public class JsViewCore extends FrameLayout {
             }
             // The ant libraries are loaded here only when preloadWithAnt() got no expected ant
             // version.
-            if (EnableAntV8LibMigrate) {
+            if (enableAntV8LibMigrate) {
             	Log.d("JsViewCore", "load ant with version=" + sAntRevision);
                 NativeBridge.loadAntLibrary(context, s_ForgeLibPath, sAntRevision);
                 JsCoreHandler.loadLibrary(context, s_AntLibPath);
@@ -1338,10 +1339,9 @@ public class JsViewCore extends FrameLayout {
     	mCanvas = new ForgeCanvas(this.getContext());
     	canvasConfig.visibility = visibilityState;
     	canvasConfig.activity = mActivity;
-    	ForgeCanvas render = mCanvas;
-    	render.attachOptions(canvasConfig);
-    	canvasContainer.addView(render, -1, -1);
-        mStatsReporter.attachCanvas(render);
+    	mCanvas.attachOptions(canvasConfig);
+    	canvasContainer.addView(mCanvas, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        mStatsReporter.attachCanvas(mCanvas);
         // If focus is already inside this view's parent, focus is requested again so it can move
         // down to the new canvas.
         if (isActivityFocused()) {
@@ -1350,7 +1350,7 @@ public class JsViewCore extends FrameLayout {
             requestFocus();
         }
         ackEventDispatcher.bindHandler(ViewEventIds.CANVAS_EVENT_TYPE,
-        		ViewEventIds.CANVAS_EVENT_ID, render.getSharedViewEventPump());
+        		ViewEventIds.CANVAS_EVENT_ID, mCanvas.getSharedViewEventPump());
         // Tasks queued before the canvas existed run once here in order, then the list is dropped
         // so later calls run immediately.
         if(mPendingCanvasTasks!=null) {
@@ -1376,7 +1376,7 @@ public class JsViewCore extends FrameLayout {
     private TimerController mTimerController = null;
         
     private class TimerController {
-        boolean timerStarted = false;
+        boolean timerPaused = false;
         JsTimer timer = null;
         Object timerLock = new Object();
         
@@ -1388,7 +1388,7 @@ public class JsViewCore extends FrameLayout {
                 this.timer = timer;
                 // A timer set while the page is paused or warming up is paused at once so it
                 // matches the current state.
-                if (timerStarted) {
+                if (timerPaused) {
                     timer.pause();
                 }
             }
@@ -1396,31 +1396,26 @@ public class JsViewCore extends FrameLayout {
         
         public void clearTimer() {
             synchronized(timerLock) {
-                timerStarted = false;
+                timerPaused = false;
                 timer = null;
             }
         }
         
-        /**
-         * These names are reversed against the JsTimer calls: pauseTimer() resumes the JS timer
-         * and clears timerStarted, startTimer() pauses it. Lifecycle callbacks call startTimer()
-         * on pause and pauseTimer() on resume.
-         */
-        public void pauseTimer() {
+        public void resumeTimer() {
             synchronized(timerLock) {
                 if (timer != null) {
                     timer.resume();
                 }
-                timerStarted = false;
+                timerPaused = false;
             }
         }
         
-        public void startTimer() {
+        public void pauseTimer() {
             synchronized(timerLock) {
                 if (timer != null) {
                     timer.pause();
                 }
-                timerStarted = true;
+                timerPaused = true;
             }
         }
     };
@@ -1513,9 +1508,9 @@ public class JsViewCore extends FrameLayout {
     		}
     	}
     	
-    	void setAppName(String str) {
+    	void setAppName(String name) {
     		synchronized(configLock) {
-                appName = str;
+                appName = name;
                 if (publicKeys == null) {
                     requestRemotePublicKey();
                 }
