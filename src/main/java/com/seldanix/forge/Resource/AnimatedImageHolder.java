@@ -56,9 +56,9 @@ public class AnimatedImageHolder extends DecoderHolder {
     private int frameCount = 0;
     private AnimatedDecodeState animatedState;
 
-    public AnimatedImageHolder(AsyncResourceManager mgr, String src, int tk, boolean autoloop, int counter, AsyncResourceManager.HolderCacheLimiter callback)
+    public AnimatedImageHolder(AsyncResourceManager mgr, String src, int tk, boolean autoloop, int counter, AsyncResourceManager.HolderCacheLimiter cacheLimiter)
     {
-        super(mgr, tk, counter, callback);
+        super(mgr, tk, counter, cacheLimiter);
         source = src;
         autoLoop = autoloop;
     }
@@ -265,7 +265,7 @@ public class AnimatedImageHolder extends DecoderHolder {
                 frame.bitmap = null;
             }
         }
-        callback.releaseBytes(size, 1);
+        cacheLimiter.releaseBytes(size, 1);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class AnimatedImageHolder extends DecoderHolder {
     }
 
     @Override
-    public int fillStatus(int indent, int[] data)
+    public int fillStatus(int token, int[] data)
     {
         return 0;
     }
@@ -609,7 +609,7 @@ public class AnimatedImageHolder extends DecoderHolder {
     protected void onDecoded(ResourceResult result) {
         for (int i = 0; i < frames.length; i++) {
             if(frames[i].bitmap != null) {
-                callback.addBytes(frames[i].bitmap.getByteCount(), 1);
+                cacheLimiter.addBytes(frames[i].bitmap.getByteCount(), 1);
             }
         }
     }
@@ -647,14 +647,14 @@ public class AnimatedImageHolder extends DecoderHolder {
     }
 
     /**
-     * opt 0 reads and clears the loop-changed flag, opt 1 reads and clears the finished flag, and
-     * opt 2 reports whether the image is static. Any other value returns -1.
+     * Item 0 reads and clears the loop-changed flag, item 1 reads and clears the finished flag, and
+     * item 2 reports whether the image is static. Any other value returns -1.
      */
     @Override
-    public int queryValue(int indent, int opt) {
+    public int queryValue(int swap, int item) {
         int ret = -1;
 
-        switch(opt) {
+        switch(item) {
             case 0:
                 ret = consumeLoopChanged() ? 1:0;
                 break;

@@ -59,7 +59,7 @@ public class AsyncResourceManager
     private int highPriorityCount = 0;
     private int pressureSwapCount = -1;
     private int lastSwapCount = -1;
-    private long NativeHandle;
+    private long nativeHandle;
     private IntHolder swapCounter = new IntHolder(0);
     private HolderCacheLimiter cacheLimiter = new HolderCacheLimiter(this);
     private ResourceHolder.DecodeThreadPools holderShare;
@@ -78,21 +78,21 @@ public class AsyncResourceManager
         /**
          * Constructs a new limiter.
          *
-         * @param _man The parent resource manager.
+         * @param manager The parent resource manager.
          */
-        public HolderCacheLimiter(AsyncResourceManager _man)
+        public HolderCacheLimiter(AsyncResourceManager manager)
         {
-            manager = _man;
+            this.manager = manager;
         }
 
         /**
          * Sets the water line.
          *
-         * @param gKb The threshold; 0 or less disables the check.
+         * @param kb The threshold; 0 or less disables the check.
          */
-        public void setWaterLine(int gKb)
+        public void setWaterLine(int kb)
         {
-            waterLine = gKb;
+            waterLine = kb;
         }
 
         /**
@@ -211,8 +211,8 @@ public class AsyncResourceManager
                     // type is logged and the command is dropped.
                     JSONObject jObj = new JSONObject(data);
                     int loopTimes = jObj.getInt("LT");
-                    JSONArray loop_info = jObj.getJSONArray("LI");
-                    apHolder.setLoopInfo(loopTimes, loop_info);
+                    JSONArray loopInfo = jObj.getJSONArray("LI");
+                    apHolder.setLoopInfo(loopTimes, loopInfo);
                 } catch (Exception e) {
                     Log.e(TAG, "apic play params error", e);
                 }
@@ -239,9 +239,8 @@ public class AsyncResourceManager
     @CalledByNative
     public String GetCacheFilePath(int hID)
     {
-        StaticImageHolder actuator = (StaticImageHolder)holders.get(hID);
-        String filePath = actuator.getLocalPath();
-        return filePath;
+        StaticImageHolder holder = (StaticImageHolder)holders.get(hID);
+        return holder.getLocalPath();
     }
 
     /**
@@ -349,7 +348,7 @@ public class AsyncResourceManager
      */
     public void Init(long nativeHandle, int width)
     {
-        NativeHandle = nativeHandle;
+        this.nativeHandle = nativeHandle;
         canvas = PlatformHandleBridge.fromHandleTyped(nativeHandle, ForgeCanvas.class);
         context = canvas.getContext();
         downloadManager = canvas.getDownloadManager();
@@ -413,7 +412,7 @@ public class AsyncResourceManager
                     request.put("TextInfoList", jTexts);
                     request.put("TotalSize", totalSize);
                     jInfos.put(request);
-                    NativeBridge.PlatformSendRenderEvent(NativeHandle, 3, jInfos.toString());
+                    NativeBridge.PlatformSendRenderEvent(nativeHandle, 3, jInfos.toString());
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -464,7 +463,6 @@ public class AsyncResourceManager
             holderShare = ResourceHolder.createDecodePools(initPriority);
         }
 
-        int hID = holderInfo[0];
         int swap = holderInfo[4];
 
         // The swap for a request is taken from holderInfo[4]. createHolder also passes that same
@@ -508,8 +506,7 @@ public class AsyncResourceManager
     {
         AnimatedImageHolder apicHolder = (AnimatedImageHolder)holders.get(holderId);
         apicHolder.pause();
-        Bitmap bmp = apicHolder.getCurrentFrame();
-        return bmp;
+        return apicHolder.getCurrentFrame();
     }
 
     /**
@@ -523,8 +520,7 @@ public class AsyncResourceManager
     {
         ZipEntryResource etcHolder = (ZipEntryResource)holders.get(holderId);
         etcHolder.pause();
-        byte[] buf = etcHolder.requestDecoder();
-        return buf;
+        return etcHolder.requestDecoder();
     }
 
     /**
@@ -538,8 +534,7 @@ public class AsyncResourceManager
     {
         ImageResource imageHolder = (ImageResource)holders.get(holderId);
         imageHolder.pause();
-        Bitmap bmp = imageHolder.requestDecoder();
-        return bmp;
+        return imageHolder.requestDecoder();
     }
 
     /**
@@ -821,8 +816,7 @@ public class AsyncResourceManager
         }
         count += timeRange;
         // Strictly less than: exactly timeRange swaps after count is not yet expired.
-        boolean dropResource = count < currentSwap;
-        return dropResource;
+        return count < currentSwap;
     }
 
     /**

@@ -19,9 +19,9 @@ public abstract class DecoderHolder extends ResourceHolder
         File file = null;
     }
 
-    DecoderHolder(AsyncResourceManager mgr, int tk, int cnt, AsyncResourceManager.HolderCacheLimiter callback)
+    DecoderHolder(AsyncResourceManager mgr, int tk, int cnt, AsyncResourceManager.HolderCacheLimiter cacheLimiter)
     {
-        super(mgr, tk, cnt, callback);
+        super(mgr, tk, cnt, cacheLimiter);
     }
 
     protected abstract ResourceResult decodeResource();

@@ -66,7 +66,7 @@ public class ImageResource extends DecoderHolder {
             bitmap.recycle();
             bitmap = null;
         }
-        callback.releaseBytes(memoryUsage, 0);
+        cacheLimiter.releaseBytes(memoryUsage, 0);
         TileRegionDecoder regionDecoder = bitmapState.tiles;
         if (regionDecoder != null) {
             regionDecoder.releaseWhenIdle();
@@ -124,8 +124,8 @@ public class ImageResource extends DecoderHolder {
     }
 
     @Override
-    public int fillStatus(int methodId, int[] status) {
-        int result = super.fillStatus(methodId, status);
+    public int fillStatus(int token, int[] status) {
+        int result = super.fillStatus(token, status);
         // Appends width, height and a tiled flag of 1 or 0 after the base entries, only if all
         // three fit in the array.
         if (status.length >= 3 + result) {
@@ -169,7 +169,7 @@ public class ImageResource extends DecoderHolder {
         if ((targetState.tiles = finalResult.tiles) != null) {
             usesTiles = true;
         } else if (bitmap != null) {
-            callback.addBytes(bitmap.getByteCount(), 0);
+            cacheLimiter.addBytes(bitmap.getByteCount(), 0);
         }
     }
 

@@ -25,16 +25,16 @@ public abstract class ResourceHolder
     protected DecodeState state = null;
     private boolean rendered = false;
     private DecodeThreadPools holderShare;
-    AsyncResourceManager.HolderCacheLimiter callback;
+    AsyncResourceManager.HolderCacheLimiter cacheLimiter;
     boolean paused = false;
 
     public static class PriorityThreadFactory implements ThreadFactory
     {
         private int priority;
 
-        public PriorityThreadFactory(int p)
+        public PriorityThreadFactory(int priority)
         {
-            priority = p;
+            this.priority = priority;
         }
 
         @Override
@@ -69,14 +69,13 @@ public abstract class ResourceHolder
         }
     }
 
-    public ResourceHolder(AsyncResourceManager manager, int token, int cnt, AsyncResourceManager.HolderCacheLimiter callback)
+    public ResourceHolder(AsyncResourceManager manager, int token, int cnt, AsyncResourceManager.HolderCacheLimiter cacheLimiter)
     {
         this.manager = manager;
         holderShare = manager.getHolderShare();
-        manager.getContext();
         this.token = token;
         counter.setValue(cnt);
-        this.callback = callback;
+        this.cacheLimiter = cacheLimiter;
     }
 
     public static Bitmap.Config configFor(int fmt)
@@ -187,18 +186,18 @@ public abstract class ResourceHolder
      */
     public static DecodeThreadPools createDecodePools(int basePriority)
     {
-        int pri1 = Math.min(basePriority + 2, Process.THREAD_PRIORITY_LOWEST);
-        int pri2 = Math.min(basePriority + 3, Process.THREAD_PRIORITY_LOWEST);
+        int primaryPriority = Math.min(basePriority + 2, Process.THREAD_PRIORITY_LOWEST);
+        int secondaryPriority = Math.min(basePriority + 3, Process.THREAD_PRIORITY_LOWEST);
         DecodeThreadPools share = new DecodeThreadPools();
         share.decodeThread = new HandlerThread("DecodeThreadPool");
         share.decodeThread.start();
         share.decodeHandler = new Handler(share.decodeThread.getLooper());
         share.decodeHandler.post(() -> {
-            share.primaryPool = Executors.newFixedThreadPool(2, new PriorityThreadFactory(pri1));
-            share.secondaryPool = Executors.newFixedThreadPool(2, new PriorityThreadFactory(pri2));
+            share.primaryPool = Executors.newFixedThreadPool(2, new PriorityThreadFactory(primaryPriority));
+            share.secondaryPool = Executors.newFixedThreadPool(2, new PriorityThreadFactory(secondaryPriority));
         });
 
-        share.posterThread = new HandlerThread("PosterImageDecoder", pri1);
+        share.posterThread = new HandlerThread("PosterImageDecoder", primaryPriority);
         share.posterThread.start();
         share.posterHandler = new Handler(share.posterThread.getLooper());
         return share;
@@ -256,12 +255,12 @@ public abstract class ResourceHolder
         this.priority = priority;
     }
 
-    public int queryValue(int indent, int opt)
+    public int queryValue(int swap, int item)
     {
         return -1;
     }
 
-    public int fillStatus(int indent, int[] stat)
+    public int fillStatus(int token, int[] stat)
     {
         synchronized (state) {
             if (stat.length > 0) {

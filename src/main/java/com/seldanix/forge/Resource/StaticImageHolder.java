@@ -10,9 +10,9 @@ public class StaticImageHolder extends DecoderHolder {
     protected File localFile = null;
     protected String fileName = null;
 
-    public StaticImageHolder(AsyncResourceManager mgr, int handle, int counter, String url, String fileName, AsyncResourceManager.HolderCacheLimiter callback)
+    public StaticImageHolder(AsyncResourceManager mgr, int handle, int counter, String url, String fileName, AsyncResourceManager.HolderCacheLimiter cacheLimiter)
     {
-        super(mgr, handle, counter, callback);
+        super(mgr, handle, counter, cacheLimiter);
         this.url = url;
         this.fileName = fileName;
 

@@ -136,7 +136,7 @@ public class TileResource extends ResourceHolder {
             Bitmap tile = source.decodeRegion(region.x, region.y, region.width, region.height, region.sampleSize,
                     newTarget, config);
             if (newTarget.bitmap != null) {
-                callback.addBytes(newTarget.bitmap.getByteCount(), 1);
+                cacheLimiter.addBytes(newTarget.bitmap.getByteCount(), 1);
             }
             // Under the state lock, a cancelled decode recycles its target instead of publishing
             // it; status 1 marks a tile, 2 a failure.
@@ -180,7 +180,7 @@ public class TileResource extends ResourceHolder {
                 Bitmap bitmap = source.decodeRegion(region.x, region.y, region.width, region.height, region.sampleSize,
                         target, config);
                 if (target.bitmap != null) {
-                    callback.addBytes(target.bitmap.getByteCount(), 1);
+                    cacheLimiter.addBytes(target.bitmap.getByteCount(), 1);
                 }
                 return bitmap;
             }
@@ -206,7 +206,7 @@ public class TileResource extends ResourceHolder {
 
     private void recycleTarget(ImageResource.BitmapTarget target) {
         if (target != null && target.bitmap != null) {
-            callback.releaseBytes(target.bitmap.getByteCount(), 1);
+            cacheLimiter.releaseBytes(target.bitmap.getByteCount(), 1);
             target.bitmap.recycle();
             target.bitmap = null;
         }

@@ -28,8 +28,8 @@ public class ZipEntryResource extends DecoderHolder {
     }
 
     @Override
-    public int fillStatus(int methodId, int[] status) {
-        return super.fillStatus(methodId, status);
+    public int fillStatus(int token, int[] status) {
+        return super.fillStatus(token, status);
     }
 
     @Override
