@@ -2,6 +2,7 @@ package app.media;
 
 import android.webkit.CookieManager;
 
+import com.solvetra.jsi.AbstractLayer.AbstractLayer;
 import com.solvetra.jsi.JSIPlugin.JSIPlugin;
 import com.solvetra.jsi.JSIPlugin.JSIURLConnection;
 
@@ -86,7 +87,7 @@ public class UrlClient {
 
     public int send(Request request, Callback callback) {
         if (task != null) {
-            return -13;
+            return AbstractLayer.ErrCode.RepetitionError;
         }
         if (request.url.toLowerCase().startsWith("http://") || request.url.toLowerCase().startsWith("https://")) {
             task = new HttpTask(callback);
@@ -97,7 +98,7 @@ public class UrlClient {
                 response.statusCode = 1004;
                 response.reason = "Method Not Allowed";
                 callback.onResponse(response);
-                return -3;
+                return AbstractLayer.ErrCode.BadArguments;
             }
             task = new FileTask(callback);
         } else {
@@ -106,7 +107,7 @@ public class UrlClient {
             response.statusCode = 1003;
             response.reason = "S Not Allowed";
             callback.onResponse(response);
-            return -3;
+            return AbstractLayer.ErrCode.BadArguments;
         }
         task.start(request);
         return 0;
@@ -302,17 +303,17 @@ public class UrlClient {
 				
 			JSONObject headersResponse = new JSONObject(response.headers);
 			Iterator<String> itHeaders = headersResponse.keys();
-			String redirect_url = null;
+			String redirectUrl = null;
 			while ( itHeaders.hasNext() ) {
 			    String key = itHeaders.next();
 			    if(key.equalsIgnoreCase("location")){
-			    	redirect_url = headersResponse.getString(key);
+			    	redirectUrl = headersResponse.getString(key);
 			    	break;
 			    }
 			}
-			android.util.Log.d("JSI", "HttpTask.doSync(): url has been redirected, retry redirect_url=" + redirect_url);
+			android.util.Log.d("JSI", "HttpTask.doSync(): url has been redirected, retry redirect_url=" + redirectUrl);
 			// A relative Location is taken against the URL it answered.
-			request.url = new URL(url, redirect_url).toString();
+			request.url = new URL(url, redirectUrl).toString();
 			execute(request, response,redirectsLeft-1);
 			
                 }
@@ -458,8 +459,7 @@ public class UrlClient {
 
         @Override
         protected void execute(Request request, Response response, int redirectsLeft) throws IOException, URISyntaxException {
-            URL url = null;
-            url = new URL(request.url);
+            URL url = new URL(request.url);
             java.io.File file = new java.io.File(url.toURI());
             FileInputStream is = null;
             try {
