@@ -59,8 +59,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
 	@JavascriptInterface
 	public void cacheRemoteResource(final int taskId, final String url) {
-		DownloadManagerProxy pxy = host.getCore().getDownloadManagerProxy();
-		final FileDownloader downloader = new FileDownloader(pxy);
+		DownloadManagerProxy downloadManager = host.getCore().getDownloadManagerProxy();
+		final FileDownloader downloader = new FileDownloader(downloadManager);
 		synchronized (remoteTasks) {
 			remoteTasks.put(taskId, downloader);
 		}
@@ -294,12 +294,12 @@ public class RuntimeUtils extends JSIExtraAdvance {
 	}
 
 	@JavascriptInterface
-	public void getJsvCachedPathAsync(final int ev, final String url) {
+	public void getJsvCachedPathAsync(final int id, final String url) {
 		new Thread(() -> {
 			final String cachedPath = resolveJsCachePath(url);
 			JSONObject msg = new JSONObject();
 			try {
-				msg.put("id", ev);
+				msg.put("id", id);
 				msg.put("filePath", cachedPath);
 				host.sendMessage("__EvCode", msg.toString());
 			} catch (JSONException e) {
@@ -494,9 +494,9 @@ public class RuntimeUtils extends JSIExtraAdvance {
 			Log.d("RuntimeUtils", "Instance return main-js cache.");
 			return cachedMainPath;
 		}
-		DownloadManagerProxy pxy = host.getCore().getDownloadManagerProxy();
+		DownloadManagerProxy downloadManager = host.getCore().getDownloadManagerProxy();
 		long start = System.currentTimeMillis();
-		final FileDownloader downloader = new FileDownloader(pxy);
+		final FileDownloader downloader = new FileDownloader(downloadManager);
 		downloader.download(url, null,
 				"{\"header\":{\"If-Modified-Since\":\"0\"}}", true, 0);
 		File file = downloader.getResultFile();
@@ -515,8 +515,8 @@ public class RuntimeUtils extends JSIExtraAdvance {
 			int realMD5Pos = 0;
 			JsvHeaderInfo hdResult = null;
 			if (!isMain && !url.contains("chunk.jsv.")) {
-				Pattern md5Patern = Pattern.compile("" + ".*\\.jsv\\.([0-9a-f]*)\\.[0-9a-z]+");
-				Matcher m = md5Patern.matcher(url);
+				Pattern md5Pattern = Pattern.compile(".*\\.jsv\\.([0-9a-f]*)\\.[0-9a-z]+");
+				Matcher m = md5Pattern.matcher(url);
 				if (m.find()) {
 					expectedMD5 = m.group(1);
 				}
