@@ -199,7 +199,7 @@ public class JsKeyDispatcher {
         synchronized(lock) {
             keyMaps.clear();
         }
-        tracker.clear();
+        keyQueue.clear();
         deactivate();
     }
 
@@ -275,17 +275,17 @@ public class JsKeyDispatcher {
     }
 
     public String getKeyUpJson(int keycode) {
-        KeyUpTask e = tracker.pollUp(keycode);
-        if (e != null) {
+        KeyUpTask task = keyQueue.pollUp(keycode);
+        if (task != null) {
             try {
                 JSONObject jsonEvent = new JSONObject();
-                jsonEvent.put("keyCode", e.event.code);
-                jsonEvent.put("key", e.event.label);
-                jsonEvent.put("code", e.event.text);
-                jsonEvent.put("timeStamp", e.timestamp);
+                jsonEvent.put("keyCode", task.event.code);
+                jsonEvent.put("key", task.event.label);
+                jsonEvent.put("code", task.event.text);
+                jsonEvent.put("timeStamp", task.timestamp);
                 return jsonEvent.toString();
-            } catch (JSONException e1) {
-                Log.e(logTag, "Json error of code(up)=" + e.event.code);
+            } catch (JSONException e) {
+                Log.e(logTag, "Json error of code(up)=" + task.event.code);
                 return null;
             }
         }
@@ -294,7 +294,7 @@ public class JsKeyDispatcher {
 
     public void activate() {
         if (!active) {
-            tracker.clear();
+            keyQueue.clear();
             active = true;
         }
     }
@@ -309,41 +309,41 @@ public class JsKeyDispatcher {
         int androidKeycode = event.getKeyCode();
         boolean synced = false;
         int keycode = -1;
-        String testLabel = "";
-        String testText = "";
+        String label = "";
+        String text = "";
         boolean consumed = true;
         String jsonData;
         String eventType;
 
         // check the key mapped or not, if not, fallback to system
-        boolean inked = false;
+        boolean mapped = false;
         try {
             synchronized(lock) {
                 if (keyMaps.syncKeyMap.containsKey(androidKeycode)) {
                     keycode = keyMaps.syncKeyMap.get(androidKeycode);
-                    inked = true;
+                    mapped = true;
                     synced = true;
                 } else if (keyMaps.normalKeyMap.containsKey(androidKeycode)) {
                     keycode = keyMaps.normalKeyMap.get(androidKeycode);
-                    inked = true;
+                    mapped = true;
                     synced = false;
                 }
             }
-            if (!inked) {
+            if (!mapped) {
                 // check in default android key map
                 if (androidKeyMap.containsKey(androidKeycode)) {
                     KeyRecord key = androidKeyMap.get(androidKeycode);
                     keycode = key.code;
-                    testLabel = key.label;
-                    testText = key.text;
-                    inked = true;
+                    label = key.label;
+                    text = key.text;
+                    mapped = true;
                 }
             }
-        } catch (Exception e2) {
-            Log.e(logTag, "Error: mapping exception,", e2);
+        } catch (Exception e) {
+            Log.e(logTag, "Error: mapping exception,", e);
         }
 
-        if (!inked) {
+        if (!mapped) {
             // not mapped, fallback
             Log.d(logTag, androidKeycode + " is not maped to javascript keycode. back it to system");
             return false;
@@ -360,16 +360,16 @@ public class JsKeyDispatcher {
 
         JsKeyEvent jsKeyEvent = new JsKeyEvent();
         jsKeyEvent.code = keycode;
-        jsKeyEvent.label = testLabel;
-        jsKeyEvent.text = testText;
-        jsKeyEvent.sync = (javaProcessedKey && interceptEnabled) ? true : false;
+        jsKeyEvent.label = label;
+        jsKeyEvent.text = text;
+        jsKeyEvent.sync = javaProcessedKey && interceptEnabled;
 
         // post it to js layer
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            jsonData = "" + tracker.enqueueDown(jsKeyEvent, event.getRepeatCount());
+            jsonData = "" + keyQueue.enqueueDown(jsKeyEvent, event.getRepeatCount());
             eventType = "onForgeKeyDown";
         } else {
-            jsonData = "" + tracker.enqueueUp(jsKeyEvent);
+            jsonData = "" + keyQueue.enqueueUp(jsKeyEvent);
             eventType = "onForgeKeyUp";
         }
 
@@ -411,18 +411,18 @@ public class JsKeyDispatcher {
         if (!active) {
             return false;
         }
-        return tracker.hasDown();
+        return keyQueue.hasDown();
     }
 
     public String getKeyDownJson(int keycode) {
-        KeyDownTask task = tracker.takeDown(keycode);
+        KeyDownTask task = keyQueue.takeDown(keycode);
         if (task != null) {
             try {
                 JSONObject jsonEvent = new JSONObject();
                 jsonEvent.put("keyCode", task.event.code);
                 jsonEvent.put("key", task.event.label);
                 jsonEvent.put("code", task.event.text);
-                jsonEvent.put("repeat", (task.repeatCount >= 1) ? true : false);
+                jsonEvent.put("repeat", task.repeatCount >= 1);
                 jsonEvent.put("timeStamp", task.timestamp);
                 return jsonEvent.toString();
             } catch (JSONException e) {
@@ -434,18 +434,18 @@ public class JsKeyDispatcher {
     }
 
     private void loadKeyMap(JSONObject json, boolean isSync) throws JSONException {
-        do {
-            if (json == null) break;
-            HashMap<Integer, Integer> map = (isSync) ? keyMaps.syncKeyMap : keyMaps.normalKeyMap;
-            Iterator<?> entry = json.keys();
-            while (entry.hasNext()) {
-                String k = (String)entry.next();
-                int keycode = Integer.parseInt(k);
-                int mappedKey = json.getInt(k);
-                map.put(keycode, mappedKey);
-                Log.d(logTag, "Enable key map " + keycode + " -> " + mappedKey);
-            }
-        } while (false);
+        if (json == null) {
+            return;
+        }
+        HashMap<Integer, Integer> map = (isSync) ? keyMaps.syncKeyMap : keyMaps.normalKeyMap;
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String k = keys.next();
+            int keycode = Integer.parseInt(k);
+            int mappedKey = json.getInt(k);
+            map.put(keycode, mappedKey);
+            Log.d(logTag, "Enable key map " + keycode + " -> " + mappedKey);
+        }
     }
 
     public void setInterceptEnabled(boolean state) {
@@ -453,9 +453,9 @@ public class JsKeyDispatcher {
     }
 
     // keys/events queue
-    private JsKeyQueue tracker = null;
+    private JsKeyQueue keyQueue = null;
     public JsKeyDispatcher(UnhandledBackHandler fallback) {
         unhandledBackHandler = fallback;
-        tracker = new JsKeyQueue();
+        keyQueue = new JsKeyQueue();
     }
 }
