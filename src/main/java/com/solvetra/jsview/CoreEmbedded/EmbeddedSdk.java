@@ -151,16 +151,16 @@ public class EmbeddedSdk {
      */
     private static V8Info resolveV8Info(Context context) {
         if (v8Info !=null) return v8Info;
-        int r1 = findV8LibRevision(context.getApplicationInfo().nativeLibraryDir);
-        if (r1 != -1) {
+        int appRevision = findV8LibRevision(context.getApplicationInfo().nativeLibraryDir);
+        if (appRevision != -1) {
             v8Info = new V8Info();
-            v8Info.revision = "" + r1;
+            v8Info.revision = "" + appRevision;
             return v8Info;
         }
-        int r2 = findV8LibRevision("/system/lib/");
-        if (r2 != -1) {
+        int systemRevision = findV8LibRevision("/system/lib/");
+        if (systemRevision != -1) {
             v8Info = new V8Info();
-            v8Info.revision = "" + r2;
+            v8Info.revision = "" + systemRevision;
             v8Info.systemLib = true;
             return v8Info;
         }
@@ -169,7 +169,6 @@ public class EmbeddedSdk {
     }
 
     private static int findV8LibRevision(String soDir) {
-        int rev = -1;
         try {
             String[] found = new File(soDir).list(new FilenameFilter() {
                 @Override
@@ -190,6 +189,6 @@ public class EmbeddedSdk {
         } catch (Exception e) {
             Log.e("EmbeddedSdk", "Error:", e);
         }
-        return rev;
+        return -1;
     }
 }
