@@ -666,8 +666,7 @@ public class MediaView
             double ratio = (double)this.parentWidth / (double)this.designWidth;
             measure = value * ratio;
         }
-        int pixel = toPixels(measure);
-        return pixel;
+        return toPixels(measure);
     }
 
     private static int toPixels(double value)

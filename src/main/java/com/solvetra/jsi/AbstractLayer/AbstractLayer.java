@@ -101,8 +101,7 @@ public abstract class AbstractLayer {
 
 		@CalledByNative
 		public static Object PlatformGetJSIExtraByHandle(long nativeContext, long nativeArg) {
-			Object object = ExtraRegistry.getInstance().getExtra(nativeContext, nativeArg);
-			return object;
+			return ExtraRegistry.getInstance().getExtra(nativeContext, nativeArg);
 		}
 
 		@CalledByNative
