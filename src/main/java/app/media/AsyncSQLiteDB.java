@@ -549,8 +549,7 @@ public class AsyncSQLiteDB {
                 // onSuccess with the schemas below.
                 if (v < version) {
                     database.setVersion(version);
-                    String[] tables1 = getTableNames(database);
-                    callback.onSuccessStrings(tables1);
+                    callback.onSuccessStrings(getTableNames(database));
                 }
             }
 

@@ -58,8 +58,7 @@ public class StringDrawer {
                 String t = textString.substring(i, i + 1);
                 // Adding 0.5 before the int cast rounds each character width to the nearest pixel,
                 // e.g. 7.6 becomes 8.
-                double width1 = paint.measureText(t) + 0.5;
-                int iwidth = (int)width1;
+                int iwidth = (int)(paint.measureText(t) + 0.5);
                 text[i] = new TextSegment(t, iwidth);
                 total += iwidth;
                 visible += iwidth > 0 ? 1 : 0;
@@ -69,11 +68,11 @@ public class StringDrawer {
             float gap = visible > 1 ? Math.max(0, (maxwidth - total) / (visible - 1)) : 0;
             for (i = 0; i < len; i++) {
                 String t = text[i].text;
-                int width1 = text[i].width;
+                int width = text[i].width;
 
                 drawWithStroke(t, offsetX, offsetY, canvas, paint,
                         outlineWidth, outlineColor);
-                offsetX += width1 + (width1 > 0 ? gap : 0);
+                offsetX += width + (width > 0 ? gap : 0);
             }
 
         } else {

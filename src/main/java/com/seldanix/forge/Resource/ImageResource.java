@@ -188,11 +188,11 @@ public class ImageResource extends DecoderHolder {
             }
         }
 
-        BitmapResult(boolean success, int width2, int height2, TileRegionDecoder regionDecoder) {
+        BitmapResult(boolean success, int width, int height, TileRegionDecoder regionDecoder) {
             super(success);
             tiles = regionDecoder;
-            width = width2;
-            height = height2;
+            this.width = width;
+            this.height = height;
         }
 
         @Override

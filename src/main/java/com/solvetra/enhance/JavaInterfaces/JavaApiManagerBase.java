@@ -62,14 +62,14 @@ public class JavaApiManagerBase {
 		if (apiOfName == null) {
 			return errorResult("Can't find method" + func_name + ": Function name doesn't exit.");
 		}
-		ApiMethod apiOfName0 = apiOfName.findOverload(paramLen);
-		if (apiOfName0 == null) {
+		ApiMethod overload = apiOfName.findOverload(paramLen);
+		if (overload == null) {
 			return errorResult("Can't find method" + func_name + " with " + paramJson.length() + " params");
 		}
 
-		Object java_intf_Obj = apiOfName0.target.target;
-		Method method = apiOfName0.method;
-		String sig = apiOfName0.signature;
+		Object java_intf_Obj = overload.target.target;
+		Method method = overload.method;
+		String sig = overload.signature;
 
 		// Signature is "<return>_<params>", e.g. int f(String, double) gives "i_Sd"; no parameters
 		// give "i_", so only one part and params stays null.
@@ -92,7 +92,7 @@ public class JavaApiManagerBase {
 							// Upper-case P builds the promise through the target's own JsPromise
 							// class constructor; lower-case p uses this package's JsPromise
 							// directly.
-							params[i] = promiseManager.createWrapPromise(paramJson.getInt(i), apiOfName0.target.promiseConstructor);
+							params[i] = promiseManager.createWrapPromise(paramJson.getInt(i), overload.target.promiseConstructor);
 							break;
 						}
 						case 'p':
