@@ -4,16 +4,16 @@ import java.util.List;
 
 public class TextLine {
 
-    TextBox info;
+    TextBox box;
     List<TextFragment> items;
 
-	public TextLine(List<TextFragment> items, TextBox info, int reserved) {
+	public TextLine(List<TextFragment> items, TextBox box, int reserved) {
         this.items = items;
-        this.info = info;
+        this.box = box;
     }
 
     public TextBox getBox() {
-        return info;
+        return box;
     }
 
     public List<TextFragment> getSegments() {

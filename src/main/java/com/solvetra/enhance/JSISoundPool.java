@@ -21,7 +21,7 @@ import app.media.FileDownloader;
  */
 public class JSISoundPool extends JSIExtraAdvance {
 
-    private DownloadManagerProxy resource;
+    private DownloadManagerProxy downloadManager;
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private AudioPool soundPool;
@@ -120,7 +120,7 @@ public class JSISoundPool extends JSIExtraAdvance {
         // nothing.
         mainHandler.post(() -> {
             jsContext = (JSIEnhanceContext) params[0];
-            resource = jsContext.getDownloadManager();
+            downloadManager = jsContext.getDownloadManager();
 
             // params[1] is the first pool argument; 3 and 0 are passed unchanged.
             soundPool = new AudioPool((Integer)params[1], 3, 0);
@@ -236,7 +236,7 @@ public class JSISoundPool extends JSIExtraAdvance {
     }
 
     private File downloadFile(String source, String extra) {
-        FileDownloader fileDownloader = new FileDownloader(resource);
+        FileDownloader fileDownloader = new FileDownloader(downloadManager);
         fileDownloader.download(source, null, extra, true, 0);
         return fileDownloader.getResultFile();
     }

@@ -24,11 +24,11 @@ public class TextPaintApiRegistrar {
         // registration runs once.
         if (apiManager.containsApi("jPNative_getTextWidth")) return; // 已注册过则跳过
         try {
-            TextPaintJsApi LibApi = new TextPaintJsApi();
-            ApiTarget owner = new ApiTarget(LibApi);
+            TextPaintJsApi api = new TextPaintJsApi();
+            ApiTarget owner = new ApiTarget(api);
             // getMethods() lists only public methods, including inherited ones; only those with
             // @JavascriptInterface become "jPNative_" + method name.
-            for (Method method : LibApi.getClass().getMethods()) {
+            for (Method method : api.getClass().getMethods()) {
                 if (method.isAnnotationPresent(JavascriptInterface.class)) {
                     String subject = "jPNative";
                     apiManager.addMethod(subject + "_" + method.getName(), new ApiMethod(subject, owner, method));

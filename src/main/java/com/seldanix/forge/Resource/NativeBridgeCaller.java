@@ -9,10 +9,10 @@ import app.media.TextLayout;
  * Measures text through the text attach of a shared attach id.
  */
 public class NativeBridgeCaller{
-    TextAttach bridge;
+    TextAttach textAttach;
 
     private NativeBridgeCaller(int attachId) {
-        bridge = SharedAttachManager.getAttach(attachId).getTextAttach();
+        textAttach = SharedAttachManager.getAttach(attachId).getTextAttach();
     }
     public static NativeBridgeCaller create(int attachId) {
         return new NativeBridgeCaller(attachId);
@@ -25,13 +25,13 @@ public class NativeBridgeCaller{
     public int invoke(Object[] arguments, int[] values) {
         String content = (String) arguments[0];
         TextLayout.TextStyle spec = new TextLayout.TextStyle((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
-        return TextLayout.measureWidth(content, spec, bridge);
+        return TextLayout.measureWidth(content, spec, textAttach);
     }
 
     public int[] invokeArray(Object[] arguments, int[] values) {
         String content = (String) arguments[0];
         TextLayout.TextStyle spec = new TextLayout.TextStyle((String) arguments[1], values[0], values[1] == 1, values[2] == 1, false);
-        return TextLayout.getCharWidths(content, spec, bridge);
+        return TextLayout.getCharWidths(content, spec, textAttach);
     }
 
 }
